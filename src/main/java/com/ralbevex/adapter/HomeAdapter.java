@@ -1,0 +1,86 @@
+package com.ralbevex.adapter;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralbevex.bean.Dishes;
+import com.ralbevex.hemaishop.R;
+
+import java.util.List;
+
+/**
+ * Shows one row per Dishes entry: goods name, "price/unit" and, when present, the category.
+ */
+public class HomeAdapter extends RecyclerView.Adapter {
+
+    private final FragmentActivity activity;
+    private final List<Dishes> list;
+
+    /**
+     * The list is kept by reference, so each bind shows whatever the list holds at that moment.
+     */
+    public HomeAdapter(List<Dishes> list, FragmentActivity activity) {
+        this.list = list;
+        this.activity = activity;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View view = inflater.inflate(R.layout.item_fragment_home, parent, false);
+
+        return new MYViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+        MYViewHolder holder1 = (MYViewHolder) holder;
+
+        final Dishes dishes = list.get(position);
+
+        holder1.dishes.setText(dishes.getGname());
+        // Price 12 with unit "kg" is shown as "12/kg".
+        holder1.unit.setText(dishes.getPrice() + "/" + dishes.getUnit());
+
+        // the category is only shown when the server sent a real value
+        if (dishes.getName() == null || dishes.getName().equals("") ||
+                dishes.getName().equals("null")) {
+
+        } else {
+            holder1.category.setText(dishes.getName());
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+
+        // An empty list gives 0, the same value as size().
+        return list.isEmpty() ? 0 : list.size();
+    }
+
+
+    /**
+     * Looks up the three TextViews once for each inflated row.
+     */
+    class MYViewHolder extends RecyclerView.ViewHolder {
+        private final TextView dishes;
+        private final TextView unit;
+        private final TextView category;
+
+        public MYViewHolder(View v) {
+
+            super(v);
+
+            dishes = v.findViewById(R.id.tv_item_fragment_dishes);
+            unit = v.findViewById(R.id.tv_item_fragment_unit);
+            category = v.findViewById(R.id.tv_item_fragment_class);
+        }
+    }
+
+}

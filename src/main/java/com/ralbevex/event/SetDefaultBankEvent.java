@@ -1,0 +1,4 @@
+package com.ralbevex.event;
+
+public class SetDefaultBankEvent {
+}
