@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.ralbevex.bean.Good;
 import com.ralbevex.bean.MonthsOrderBean;
 import com.ralbevex.bean.TodayOrder;
-import com.ralbevex.hemaishop.BaseActivity;
 import com.ralbevex.hemaishop.R;
 import com.ralbevex.view.ShopClassListView;
 
@@ -39,7 +38,7 @@ public class MonthOrderAdapter extends BaseAdapter {
      * The list is kept by reference, so changes the caller makes to it show after the next
      * notifyDataSetChanged.
      */
-    public MonthOrderAdapter(@NonNull ArrayList<MonthsOrderBean> list, BaseActivity context) {
+    public MonthOrderAdapter(@NonNull ArrayList<MonthsOrderBean> list, FragmentActivity context) {
         this.list = list;
         this.context = context;
     }

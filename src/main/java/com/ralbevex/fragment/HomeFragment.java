@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dou361.dialogui.DialogUIUtils;
+import com.google.gson.reflect.TypeToken;
 import com.ralbevex.adapter.HomeAdapter;
-import com.ralbevex.api.ApiCallback;
 import com.ralbevex.api.ApiResponse;
 import com.ralbevex.api.IndexApi;
 import com.ralbevex.bean.Dishes;
@@ -23,11 +23,15 @@ import com.ralbevex.hemaishop.OnLiveActivity;
 import com.ralbevex.hemaishop.R;
 import com.ralbevex.hemaishop.UploadingActivity;
 import com.ralbevex.manager.MerchantManager;
+import com.ralbevex.repository.HMCallback;
+import com.ralbevex.utils.AppExecutors;
 import com.ralbevex.view.CustomDialog;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
+
+import okhttp3.Response;
 
 /**
  * Home tab. It lists all goods and has buttons to open the shop, upload goods and edit the shop.
@@ -152,14 +156,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void getGoods() {
         Merchant merchant = MerchantManager.getInstance().loadMerchant();
         // The whole goods list comes from one call; this screen requests no further pages.
-        IndexApi.getListGoods(merchant, "", 1, 1000, new ApiCallback<GoodsList>() {
+        IndexApi.getListGoods(merchant, 0, "", 1, 1000, new HMCallback() {
             @Override
             public void onFailure(IOException e) {
-                DialogUIUtils.showToast("网络不给力");
+                AppExecutors.getInstance().mainThread(() -> DialogUIUtils.showToast("网络不给力"));
             }
 
             @Override
-            public void onResponse(ApiResponse<GoodsList> response) {
+            public void onResponse(Response httpResponse) {
+                // The raw response arrives on the network thread: it is parsed here and handled on
+                // the main thread.
+                String json;
+                try {
+                    json = httpResponse.body().string();
+                } catch (IOException e) {
+                    json = "";
+                }
+                ApiResponse<GoodsList> response = ApiResponse.parse(json, new TypeToken<GoodsList>() {
+                });
+                AppExecutors.getInstance().mainThread(() -> {
                 // Two checks apply: the transport ret must be 200, then the business code must be
                 // 0. Either failure shows its message and leaves the current list as it is.
                 if (response.getRet() != 200) {
@@ -180,6 +195,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 recycler.setAdapter(adapter);
 
                 adapter.notifyDataSetChanged();
+                });
             }
         });
     }

@@ -186,6 +186,7 @@ public class OrderFragment extends BaseFragment implements
         // Registration here pairs with unregister in onStop, so ShopOpenEvent and ShopCloseEvent
         // update the label only while the fragment is started.
         EventBus.getDefault().register(this);
+        NetworkManager.getInstance().addOnNetworkStatusChangedListener(this);
         // 刷新
         viewModel.getAppointmentOrderCount();
     }
@@ -194,6 +195,7 @@ public class OrderFragment extends BaseFragment implements
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        NetworkManager.getInstance().removeOnNetworkStatusChangedListner(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralbevex.MerchantApplication;
 import com.ralbevex.api.ApiCallback;
 import com.ralbevex.api.ApiResponse;
 import com.ralbevex.api.IndexApi;
@@ -372,6 +373,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 if (response.getData().getInfo().getAndroid() > getVersionCode()) {
+                    MerchantApplication.hasNewVersion = true;
                     showUpdateDialog(response.getData().getInfo().getContent(), response.getData().getInfo().getUrl());
                 }
             }

@@ -16,12 +16,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.reflect.TypeToken;
 import com.ralbevex.api.ApiCallback;
 import com.ralbevex.api.ApiResponse;
 import com.ralbevex.api.IndexApi;
-import com.ralbevex.bean.GoodsClass;
+import com.ralbevex.bean.Category;
 import com.ralbevex.bean.Merchant;
 import com.ralbevex.manager.MerchantManager;
+import com.ralbevex.repository.HMCallback;
 import com.ralbevex.utils.DisplayUtils;
 import com.ralbevex.view.CustomDialog;
 import com.ralbevex.view.LabelsView;
@@ -32,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.Response;
+
 public class UploadingActivity extends BaseActivity implements View.OnClickListener {
     private EditText name;
     private EditText price;
@@ -40,7 +44,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
     private List<String> mMerchandiseCategoryList;
     private List<String> mPriceUnitList;
     private CustomDialog dialog;
-    private List<GoodsClass> mGoodsClassList;
+    private List<Category> mGoodsClassList;
     private Merchant merchant;
 
     @Override
@@ -387,14 +391,14 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void getCategoryList() {
-        IndexApi.getShopClass(merchant, new ApiCallback<List<GoodsClass>>() {
+        IndexApi.getShopClass(merchant, new ApiCallback<List<Category>>() {
             @Override
             public void onFailure(IOException e) {
                 showToast("网络不给力");
             }
 
             @Override
-            public void onResponse(ApiResponse<List<GoodsClass>> apiResponse) {
+            public void onResponse(ApiResponse<List<Category>> apiResponse) {
                 // Every response is checked in two stages: ret must be 200, then the payload code
                 // must be 0. The first failing stage shows its message and stops.
                 if (apiResponse.getRet() != 200) {
@@ -406,7 +410,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                     // entries start out aligned one to one.
                     mGoodsClassList = apiResponse.getData().getInfo();
                     mMerchandiseCategoryList = new ArrayList<>();
-                    for (GoodsClass g : mGoodsClassList) {
+                    for (Category g : mGoodsClassList) {
                         mMerchandiseCategoryList.add(g.getName());
                     }
                     mMerchandiseCategoryView.setLabels(mMerchandiseCategoryList);
@@ -431,7 +435,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     // On success the server returns the new category id as a string in info.
                     int cid = Integer.parseInt(apiResponse.getData().getInfo());
-                    GoodsClass goodsClass = new GoodsClass();
+                    Category goodsClass = new Category();
                     goodsClass.setId(cid);
                     goodsClass.setName(category);
                     mGoodsClassList.add(goodsClass);
@@ -464,19 +468,30 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
         // The selected label indices are used directly as list positions. The category index picks
         // the GoodsClass and the unit index picks the unit string. onClick has already checked
         // that both are non-negative.
-        IndexApi.addGoods(merchant
-                , mGoodsClassList.get(mMerchandiseCategoryView.getCurrentSelectedLabel())
+        IndexApi.addGoods(merchant, ""
+                , String.valueOf(mGoodsClassList.get(mMerchandiseCategoryView.getCurrentSelectedLabel()).getId())
                 , name.getText().toString().trim()
                 , price.getText().toString().trim()
                 , mPriceUnitList.get(mPriceUnitView.getCurrentSelectedLabel())
-                , new ApiCallback<String>() {
+                , new HMCallback() {
                             @Override
                             public void onFailure(IOException e) {
                                 showToast("网络不给力");
                             }
 
                             @Override
-                            public void onResponse(ApiResponse<String> apiResponse) {
+                            public void onResponse(Response response) {
+                                // The raw response arrives on the network thread: it is parsed
+                                // here and handled on the main thread.
+                                String json;
+                                try {
+                                    json = response.body().string();
+                                } catch (IOException e) {
+                                    json = "";
+                                }
+                                ApiResponse<String> apiResponse = ApiResponse.parse(json, new TypeToken<String>() {
+                                });
+                                runOnUiThread(() -> {
                                 if (apiResponse.getRet() != 200) {
                                     showToast(apiResponse.getMsg());
                                 } else if (apiResponse.getData().getCode() != 0) {
@@ -487,6 +502,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                                     dialog = showTwoDialog(UploadingActivity.this, "上传成功", "您的商品上传成功，是否继续上传"
                                             , "继续上传", "结束上传", sureListener, cancleListener);
                                 }
+                                });
                             }
                         });
     }

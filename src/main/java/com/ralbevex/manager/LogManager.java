@@ -35,6 +35,9 @@ public class LogManager {
     private static final String PREFERENCES_NAME = "log";
     private static final String KEY_UUID = "UUID";
     private static final String KEY_LAST_PACK_LOG_DATE = "last-pack-log-date";
+    // Settings in the "log" preferences that point the upload at another FTP server
+    public static final String KEY_FTP_HOST = "ftp-host";
+    public static final String KEY_FTP_PORT = "ftp-port";
     private static final DateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd",
             Locale.getDefault());
 
@@ -203,7 +206,7 @@ public class LogManager {
                 //检查网络是否可用
                 if (!NetworkManager.getInstance().isNetworkAvailable()) { return; }
                 //连接到ftp服务器
-                if (!FTPUtils.ftpConnect("203.0.113.10", "ftpuser", "FTP_PASSWORD", 21)) {
+                if (!FTPUtils.ftpConnect(preferences.getString(KEY_FTP_HOST, "203.0.113.10"), "ftpuser", "FTP_PASSWORD", preferences.getInt(KEY_FTP_PORT, 21))) {
                     Log.w(MERCHANT_TAG, "连接ftp服务器失败");
                     return;
                 }

@@ -1,0 +1,13 @@
+package com.ralbevex.utils;
+
+import android.content.Context;
+
+public class DimenUtils {
+
+    /**
+     * dp to pixels, rounded to the nearest pixel.
+     */
+    public static int dp2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the NetEase IM SDK (com.netease.nimlib.sdk.auth): observers of the online status and of other clients.
+package com.netease.nimlib.sdk.auth;
+
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.StatusCode;
+
+import java.util.List;
+
+public interface AuthServiceObserver {
+
+    void observeOnlineStatus(Observer<StatusCode> observer, boolean register);
+
+    void observeOtherClients(Observer<List<OnlineClient>> observer, boolean register);
+}
