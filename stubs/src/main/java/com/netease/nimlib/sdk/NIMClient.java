@@ -8,9 +8,11 @@ import com.netease.nimlib.sdk.auth.LoginInfo;
 public class NIMClient {
 
     /**
-     * With a complete LoginInfo the account counts as logged in again, as after an automatic login.
+     * Starts as a new process would, with nothing kept from before; with a complete LoginInfo the account
+     * counts as logged in again, as after an automatic login.
      */
     public static void init(Context context, LoginInfo info, SDKOptions options) {
+        NIMHost.reset();
         NIMHost.autoLogin(info);
     }
 

@@ -144,6 +144,18 @@ public final class NIMHost {
         return account;
     }
 
+    static void reset() {
+        statusObservers.clear();
+        clientObservers.clear();
+        messageObservers.clear();
+        notificationObservers.clear();
+        sentMessages.clear();
+        account = null;
+        status = StatusCode.UNLOGIN;
+        parser = null;
+        AVChatManager.getInstance().reset();
+    }
+
     static void autoLogin(LoginInfo info) {
         if (isComplete(info)) {
             account = info.getAccount();

@@ -45,6 +45,18 @@ public class AVChatManager {
         return sInstance;
     }
 
+    /**
+     * Stand-in only: no observers, rooms or call, as in a new process (NIMClient.init).
+     */
+    public void reset() {
+        observers.clear();
+        rooms.clear();
+        currentChatId = 0;
+        speaker = false;
+        microphoneMute = false;
+        rtcEnabled = false;
+    }
+
     public void setSpeaker(boolean on) {
         speaker = on;
     }

@@ -1,0 +1,123 @@
+package com.ralbevex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import backend.ShopServer;
+import com.ralbevex.bean.Merchant;
+import com.ralbevex.hemaishop.SplashActivity;
+import com.ralbevex.manager.MerchantManager;
+import com.ralbevex.utils.UrlUtils;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Shared start for the job tests: the backend stand-in on a free port of 127.0.0.1, the app pointed
+ * at it, and ways to wait for the app's background work and the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestBase {
+
+    /** The seeded, approved merchant (stubs/backend/resources/backend/seed.json). */
+    protected static final String PHONE = "13800000001";
+    protected static final String PASSWORD = "123456";
+
+    protected ShopServer server;
+    protected Application app;
+
+    @Before
+    public void startBackend() {
+        server = ShopServer.start(0);
+        UrlUtils.HOST = "http://127.0.0.1:" + server.port();
+        UrlUtils.update();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the network and disk threads work. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets delayed main-thread work (timers, splash delay) come due. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static String latestToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Waits until the activity starts another screen of the app and returns that intent; system
+     * screens on the way (the permission request) are passed over.
+     */
+    protected static Intent nextStarted(Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
+        return next[0];
+    }
+
+    protected static <T extends Activity> T open(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /**
+     * Logs in as a stored account does at launch: the phone and password are stored, SplashActivity
+     * logs in against the backend and opens the next screen, whose intent is returned.
+     */
+    protected Intent login(String phone, String password) {
+        app.getSharedPreferences("merchant", Context.MODE_PRIVATE).edit()
+                .putString("merchant-json", "{\"phone\":\"" + phone + "\",\"password\":\"" + password + "\"}")
+                .commit();
+        SplashActivity splash = open(SplashActivity.class);
+        idleFor(2000);
+        Intent next = nextStarted(splash);
+        assertNotNull(MerchantManager.getInstance().loadMerchant().getPid());
+        return next;
+    }
+
+    /** The approved seeded merchant, logged in (Room, preferences and IM as after a launch). */
+    protected Merchant loginApproved() {
+        login(PHONE, PASSWORD);
+        return MerchantManager.getInstance().loadMerchant();
+    }
+}
