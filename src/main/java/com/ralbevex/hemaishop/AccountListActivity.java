@@ -63,22 +63,23 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        alipayAdapter = new AccountListAdapter(alipays, this);
+        List<Bank> shown = type ? this.banks : alipays;
+        alipayAdapter = new AccountListAdapter(shown, this);
         plv.setAdapter(alipayAdapter);
         alipayAdapter.notifyDataSetChanged();
 
         // Row actions: "delete" asks for confirmation before deleting, and "select" calls
-        // EditShopBank for that row. The index i refers to alipays.
+        // EditShopBank for that row. The index i refers to the list shown.
         alipayAdapter.setItemOnClickListener((s, view, i) -> {
             if (s.equals("delete")) {
                 // The dialog is kept in a field so deleteAccount can dismiss it after a successful
                 // delete.
                 dialog = showTwoDialog(AccountListActivity.this, "删除账户", "删除后将不可恢复，是否确认删除？", "删除", "取消", v ->
-                        deleteAccount(alipays.get(i).getId()), v -> {
+                        deleteAccount(shown.get(i).getId()), v -> {
                     dialog.dismiss();
                 });
             } else if (s.equals("select")) {
-                EditShopBank(alipays.get(i), "1");
+                EditShopBank(shown.get(i), "1");
             }
         });
 
@@ -297,7 +298,7 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
         if (activity.equals("depositActivity")) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("bank", alipays.get(i - 1));
+            bundle.putSerializable("bank", (type ? banks : alipays).get(i - 1));
             intent.putExtras(bundle);
             // The caller must check for result code 113; the chosen account travels under the key
             // "bank".
