@@ -125,7 +125,7 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
     public void onLivePermissionGranted() {
         LogUtils.d(AVCHAT_TAG, "onLivePermissionGranted 授权成功");
         // The chat is created only after permission is granted, and only if customers are waiting.
-        if (!HMAVChatManager.getInstance().getAvChatCustomers().isEmpty()) {
+        if (HMAVChatManager.getInstance().hasTriggerMessages()) {
             HMAVChatManager.getInstance().createAVChat();
         }
 

@@ -346,6 +346,13 @@ public class HMAVChatManager implements AVChatStateObserver {
     private List<RequestAVChatAttachment> triggerMessages = new ArrayList<>();
 
     /**
+     * 是否有等待语音房间的请求
+     */
+    public boolean hasTriggerMessages() {
+        return !triggerMessages.isEmpty();
+    }
+
+    /**
      * 店内顾客，通过进店和离店来判断
      */
     private List<IMCustomer> inShopCustomers = new ArrayList<>();
