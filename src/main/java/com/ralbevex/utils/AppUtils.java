@@ -1,8 +1,10 @@
 package com.ralbevex.utils;
 
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -10,6 +12,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
+import com.ralbevex.manager.AppManager;
 import com.ralbevex.utils.log.LogUtils;
 
 import java.io.File;
@@ -99,6 +102,16 @@ public class AppUtils {
                     Environment.DIRECTORY_DOWNLOADS, "倪的菜商户端.apk");
             if (downloadManager != null) {
                 downloadId = downloadManager.enqueue(request);
+                // 下载完成后安装：只认最近一次记下的下载id
+                context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context ctx, Intent intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == AppManager.getInstance().getDownloadApkId()) {
+                            ctx.getApplicationContext().unregisterReceiver(this);
+                            installApk(ctx, file);
+                        }
+                    }
+                }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             }
         } catch (IllegalArgumentException | NoClassDefFoundError | SecurityException e) {
             LogUtils.d("[MERCHANT]AppUtils", "下载异常", e);
