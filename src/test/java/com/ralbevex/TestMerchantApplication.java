@@ -18,6 +18,7 @@ import com.ralbevex.repository.ShopManageInfoRepository;
 import com.ralbevex.utils.AppExecutors;
 import com.ralbevex.utils.AudioUtils;
 import com.ralbevex.utils.NetDetectHelper;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -39,6 +40,7 @@ public class TestMerchantApplication extends MerchantApplication {
         for (Class<?> singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(singleton, "sInstance", null);
         }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         MerchantApplication.hasNewVersion = false;
         getSharedPreferences("log", Context.MODE_PRIVATE).edit()
                 .putString(LogManager.KEY_FTP_HOST, "127.0.0.1")

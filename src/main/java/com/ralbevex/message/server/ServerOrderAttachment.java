@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.ralbevex.bean.PushOrder;
 import com.ralbevex.manager.GsonManager;
 import com.ralbevex.message.BaseCustomAttachment;
+import com.ralbevex.message.CustomAttachmentType;
 
 /**
  * @desc  自定义服务端订单消息
@@ -17,8 +18,7 @@ public class ServerOrderAttachment extends BaseCustomAttachment {
     @SerializedName("data")
     private PushOrder pushOrder;   //自定义消息的变量名固定写为data。
     public ServerOrderAttachment() {
-        // Type code 3 is what the base class uses for this order message.
-        super(3);
+        super(CustomAttachmentType.SERVER_ORDER);
     }
 
     @Override
