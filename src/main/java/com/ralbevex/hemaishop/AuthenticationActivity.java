@@ -279,7 +279,8 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         String path= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
         if (resultCode == RESULT_OK) {
             String time=new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));//获取当前时间
-            // This reads back the file saved by createImageFile for the camera result.
+            // This reads back the file saved by createImageFile for the camera result; a gallery
+            // result does not need it.
             String objPath = (String) SharedHelper.get(this, "path", "");
             if(objPath == null){
                 return;
@@ -289,7 +290,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             }catch (FileNotFoundException e){
                 e.printStackTrace();
             }
-            if (bm == null){
+            if (bm == null && (requestCode == SELECT_IMAGE_RESULT_CODE_SHOP || requestCode == SELECT_IMAGE_RESULT_CODE_CARD)){
                 return;
             }
             if (requestCode == SELECT_IMAGE_RESULT_CODE_SHOP){

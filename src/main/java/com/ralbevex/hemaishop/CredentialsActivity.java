@@ -285,15 +285,15 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
             String fileName = (String) SharedHelper.get(this, "path", "");
             if (fileName == null) return;
             Bitmap bitmap;
-            // The camera output is decoded first for every request code, so an unreadable "path"
-            // file returns before any branch runs.
+            // The camera output is decoded first for every request code; an unreadable "path"
+            // file stops a camera result only, a gallery result reads its own file below.
             try (FileInputStream fis = new FileInputStream(fileName)) {
                 bitmap = BitmapFactory.decodeStream(fis);
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
+                bitmap = null;
             }
-            if (bitmap == null) return;
+            if (bitmap == null && (requestCode == SELECT_IMAGE_RESULT_CODE_PERMIT || requestCode == SELECT_IMAGE_RESULT_CODE_FOOD)) return;
             if (requestCode == SELECT_IMAGE_RESULT_CODE_PERMIT) {
                 // 拍摄完后把图片压缩到我们自己的目录
                 String fileResultPath = ImageUtils.compressBitmap(bitmap, path + "/" + nowTime + ".jpg", 55);
