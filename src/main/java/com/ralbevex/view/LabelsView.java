@@ -35,9 +35,11 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
     }
 
     /**
-     * Replaces all labels; the selection is cleared. A null list gives no labels.
+     * Replaces all labels. The selected label stays selected when it is among the new ones (a
+     * reloaded list); otherwise the selection is cleared. A null list gives no labels.
      */
     public void setLabels(List<String> labels) {
+        CharSequence selected = currentSelected >= 0 ? ((TextView) getChildAt(currentSelected)).getText() : null;
         removeAllViews();
         currentSelected = -1;
         if (labels == null) {
@@ -52,6 +54,9 @@ public class LabelsView extends ViewGroup implements View.OnClickListener {
             label.setOnClickListener(this);
             addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             updateLabel(label, false);
+        }
+        if (selected != null) {
+            setCurrentSelect(labels.indexOf(selected.toString()));
         }
     }
 

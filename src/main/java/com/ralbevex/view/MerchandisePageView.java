@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralbevex.bean.Category;
 import com.ralbevex.bean.Merchandise;
+import com.ralbevex.event.GoodsClassLoadedEvent;
 import com.ralbevex.hemaishop.CategoryManagerActivity;
 import com.ralbevex.hemaishop.MerchandiseDetailActivity;
 import com.ralbevex.hemaishop.R;
@@ -28,6 +29,8 @@ import com.ralbevex.utils.AppExecutors;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Two-pane page with categories on the side and the merchandise of the selected category beside
@@ -49,6 +52,8 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
                 categoryList.clear();
                 categoryList.addAll(categories);
                 categoryAdapter.notifyDataSetChanged();
+                // The category page (CategoryPageView) lists the same categories.
+                EventBus.getDefault().post(new GoodsClassLoadedEvent(categories));
 
                 // Auto-loads the first category only while no merchandise is shown yet. This
                 // matches lastSelectedPosition starting at 0. Later category updates leave the
