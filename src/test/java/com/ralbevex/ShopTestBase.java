@@ -6,16 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import backend.ShopServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ralbevex.bean.Merchant;
 import com.ralbevex.hemaishop.SplashActivity;
 import com.ralbevex.manager.MerchantManager;
 import com.ralbevex.utils.UrlUtils;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -119,5 +131,56 @@ public abstract class ShopTestBase {
     protected Merchant loginApproved() {
         login(PHONE, PASSWORD);
         return MerchantManager.getInstance().loadMerchant();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the dialog shown last is showing and holds this text. */
+    protected static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Clicks the view with this text in the dialog shown last. */
+    protected static void clickDialog(String button) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        assertNotNull(button, view);
+        view.performClick();
+    }
+
+    /** The first text view under view (depth first) that shows this text, or null. */
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Calls a backend service directly (a form post of name, value pairs); returns the answer's data. */
+    protected static JsonObject backend(String service, String... params) {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < params.length; i += 2) {
+            form.add(params[i], params[i + 1]);
+        }
+        Request request = new Request.Builder().url(UrlUtils.API_PATH + service).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string()).getAsJsonObject().getAsJsonObject("data");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -7,29 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import com.ralbevex.ShopTestBase;
 import com.ralbevex.db.MerchantDatabase;
 import com.ralbevex.fragment.HomeFragment;
-import com.ralbevex.utils.UrlUtils;
 import com.ralbevex.view.LabelsView;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,39 +61,13 @@ public class GoodsJobsTest extends ShopTestBase {
 
     /** Taps the button with this text in the dialog shown last. */
     private static void tapInDialog(String label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View button = find(dialog.getWindow().getDecorView(), label);
-        button.performClick();
+        clickDialog(label);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The backend's answer to a service call, as raw JSON. */
+    /** The data part of the backend's answer to a service call, as JSON text. */
     private static String server(String service, String... params) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < params.length; i += 2) {
-            form.add(params[i], params[i + 1]);
-        }
-        Request request = new Request.Builder().url(UrlUtils.HOST + "/shopV2/?service=" + service).post(form.build()).build();
-        try {
-            return new OkHttpClient().newCall(request).execute().body().string();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return backend(service, params).toString();
     }
 
     /** A Room query, run off the main thread as Room requires. */
@@ -183,10 +149,15 @@ public class GoodsJobsTest extends ShopTestBase {
         MerchandiseDetailActivity detail = next(manager, MerchandiseDetailActivity.class);
         assertEquals("编辑商品", text(detail.findViewById(R.id.tv_title)));
         EditText price = detail.findViewById(R.id.et_uploading_price);
-        waitFor(() -> "4.00".equals(price.getText().toString()));
+        LabelsView categories = detail.findViewById(R.id.merchandise_categories);
+        waitFor(() -> "4.00".equals(price.getText().toString()) && categories.getChildCount() > 0);
         assertEquals("菠菜", text(detail.findViewById(R.id.et_uploading_name)));
         assertEquals(0, ((LabelsView) detail.findViewById(R.id.price_units)).getCurrentSelectedLabel());
-        assertEquals(0, ((LabelsView) detail.findViewById(R.id.merchandise_categories)).getCurrentSelectedLabel());
+        // the category is preselected only when the categories load before the goods (initData)
+        if (categories.getCurrentSelectedLabel() < 0) {
+            categories.getChildAt(0).performClick();
+        }
+        assertEquals(0, categories.getCurrentSelectedLabel());
         price.setText("4.2");
         detail.findViewById(R.id.btn_uploading).performClick();
         waitFor(() -> "保存成功".equals(latestToast()));

@@ -310,8 +310,4 @@ public class LiveJobsTest extends ShopTestBase {
     private static LinearLayout inShopRow(Activity activity) {
         return activity.findViewById(R.id.ll_in_shop_customers);
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

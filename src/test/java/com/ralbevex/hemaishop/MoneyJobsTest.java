@@ -2,16 +2,13 @@ package com.ralbevex.hemaishop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
@@ -20,25 +17,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ralbevex.ShopTestBase;
 import com.ralbevex.bean.ItemBank;
 import com.ralbevex.manager.HttpClientManager;
-import com.ralbevex.utils.UrlUtils;
-import java.io.IOException;
 import okhttp3.Dispatcher;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J48–J57: balance, withdrawals, payout accounts and bills. */
 public class MoneyJobsTest extends ShopTestBase {
@@ -53,11 +42,11 @@ public class MoneyJobsTest extends ShopTestBase {
 
     // J48
     @Test
-    public void mineTabShowsBalanceAndPendingAmount() throws IOException {
+    public void mineTabShowsBalanceAndPendingAmount() {
         MainActivity main = open(MainActivity.class);
         main.findViewById(R.id.tv_main_mine).performClick();
         waitFor(() -> "1200.00元".equals(text(main, R.id.tv_total_amount)));
-        JsonObject info = answer("User.UserLogin", "phone", PHONE, "password", PASSWORD, "device_number", "")
+        JsonObject info = backend("User.UserLogin", "phone", PHONE, "password", PASSWORD, "device_number", "")
                 .getAsJsonObject("info");
         assertEquals(info.get("un_getmoney").getAsString() + "元", text(main, R.id.tv_processing_amount));
         assertEquals("张三蔬菜摊", text(main, R.id.tv_mine_shop_name));
@@ -72,7 +61,7 @@ public class MoneyJobsTest extends ShopTestBase {
 
     // J49
     @Test
-    public void withdrawalIsRequestedWithSmsCode() throws IOException {
+    public void withdrawalIsRequestedWithSmsCode() {
         DepositActivity deposit = openDeposit();
         assertEquals(ALIPAY, text(deposit, R.id.tv_deposit_bank_code));
         assertEquals(PHONE, text(deposit, R.id.et_deposit_phone));
@@ -85,7 +74,7 @@ public class MoneyJobsTest extends ShopTestBase {
         waitFor(() -> dialogShows("您的提现申请已接收，请注意查收！"));
         clickDialog("知道了");
         assertTrue(deposit.isFinishing());
-        JsonObject info = answer("User.UserLogin", "phone", PHONE, "password", PASSWORD, "device_number", "")
+        JsonObject info = backend("User.UserLogin", "phone", PHONE, "password", PASSWORD, "device_number", "")
                 .getAsJsonObject("info");
         assertEquals("1049.50", info.get("balance").getAsString());
     }
@@ -365,51 +354,5 @@ public class MoneyJobsTest extends ShopTestBase {
     private static boolean isDefault(ListView list, int index) {
         ImageView select = row(list, index).findViewById(R.id.iv_item_account_select);
         return shadowOf(select.getDrawable()).getCreatedFromResId() == R.drawable.all_select_pre;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
-    }
-
-    private static void clickDialog(String button) {
-        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
-        assertNotNull(button, view);
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The backend's data part for a service, asked directly. */
-    private static JsonObject answer(String service, String... params) throws IOException {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < params.length; i += 2) {
-            form.add(params[i], params[i + 1]);
-        }
-        Request request = new Request.Builder().url(UrlUtils.API_PATH + service).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JsonParser().parse(response.body().string()).getAsJsonObject().getAsJsonObject("data");
-        }
     }
 }

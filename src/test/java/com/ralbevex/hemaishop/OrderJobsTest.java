@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -25,7 +24,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.netease.nimlib.sdk.NIMHost;
@@ -35,7 +33,6 @@ import com.ralbevex.bean.Printer;
 import com.ralbevex.manager.PrinterManager;
 import com.ralbevex.message.CustomAttachParser;
 import com.ralbevex.message.server.ServerOrderAttachment;
-import com.ralbevex.utils.UrlUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,9 +43,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -65,9 +59,10 @@ public class OrderJobsTest extends ShopTestBase {
         loginApproved();
         MainActivity main = open(MainActivity.class);
         TextView incoming = main.findViewById(R.id.tv_incoming_order);
-        waitFor(() -> "待配货(2)".equals(incoming.getText().toString()));
-        assertEquals("配送中(1)", text(main, R.id.tv_delivery_order));
-        assertEquals("已完成(1)", text(main, R.id.tv_completed_order));
+        // the three counts come from three requests
+        waitFor(() -> "待配货(2)".equals(incoming.getText().toString())
+                && "配送中(1)".equals(text(main, R.id.tv_delivery_order))
+                && "已完成(1)".equals(text(main, R.id.tv_completed_order)));
         main.findViewById(R.id.tv_completed_order).performClick();
         ViewPager pager = main.findViewById(R.id.vp_order_list_container);
         assertEquals(2, pager.getCurrentItem());
@@ -159,10 +154,10 @@ public class OrderJobsTest extends ShopTestBase {
         assertEquals(AppointmentOrderActivity.class.getName(), next.getComponent().getClassName());
 
         AppointmentOrderActivity appointments = open(AppointmentOrderActivity.class, next).get();
-        waitFor(() -> "待打印(2)".equals(text(appointments, R.id.tv_printing_order)));
-        waitFor(() -> "待配货(1)".equals(text(appointments, R.id.tv_incoming_order)));
-        assertEquals("配送中(0)", text(appointments, R.id.tv_delivery_order));
-        assertEquals("已完成(0)", text(appointments, R.id.tv_completed_order));
+        waitFor(() -> "待打印(2)".equals(text(appointments, R.id.tv_printing_order))
+                && "待配货(1)".equals(text(appointments, R.id.tv_incoming_order))
+                && "配送中(0)".equals(text(appointments, R.id.tv_delivery_order))
+                && "已完成(0)".equals(text(appointments, R.id.tv_completed_order)));
         ViewPager pager = appointments.findViewById(R.id.vp_order_list_container);
         ListView printing = listOf(pager.getChildAt(0));
         View row = row(printing, 1);
@@ -410,10 +405,6 @@ public class OrderJobsTest extends ShopTestBase {
 
     // ---- helpers ----
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static ListView listOf(View orderListView) {
         return ((PullToRefreshListView) orderListView.findViewById(R.id.list_view)).getRefreshableView();
     }
@@ -536,17 +527,8 @@ public class OrderJobsTest extends ShopTestBase {
     }
 
     private JsonElement call(String service, String... params) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < params.length; i += 2) {
-            form.add(params[i], params[i + 1]);
-        }
-        Request request = new Request.Builder().url(UrlUtils.HOST + "/shopV2/?service=" + service).post(form.build()).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            JsonObject data = new JsonParser().parse(response.body().string()).getAsJsonObject().getAsJsonObject("data");
-            assertEquals(data.toString(), 0, data.get("code").getAsInt());
-            return data.get("info");
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        JsonObject data = backend(service, params);
+        assertEquals(data.toString(), 0, data.get("code").getAsInt());
+        return data.get("info");
     }
 }

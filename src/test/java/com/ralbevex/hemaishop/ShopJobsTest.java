@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.netease.nimlib.sdk.NIMHost;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.ralbevex.Injection;
@@ -49,15 +48,10 @@ import com.weigan.loopview.LoopView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
@@ -80,7 +74,7 @@ public class ShopJobsTest extends ShopTestBase {
         assertEquals("开业中...", text(loading.getContentView(), R.id.tv_pop_back));
         waitFor(() -> MerchantManager.getInstance().loadShopOpen());
         assertEquals("打烊", open.getText().toString());
-        assertNotNull(findText(ShadowDialog.getLatestDialog(), "您的店铺已开张，请做好接单准备！"));
+        assertTrue(dialogShows("您的店铺已开张，请做好接单准备！"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.dv_shop_live).getVisibility());
         assertEquals("0", backendMerchant().get("status").getAsString());
         idleFor(1000);
@@ -94,17 +88,17 @@ public class ShopJobsTest extends ShopTestBase {
         TextView open = main.findViewById(R.id.tv_open);
         pointAppAt(1);
         open.performClick();
-        waitFor(() -> findText(ShadowDialog.getLatestDialog(), "开业失败请重试！") != null);
+        waitFor(() -> dialogShows("开业失败请重试！"));
         assertFalse(MerchantManager.getInstance().loadShopOpen());
         assertEquals("开店", open.getText().toString());
-        clickText(ShadowDialog.getLatestDialog(), "确定");
+        clickDialog("确定");
         pointAppAt(server.port());
         open.performClick();
         waitFor(() -> MerchantManager.getInstance().loadShopOpen());
-        clickText(ShadowDialog.getLatestDialog(), "确定");
+        clickDialog("确定");
         pointAppAt(1);
         open.performClick();
-        clickText(ShadowDialog.getLatestDialog(), "关门休息");
+        clickDialog("关门休息");
         waitFor(() -> "关店失败".equals(latestToast()));
         assertTrue(MerchantManager.getInstance().loadShopOpen());
         assertEquals("打烊", open.getText().toString());
@@ -119,7 +113,7 @@ public class ShopJobsTest extends ShopTestBase {
         NIMHost.receiveMessage("c1", "{\"type\":1,\"im_customer\":{\"accid\":\"c1\",\"nick\":\"顾客\"}}",
                 System.currentTimeMillis());
         main.findViewById(R.id.tv_open).performClick();
-        clickText(ShadowDialog.getLatestDialog(), "关门休息");
+        clickDialog("关门休息");
         waitFor(() -> !MerchantManager.getInstance().loadShopOpen());
         assertEquals("1", backendMerchant().get("status").getAsString());
         assertEquals("开店", text(main.getWindow().getDecorView(), R.id.tv_open));
@@ -127,7 +121,7 @@ public class ShopJobsTest extends ShopTestBase {
         assertEquals(1, sent.size());
         assertEquals("c1", sent.get(0).getSessionId());
         assertTrue(sent.get(0).getAttachment() instanceof CloseShopAttachment);
-        clickText(ShadowDialog.getLatestDialog(), "开启预约");
+        clickDialog("开启预约");
         idleFor(1000);
         waitFor(() -> "操作成功".equals(latestToast()));
         assertEquals(1, backendMerchant().get("is_appointment").getAsInt());
@@ -218,7 +212,7 @@ public class ShopJobsTest extends ShopTestBase {
         waitFor(() -> "操作成功".equals(latestToast()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         waitFor(() -> backendMerchant().get("is_appointment").getAsInt() == 0);
-        assertNotNull(findText(ShadowDialog.getLatestDialog(), "需要选择预约配送起始时间才能开启预约"));
+        assertTrue(dialogShows("需要选择预约配送起始时间才能开启预约"));
         assertFalse(main.findViewById(R.id.tv_appointment_switch).isActivated());
     }
 
@@ -421,7 +415,7 @@ public class ShopJobsTest extends ShopTestBase {
             continue;
         }
         main.findViewById(R.id.tv_open).performClick();
-        clickText(ShadowDialog.getLatestDialog(), "关门休息");
+        clickDialog("关门休息");
         waitFor(() -> shadowOf(app).getNextStoppedService() != null);
     }
 
@@ -490,43 +484,11 @@ public class ShopJobsTest extends ShopTestBase {
 
     /** Calls a backend service directly and returns data.info. */
     private JsonObject call(String service, String... params) {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.add(params[i], params[i + 1]);
-        }
-        Request request = new Request.Builder().url("http://127.0.0.1:" + server.port() + "/shopV2/?service=" + service).post(body.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            JsonObject data = new JsonParser().parse(response.body().string()).getAsJsonObject().getAsJsonObject("data");
-            return data.get("info").isJsonObject() ? data.getAsJsonObject("info") : data;
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        JsonObject data = backend(service, params);
+        return data.get("info").isJsonObject() ? data.getAsJsonObject("info") : data;
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void clickText(Dialog dialog, String text) {
-        findText(dialog, text).performClick();
-    }
-
-    private static TextView findText(Dialog dialog, String text) {
-        List<View> views = new ArrayList<>();
-        if (dialog != null) {
-            views.add(dialog.getWindow().getDecorView());
-        }
-        for (int i = 0; i < views.size(); i++) {
-            View view = views.get(i);
-            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-                return (TextView) view;
-            }
-            if (view instanceof ViewGroup) {
-                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
-                    views.add(((ViewGroup) view).getChildAt(c));
-                }
-            }
-        }
-        return null;
     }
 }
