@@ -98,7 +98,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         } else {
             title.setText("修改信息");
         }
-        if (merchant != null && merchant.getPic() != null) {
+        if (merchant != null && merchant.getBusiness_license() != null) {
             Picasso.with(this)
                     .load(UrlUtils.HOST + merchant.getBusiness_license())
                     .placeholder(R.drawable.permit_icon)
@@ -107,7 +107,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                     .centerCrop()
                     .into(permit);
         }
-        if (merchant != null && merchant.getCard_pic() != null) {
+        if (merchant != null && merchant.getFood_license() != null) {
             Picasso.with(this)
                     .load(UrlUtils.HOST + merchant.getFood_license())
                     .placeholder(R.drawable.food_permission)
