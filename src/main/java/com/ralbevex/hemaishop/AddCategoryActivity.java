@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ralbevex.Injection;
 import com.ralbevex.api.ApiCallback;
 import com.ralbevex.api.ApiResponse;
 import com.ralbevex.api.IndexApi;
@@ -123,6 +124,7 @@ public class AddCategoryActivity extends BaseActivity {
                 Category catg = new Category();
                 catg.setId(id);
                 catg.setName(category);
+                Injection.provideCategoryRepository(AddCategoryActivity.this).insert(catg);
                 // The screen closes only on success; after an error it stays open with the typed
                 // name intact.
                 finish();

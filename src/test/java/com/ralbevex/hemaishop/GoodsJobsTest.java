@@ -280,6 +280,9 @@ public class GoodsJobsTest extends ShopTestBase {
         add.findViewById(R.id.tv_save).performClick();
         waitFor(add::isFinishing);
         assertTrue(server("Index.GetListClass", "pid", "1").contains("杂粮"));
+        RecyclerView categories = manager.findViewById(R.id.rv_category);
+        waitFor(() -> categories.getAdapter().getItemCount() == 3);
+        assertEquals("杂粮", text(row(categories, 2, R.id.tv_category)));
     }
 
     // J42
