@@ -171,6 +171,9 @@ public class SettingJobsTest extends ShopTestBase {
         TextView state = dialog.findViewById(R.id.net_detect_state_content_tv);
         assertEquals("网络状况：检测中...", state.getText().toString());
         waitFor(() -> "网络状况：通畅".equals(state.getText().toString()));
+        // the dialog is as wide as its layout asks (280dp), not as wide as its short texts
+        assertEquals(Math.round(280 * about.getResources().getDisplayMetrics().density),
+                dialog.getWindow().getDecorView().getWidth());
 
         server.stop();
         dialog.findViewById(R.id.net_detect_state_iv).performClick();
