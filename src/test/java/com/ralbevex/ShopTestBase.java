@@ -1,5 +1,6 @@
 package com.ralbevex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,6 +112,22 @@ public abstract class ShopTestBase {
 
     protected static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Opens the screen the activity started, checking it is the expected one. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = nextStarted(from);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return open(cls, intent).get();
+    }
+
+    /** The holder of this row, after the main thread's work and a layout tall enough to hold it. */
+    protected static RecyclerView.ViewHolder holder(RecyclerView rv, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 2000);
+        return rv.findViewHolderForAdapterPosition(position);
     }
 
     /**

@@ -35,7 +35,7 @@ public class AccountJobsTest extends ShopTestBase {
     public void registerMerchant() {
         LoginActivity login = open(LoginActivity.class);
         login.findViewById(R.id.btn_register).performClick();
-        RegisterActivity reg = open(RegisterActivity.class, nextStarted(login)).get();
+        RegisterActivity reg = next(login, RegisterActivity.class);
         type(reg, R.id.et_register_name, "赵六");
         type(reg, R.id.et_register_phone, NEW_PHONE);
         requestCode(reg, R.id.tv_register_getcode);
@@ -145,7 +145,7 @@ public class AccountJobsTest extends ShopTestBase {
     public void resetForgottenPassword() {
         LoginActivity login = open(LoginActivity.class);
         login.findViewById(R.id.tv_forget).performClick();
-        ForgetActivity forget = open(ForgetActivity.class, nextStarted(login)).get();
+        ForgetActivity forget = next(login, ForgetActivity.class);
         type(forget, R.id.et_forget_phone, PHONE);
         requestCode(forget, R.id.tv_forget_getcode);
         type(forget, R.id.et_forget_code, server.lastSmsCode(PHONE));
@@ -195,7 +195,7 @@ public class AccountJobsTest extends ShopTestBase {
         loginApproved();
         SettingActivity setting = open(SettingActivity.class);
         setting.findViewById(R.id.ll_set_change_password).performClick();
-        ChangePasswordActivity change = open(ChangePasswordActivity.class, nextStarted(setting)).get();
+        ChangePasswordActivity change = next(setting, ChangePasswordActivity.class);
         type(change, R.id.et_change_old_password, PASSWORD);
         type(change, R.id.et_change_new_password, "654321");
         type(change, R.id.et_change_password_agin, "654321");
@@ -238,12 +238,12 @@ public class AccountJobsTest extends ShopTestBase {
         loginApproved();
         SettingActivity setting = open(SettingActivity.class);
         setting.findViewById(R.id.ll_set_change_phone).performClick();
-        OldPhoneActivity old = open(OldPhoneActivity.class, nextStarted(setting)).get();
+        OldPhoneActivity old = next(setting, OldPhoneActivity.class);
         type(old, R.id.et_change_bindphone, PHONE);
         requestCode(old, R.id.tv_change_bindphone_getcode);
         type(old, R.id.et_change_bindphone_code, server.lastSmsCode(PHONE));
         old.findViewById(R.id.btn_change_bindphone_send).performClick();
-        ChangeBindPhoneActivity bind = open(ChangeBindPhoneActivity.class, nextStarted(old)).get();
+        ChangeBindPhoneActivity bind = next(old, ChangeBindPhoneActivity.class);
         type(bind, R.id.et_change_bindphone, NEW_PHONE);
         requestCode(bind, R.id.tv_change_bindphone_getcode);
         type(bind, R.id.et_change_bindphone_code, server.lastSmsCode(NEW_PHONE));

@@ -124,7 +124,7 @@ public class CredentialJobsTest extends ShopTestBase {
         loginApproved();
         SettingActivity setting = open(SettingActivity.class);
         setting.findViewById(R.id.ll_set_change_message).performClick();
-        ChangeMessageActivity edit = open(ChangeMessageActivity.class, nextStarted(setting)).get();
+        ChangeMessageActivity edit = next(setting, ChangeMessageActivity.class);
         assertEquals("张三蔬菜摊", text(edit, R.id.et_change_message_shop_name));
         assertEquals("中心菜场", text(edit, R.id.et_change_message_market));
         assertEquals("蔬菜", text(edit, R.id.et_change_message_shop_class));
@@ -212,7 +212,7 @@ public class CredentialJobsTest extends ShopTestBase {
         CredentialsActivity credentials = open(CredentialsActivity.class,
                 new Intent(app, CredentialsActivity.class).putExtra("pid", 1)).get();
         credentials.findViewById(R.id.ll_agreement).performClick();
-        AgreementActivity agreement = open(AgreementActivity.class, nextStarted(credentials)).get();
+        AgreementActivity agreement = next(credentials, AgreementActivity.class);
         assertTrue(text(agreement, R.id.tv_agreement).startsWith("商户入驻协议"));
         credentials.findViewById(R.id.rl_credent_permit).performClick();
         popupClick(R.id.tv_pop_album);

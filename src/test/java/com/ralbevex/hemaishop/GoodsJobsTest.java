@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,18 +40,8 @@ public class GoodsJobsTest extends ShopTestBase {
         return manager;
     }
 
-    /** Opens the screen the activity started, checking it is the expected one. */
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = nextStarted(from);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     private static View row(RecyclerView list, int position, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        return holder(list, position).itemView.findViewById(id);
     }
 
     private static String text(View view) {

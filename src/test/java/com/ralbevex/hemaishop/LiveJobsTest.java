@@ -52,7 +52,7 @@ public class LiveJobsTest extends ShopTestBase {
         MainActivity main = open(MainActivity.class);
         main.findViewById(R.id.dv_shop_live).performClick();
         customer(ENTER, "c1");
-        OnLiveActivity live = open(OnLiveActivity.class, nextStarted(main)).get();
+        OnLiveActivity live = next(main, OnLiveActivity.class);
         assertEquals(1, inShopRow(live).getChildCount());
         customer(REQUEST, "c1");
         customer(JOIN, "c1");

@@ -199,7 +199,7 @@ public class MoneyJobsTest extends ShopTestBase {
         AccountListActivity list = controller.get();
         settle();
         list.findViewById(R.id.tv_title_right).performClick();
-        AddAccountActivity add = open(AddAccountActivity.class, nextStarted(list)).get();
+        AddAccountActivity add = next(list, AddAccountActivity.class);
         type(add, R.id.et_add_bank_name, "张三");
         type(add, R.id.et_add_bank_select, "中国建设银行");
         type(add, R.id.et_add_bank_card_code, "6227000011112222");
@@ -222,7 +222,7 @@ public class MoneyJobsTest extends ShopTestBase {
         DepositActivity deposit = openDeposit();
         AccountListActivity list = openAccounts();
         list.findViewById(R.id.tv_title_right).performClick();
-        AddAccountActivity add = open(AddAccountActivity.class, nextStarted(list)).get();
+        AddAccountActivity add = next(list, AddAccountActivity.class);
         add.findViewById(R.id.tv_add_alipay).performClick();
         assertEquals(View.VISIBLE, add.findViewById(R.id.ll_add_alipay).getVisibility());
         type(add, R.id.et_add_alipay_user, "lisi@example.com");

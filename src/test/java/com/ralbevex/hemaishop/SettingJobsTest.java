@@ -83,7 +83,7 @@ public class SettingJobsTest extends ShopTestBase {
         loginApproved();
         SettingActivity setting = open(SettingActivity.class);
         setting.findViewById(R.id.ll_select_tip_sound).performClick();
-        SelectTipSoundActivity select = open(SelectTipSoundActivity.class, nextStarted(setting)).get();
+        SelectTipSoundActivity select = next(setting, SelectTipSoundActivity.class);
         RecyclerView rows = select.findViewById(R.id.rv_tip_sound);
         assertEquals("Family Mart", rowText(rows, 0));
         assertEquals("Ding Dong", rowText(rows, 1));
@@ -405,14 +405,6 @@ public class SettingJobsTest extends ShopTestBase {
         Object shop = ReflectionHelpers.getField(server, "shop");
         Map<String, Object> merchants = ReflectionHelpers.getField(shop, "merchants");
         return ReflectionHelpers.getField(merchants.get("1"), name);
-    }
-
-    private static RecyclerView.ViewHolder holder(RecyclerView rv, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 2000);
-        return rv.findViewHolderForAdapterPosition(position);
     }
 
     private static String rowText(RecyclerView rv, int position) {
