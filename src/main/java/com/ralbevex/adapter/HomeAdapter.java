@@ -47,10 +47,11 @@ public class HomeAdapter extends RecyclerView.Adapter {
         // Price 12 with unit "kg" is shown as "12/kg".
         holder1.unit.setText(dishes.getPrice() + "/" + dishes.getUnit());
 
-        // the category is only shown when the server sent a real value
+        // the category is only shown when the server sent a real value; otherwise it is blanked,
+        // so a recycled row does not keep the previous item's category
         if (dishes.getName() == null || dishes.getName().equals("") ||
                 dishes.getName().equals("null")) {
-
+            holder1.category.setText("");
         } else {
             holder1.category.setText(dishes.getName());
         }
