@@ -82,12 +82,14 @@ public class MerchandiseRepository {
 
                     @Override
                     public void onResponse(Response response) {
-                        // This runs for every HTTP response, successful or not, before the result
-                        // is posted. The category's rows are queued for deletion ahead of the
-                        // insert from saveCallResult, assuming ordered diskIO.
-                        deleteMerchandiseByCategory(category.getId());
+                        // Only a successful response clears the category's rows, before the result
+                        // is posted. They are queued for deletion ahead of the insert from
+                        // saveCallResult, assuming ordered diskIO.
                         ApiResponse<MerchandiseListInfo> apiResponse = new ApiResponse<>(response, new TypeToken<MerchandiseListInfo>() {
                         });
+                        if (apiResponse.isSuccessful()) {
+                            deleteMerchandiseByCategory(category.getId());
+                        }
                         result.postValue(apiResponse);
                     }
                 });
