@@ -118,9 +118,10 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
                 switch (type){
                     case "shopclass"://分类
                         // In delete mode a tap on the category marks or unmarks the row instead of
-                        // opening the category dialog. Whether a tap adds or removes follows the
-                        // single select flag, which flips on every tap.
+                        // opening the category dialog. Whether a tap adds or removes follows
+                        // whether this row is already marked.
                         if (shopAdapter.getDelete()){
+                            select = deleteStatus.contains(position);
                             if (!select){
                                 updateView(position,select);
                                 select=true;
@@ -178,15 +179,17 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * The list view reuses row views, so the child index is the position minus the first visible
-     * position. Rows above the visible area are skipped.
+     * position, whose count includes the list's header rows. Rows above the visible area are
+     * skipped.
      */
     public void updateView(int position, boolean select) {
+        ListView listView = ptrlvMerchandise.getRefreshableView();
 //得到第一个可见项的位置
-        int visiblePosition = ptrlvMerchandise.getRefreshableView().getFirstVisiblePosition();
+        int visiblePosition = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
 //只有在可见区域才更新
         if (position - visiblePosition >= 0) {
 //得到要更新的Item的View
-            View view = ptrlvMerchandise.getChildAt(position - visiblePosition);
+            View view = listView.getChildAt(position - visiblePosition);
             shopAdapter.updateView(view,position,select);
         }
     }
@@ -377,7 +380,13 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
                     ToastManager.getInstance().showToast("请输入价格！");
                     return;
                 }
-                BigDecimal bigDecimal = new BigDecimal(et_price.getText().toString().trim());
+                BigDecimal bigDecimal;
+                try {
+                    bigDecimal = new BigDecimal(et_price.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    // A price that is no number, such as a lone ".", is rejected as zero.
+                    bigDecimal = BigDecimal.ZERO;
+                }
                 // compareTo is used rather than equals, so "0.00" counts as zero and is rejected.
                 // Equals would treat 0.00 and 0 as different because their scales differ.
                 if(bigDecimal.compareTo(BigDecimal.ZERO) <= 0){
@@ -441,7 +450,7 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
                     shopAdapter.setSelect(true);
                     shopAdapter.notifyDataSetChanged();
                     deleteStatus.clear();
-                    int count = ptrlvMerchandise.getRefreshableView().getCount();
+                    int count = shopAdapter.getCount();
 
                     for (int i=0;i<count;i++){
 
