@@ -69,6 +69,14 @@ public class MerchandiseManagerActivity extends BaseActivity implements View.OnC
         });
         // The initial tab state matches pager item 0.
         tvMerchandiseTab.setSelected(true);
+        // A swipe to the other page moves the tab highlight with it.
+        vpManager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                tvMerchandiseTab.setSelected(position == 0);
+                tvCategoryTab.setSelected(position == 1);
+            }
+        });
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -86,6 +87,10 @@ public class GoodsJobsTest extends ShopTestBase {
         RecyclerView categories = manager.findViewById(R.id.rv_category);
         waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() == 2);
         assertEquals("根茎", text(row(categories, 1, R.id.tv_category)));
+        // a swipe back to the goods page moves the tab highlight with it
+        ((ViewPager) manager.findViewById(R.id.vp_manager)).setCurrentItem(0);
+        assertTrue(manager.findViewById(R.id.tv_merchandise_tab).isSelected());
+        assertFalse(manager.findViewById(R.id.tv_category_tab).isSelected());
     }
 
     // J36
