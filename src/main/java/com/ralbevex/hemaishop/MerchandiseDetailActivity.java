@@ -168,9 +168,8 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
             }
             mMerchandiseCategoryView.setLabels(categoryNameList);
         });
-        // The first value is the request kind: 0 add, 1 edit, 2 delete. Only LOADING and SUCCESS
-        // change the buttons. LOADING disables save and delete so a second request cannot start,
-        // and SUCCESS re-enables them.
+        // The first value is the request kind: 0 add, 1 edit, 2 delete. LOADING disables save and
+        // delete so a second request cannot start, and SUCCESS or ERROR re-enables them.
         viewModel.getNetworkEvent().observe(this, new EventObserver<Pair<Integer, Resource<Merchandise>>>() {
             @Override
             public void onEvent(Pair<Integer, Resource<Merchandise>> result) {
@@ -194,6 +193,9 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
                         } else if (result.second.status == Status.LOADING) {
                             btnSave.setEnabled(false);
                             tvDelete.setEnabled(false);
+                        } else if (result.second.status == Status.ERROR) {
+                            btnSave.setEnabled(true);
+                            tvDelete.setEnabled(true);
                         }
                         break;
                     case 1:
@@ -208,6 +210,9 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
                         } else if (result.second.status == Status.LOADING) {
                             btnSave.setEnabled(false);
                             tvDelete.setEnabled(false);
+                        } else if (result.second.status == Status.ERROR) {
+                            btnSave.setEnabled(true);
+                            tvDelete.setEnabled(true);
                         }
                         break;
                     case 2:
@@ -222,6 +227,9 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
                         } else if (result.second.status == Status.LOADING) {
                             btnSave.setEnabled(false);
                             tvDelete.setEnabled(false);
+                        } else if (result.second.status == Status.ERROR) {
+                            btnSave.setEnabled(true);
+                            tvDelete.setEnabled(true);
                         }
                         break;
                     default:

@@ -176,6 +176,20 @@ public class GoodsJobsTest extends ShopTestBase {
         assertNull(room(() -> MerchantDatabase.getInstance(app).merchandiseDao().getMerchandiseSync(1001)));
     }
 
+    // J39: a delete the server refuses leaves the form usable
+    @Test
+    public void refusedDeleteLeavesButtonsEnabled() {
+        loginApproved();
+        server("Index.DelGoods", "ids", "1001", "behavior", "0");
+        MerchandiseDetailActivity detail = open(MerchandiseDetailActivity.class,
+                new Intent(app, MerchandiseDetailActivity.class).putExtra("merchandise-position", 1001)).get();
+        View delete = detail.findViewById(R.id.tv_delete_merchandise);
+        delete.performClick();
+        // the first wait runs the LOADING event, which disables both buttons until the answer
+        waitFor(() -> delete.isEnabled() && detail.findViewById(R.id.btn_uploading).isEnabled());
+        assertFalse(detail.isFinishing());
+    }
+
     // J40
     @Test
     public void managesPriceUnits() {
