@@ -41,10 +41,10 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
     private EditText price;
     private LabelsView mMerchandiseCategoryView;
     private LabelsView mPriceUnitView;
-    private List<String> mMerchandiseCategoryList;
+    private List<String> mMerchandiseCategoryList = new ArrayList<>();
     private List<String> mPriceUnitList;
     private CustomDialog dialog;
-    private List<Category> mGoodsClassList;
+    private List<Category> mGoodsClassList = new ArrayList<>();
     private Merchant merchant;
 
     @Override
@@ -290,15 +290,12 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                             // Caps the list at 6 categories, checked before the add.
                             if (mMerchandiseCategoryList.size() < 6) {
                                 String category = etMerchandiseCategoryInput.getText().toString();
-                                // The server call runs asynchronously. The name is shown in the
-                                // labels right away, and the matching GoodsClass is appended only
-                                // when the server replies with its id.
-                                addCategory(category);
-                                mMerchandiseCategoryList.add(etMerchandiseCategoryInput.getText().toString());
+                                // The server call runs asynchronously. The name joins the labels
+                                // together with its GoodsClass, only when the server replies with
+                                // its id.
+                                addCategory(category, labelsView);
                                 etMerchandiseCategoryInput.setText("");
-                                labelsView.setLabels(mMerchandiseCategoryList);
                                 merchandiseCategoryEditView.invalidate();
-                                mMerchandiseCategoryView.setLabels(mMerchandiseCategoryList);
                             } else {
                                 showToast("商品分类最多为6个");
                             }
@@ -419,7 +416,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
-    private void addCategory(final String category) {
+    private void addCategory(final String category, final LabelsView labelsView) {
         IndexApi.addCategory(merchant, category, new ApiCallback<String>() {
             @Override
             public void onFailure(IOException e) {
@@ -439,6 +436,9 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                     goodsClass.setId(cid);
                     goodsClass.setName(category);
                     mGoodsClassList.add(goodsClass);
+                    mMerchandiseCategoryList.add(category);
+                    labelsView.setLabels(mMerchandiseCategoryList);
+                    mMerchandiseCategoryView.setLabels(mMerchandiseCategoryList);
                 }
             }
         });

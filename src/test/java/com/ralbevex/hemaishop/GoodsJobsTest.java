@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import backend.ShopServer;
 import com.ralbevex.ShopTestBase;
 import com.ralbevex.db.MerchantDatabase;
 import com.ralbevex.fragment.HomeFragment;
@@ -426,6 +427,51 @@ public class GoodsJobsTest extends ShopTestBase {
         tapInDialog("结束上传");
         assertTrue(upload.isFinishing());
         assertTrue(server("Index.GetListGoods", "pid", "1", "cid", "102").contains("\"gname\":\"香菜\",\"price\":\"5.00\""));
+    }
+
+    /** Types a category into the upload screen's category dialog and saves it. */
+    private static void addCategory(UploadingActivity upload, String name) {
+        upload.findViewById(R.id.btn_category_edit).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.et_merchandise_input)).setText(name);
+        dialog.findViewById(R.id.tv_save).performClick();
+    }
+
+    // J44: a category added in the dialog is offered once the server has given it its id
+    @Test
+    public void uploadingActivityOffersAddedCategoryOnceSaved() {
+        loginApproved();
+        UploadingActivity upload = open(UploadingActivity.class);
+        LabelsView categories = upload.findViewById(R.id.merchandise_categories);
+        waitFor(() -> categories.getChildCount() == 2);
+        addCategory(upload, "豆类");
+        type(upload, R.id.et_uploading_name, "黄豆");
+        type(upload, R.id.et_uploading_price, "6");
+        ((LabelsView) upload.findViewById(R.id.price_units)).setCurrentSelect(0);
+        // before the server's answer the new category is not offered
+        categories.setCurrentSelect(2);
+        upload.findViewById(R.id.btn_uploading).performClick();
+        assertEquals("请选择商品品类！", latestToast());
+        waitFor(() -> categories.getChildCount() == 3);
+        categories.setCurrentSelect(2);
+        upload.findViewById(R.id.btn_uploading).performClick();
+        waitFor(() -> dialogShows("上传成功"));
+        assertTrue(server("Index.GetListGoods", "pid", "1").contains("\"gname\":\"黄豆\",\"price\":\"6.00\",\"unit\":\"斤\",\"state\":\"0\",\"name\":\"豆类\""));
+    }
+
+    // J44: with the category list not loaded, a category can still be added
+    @Test
+    public void uploadingActivityAddsCategoryWithoutList() {
+        loginApproved();
+        int port = server.port();
+        server.stop();
+        UploadingActivity upload = open(UploadingActivity.class);
+        waitFor(() -> "网络不给力".equals(latestToast()));
+        server = ShopServer.start(port);
+        addCategory(upload, "豆类");
+        LabelsView categories = upload.findViewById(R.id.merchandise_categories);
+        waitFor(() -> categories.getChildCount() == 1);
+        assertEquals("豆类", text(categories.getChildAt(0)));
     }
 
     // J45
