@@ -277,12 +277,19 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
             case R.id.btn_uploading:
                 // Checks run in this order: name, price non-empty, price not zero, unit chosen,
                 // category chosen. The first failure shows a toast and nothing is sent. compareTo
-                // ignores scale, so "0.00" also counts as zero.
+                // ignores scale, so "0.00" also counts as zero, as does a price that is no number,
+                // such as a lone ".".
+                BigDecimal priceValue;
+                try {
+                    priceValue = new BigDecimal(price.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    priceValue = BigDecimal.ZERO;
+                }
                 if (TextUtils.isEmpty(name.getText().toString().trim())) {
                     ToastManager.getInstance().showToast("商品名称不能为空！");
                 } else if (TextUtils.isEmpty(price.getText().toString().trim())) {
                     ToastManager.getInstance().showToast("商品价格不能为空！");
-                } else if (new BigDecimal(price.getText().toString().trim()).compareTo(BigDecimal.ZERO) == 0) {
+                } else if (priceValue.compareTo(BigDecimal.ZERO) == 0) {
                     ToastManager.getInstance().showToast("商品价格必须大于0！");
                     break;
                 } else if (mPriceUnitView.getCurrentSelectedLabel() < 0) {

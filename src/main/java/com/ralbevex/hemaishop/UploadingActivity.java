@@ -365,11 +365,18 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_uploading:
+                // A price that is no number, such as a lone ".", counts as zero.
+                BigDecimal priceValue;
+                try {
+                    priceValue = new BigDecimal(price.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    priceValue = BigDecimal.ZERO;
+                }
                 if (TextUtils.isEmpty(name.getText().toString().trim())) {
                     showToast("商品名称不能为空！");
                 } else if (TextUtils.isEmpty(price.getText().toString().trim())) {
                     showToast("商品价格不能为空！");
-                } else if (new BigDecimal(price.getText().toString().trim()).compareTo(BigDecimal.ZERO) == 0) {
+                } else if (priceValue.compareTo(BigDecimal.ZERO) <= 0) {
                     showToast("商品价格必须大于0！");
                 } else if (mPriceUnitView.getCurrentSelectedLabel() < 0) {
                     showToast("请选择价格单位！");

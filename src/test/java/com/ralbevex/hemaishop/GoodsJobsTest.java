@@ -338,6 +338,9 @@ public class GoodsJobsTest extends ShopTestBase {
         fill(detail, "香菜", "0.00", -1, -1);
         save.performClick();
         assertEquals("商品价格必须大于0！", latestToast());
+        fill(detail, "香菜", ".", -1, -1);
+        save.performClick();
+        assertEquals("商品价格必须大于0！", latestToast());
         fill(detail, "香菜", "2", -1, -1);
         save.performClick();
         assertEquals("请选择价格单位！", latestToast());
@@ -427,6 +430,19 @@ public class GoodsJobsTest extends ShopTestBase {
         tapInDialog("结束上传");
         assertTrue(upload.isFinishing());
         assertTrue(server("Index.GetListGoods", "pid", "1", "cid", "102").contains("\"gname\":\"香菜\",\"price\":\"5.00\""));
+    }
+
+    // J44: the price must be a number above zero
+    @Test
+    public void uploadingActivityChecksPrice() {
+        loginApproved();
+        UploadingActivity upload = open(UploadingActivity.class);
+        type(upload, R.id.et_uploading_name, "香菜");
+        for (String price : new String[] {".", "-1"}) {
+            type(upload, R.id.et_uploading_price, price);
+            upload.findViewById(R.id.btn_uploading).performClick();
+            assertEquals("商品价格必须大于0！", latestToast());
+        }
     }
 
     /** Types a category into the upload screen's category dialog and saves it. */
