@@ -1,6 +1,8 @@
 package com.ralbevex.hemaishop;
 
 import android.app.Dialog;
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
@@ -456,9 +458,9 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         // Category names are capped at 4 characters.
         etMerchandiseInput.setFilters(new InputFilter[]{InputFilters.SpecialCharacterFilter,new InputFilter.LengthFilter(4)});
         final LabelsView lvMerchandiseCategories = dialogView.findViewById(R.id.price_units);
-        // Registered with the activity as owner, so it stays active until the activity ends, not
-        // when the dialog closes.
-        viewModel.getCategoryList().observe(this, categoryList -> {
+        // Registered with the activity as owner, and removed when the dialog closes.
+        final LiveData<List<Category>> categoryData = viewModel.getCategoryList();
+        final Observer<List<Category>> labelObserver = categoryList -> {
             if(categoryList == null) {
                 return;
             }
@@ -467,7 +469,9 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
                 categoryNameList.add(category.getName());
             }
             lvMerchandiseCategories.setLabels(categoryNameList);
-        });
+        };
+        categoryData.observe(this, labelObserver);
+        dialog.setOnDismissListener(d -> categoryData.removeObserver(labelObserver));
         tvOk.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(etMerchandiseInput.getText().toString().trim())) {
                 List<Category> categories = viewModel.getCategoryList().getValue();

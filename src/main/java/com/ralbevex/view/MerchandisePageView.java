@@ -55,11 +55,12 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
                 // The category page (CategoryPageView) lists the same categories.
                 EventBus.getDefault().post(new GoodsClassLoadedEvent(categories));
 
-                // Auto-loads the first category only while no merchandise is shown yet. This
-                // matches lastSelectedPosition starting at 0. Later category updates leave the
-                // current merchandise alone.
+                // Auto-loads the first category only while no merchandise is shown yet, and moves
+                // the highlight back to it. Later category updates leave the current merchandise
+                // alone.
                 if (merchandiseList.isEmpty() && !categories.isEmpty()){
                     // merchandise empty
+                    categoryAdapter.lastSelectedPosition = 0;
                     viewModel.loadMerchandiseListByCategory(categories.get(0));
                 }
             }
