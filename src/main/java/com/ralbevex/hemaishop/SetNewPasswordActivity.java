@@ -80,8 +80,14 @@ public class SetNewPasswordActivity extends BaseActivity implements View.OnClick
 
           @Override
           public void onResponse(ApiResponse<List<Object>> response) {
-              response.getRet();
-              response.getData().getCode();
+              if (response.getRet() != 200) {
+                  ToastManager.getInstance().showToast(response.getMsg());
+                  return;
+              }
+              if (response.getData().getCode() != 0) {
+                  ToastManager.getInstance().showToast(response.getData().getMsg());
+                  return;
+              }
               // 修改密码后需要重新登录，清空数据
               MerchantManager.getInstance().clear();
               dialog =showSingleDialog(SetNewPasswordActivity.this,"提交成功","修改成功需重新登录账号", "去登陆", conFirmListener);

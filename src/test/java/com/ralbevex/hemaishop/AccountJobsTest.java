@@ -187,6 +187,11 @@ public class AccountJobsTest extends ShopTestBase {
         type(set, R.id.et_back_password_agin, "newpw2");
         set.findViewById(R.id.btn_back_send).performClick();
         assertEquals("前后密码输入不一致！", latestToast());
+        // the phone was never verified, so the server refuses the new password
+        type(set, R.id.et_back_password_agin, "newpw1");
+        set.findViewById(R.id.btn_back_send).performClick();
+        waitFor(() -> "请先验证手机号".equals(latestToast()));
+        assertFalse(dialogShows("修改成功需重新登录账号"));
     }
 
     /** J06 change the password from Settings; the old login is gone and the new password logs in. */
