@@ -318,11 +318,10 @@ public class MerchantRepository {
 
                     @Override
                     public void onResponse(Response resp) {
-                        merchantDao.deleteAll();
-
                         ApiResponse<Merchant> apiResponse = new ApiResponse<>(resp, new TypeToken<Merchant>() {
                         });
                         if (apiResponse.isSuccessful()) {
+                            merchantDao.deleteAll();
                             AuthPreferences.setLogin(true);
                             // save
                             Merchant merchant = apiResponse.body.getData().getInfo();

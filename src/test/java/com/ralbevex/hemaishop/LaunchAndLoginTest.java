@@ -59,4 +59,17 @@ public class LaunchAndLoginTest extends ShopTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(PHONE, MerchantManager.getInstance().loadMerchant().getPhone());
     }
+
+    /** A refused login keeps the account already stored on the device. */
+    @Test
+    public void refusedLoginKeepsStoredAccount() {
+        loginApproved();
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.et_phone, PHONE);
+        type(login, R.id.et_password, "654321");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> "密码错误".equals(latestToast()));
+        StallInfoActivity stall = open(StallInfoActivity.class);
+        waitFor(() -> "张三蔬菜摊".equals(text(stall, R.id.et_change_message_shop_name)));
+    }
 }
