@@ -88,10 +88,11 @@ public class FileStorageHelper {
      */
     public static void readInputStream(String storageFile, InputStream inputStream) {
         File file = new File(storageFile);
+        FileOutputStream fos = null;
         try {
             if (!file.exists()) {
                 // 1.建立通道对象
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // 2.定义存储空间
                 byte[] buffer = new byte[Math.max(inputStream.available(), 1024)];
                 // 3.开始读文件
@@ -109,6 +110,20 @@ public class FileStorageHelper {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // 写入中途出错时删除不完整的文件，下次重新复制
+            if (fos != null) {
+                file.delete();
+            }
+        } finally {
+            // 文件已存在或出错时也要关闭流
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
