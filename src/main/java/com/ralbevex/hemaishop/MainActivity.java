@@ -319,7 +319,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onFailure(IOException e) {
-
+                MerchantManager.getInstance().saveShopOpen(false);
+                ShopOpenService.stop(MainActivity.this.getApplicationContext());
             }
         });
 

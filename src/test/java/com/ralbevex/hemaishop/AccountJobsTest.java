@@ -334,6 +334,21 @@ public class AccountJobsTest extends ShopTestBase {
         assertNull(NIMHost.getAccount());
     }
 
+    /** J09 with the network down while the shop is open: the shop's service still stops. */
+    @Test
+    public void kickedOutOfflineStopsShopService() {
+        loginApproved();
+        backend("Index.CloseBusinessV2", "pid", "1", "status", "0");
+        open(MainActivity.class);
+        waitFor(() -> MerchantManager.getInstance().loadShopOpen());
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // the stop of the first resume, before the shop was known to be open
+        }
+        server.stop();
+        NIMHost.changeStatus(StatusCode.KICKOUT);
+        waitFor(() -> shadowOf(app).getNextStoppedService() != null);
+    }
+
     /** J09 any other online client of the account logs this one out too. */
     @Test
     public void otherClientOnlineLogsOut() {
