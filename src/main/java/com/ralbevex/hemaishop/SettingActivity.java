@@ -167,7 +167,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         UserApi.logout(pid, new ApiCallback<Null>() {
             @Override
             public void onFailure(IOException e) {
-
+                // 本地缓存已清理，请求失败也回到登录页
+                ToastManager.getInstance().showToast("网络不给力");
+                ActivityCollector.finishAll();
+                LoginActivity.start(SettingActivity.this);
+                ShopOpenService.stop(getApplicationContext());
             }
             @Override
             public void onResponse(ApiResponse<Null> response) {
@@ -185,12 +189,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // 退出成功清理缓存
                         MerchantManager.getInstance().saveShopOpen(false);
                         ShopOpenService.stop(getApplicationContext());
+                        return;
                     } else {
                         ToastManager.getInstance().showToast(response.getData().getMsg());
                     }
                 }else{
                     ToastManager.getInstance().showToast(response.getMsg());
                 }
+                // 服务器拒绝时本地缓存也已清理，同样回到登录页
+                ActivityCollector.finishAll();
+                LoginActivity.start(SettingActivity.this);
+                ShopOpenService.stop(getApplicationContext());
             }
         });
     }

@@ -304,6 +304,19 @@ public class AccountJobsTest extends ShopTestBase {
         assertFalse(MerchantManager.getInstance().loadShopOpen());
     }
 
+    /** J08 with the network down: the account is already cleared here, so the login screen follows. */
+    @Test
+    public void logOutOffline() {
+        loginApproved();
+        SettingActivity setting = open(SettingActivity.class);
+        setting.findViewById(R.id.btn_set_back).performClick();
+        server.stop();
+        clickDialog("是");
+        waitFor(() -> "网络不给力".equals(latestToast()));
+        assertEquals(LoginActivity.class.getName(), nextStarted(setting).getComponent().getClassName());
+        assertTrue(setting.isFinishing());
+    }
+
     /** J08 "否" keeps the account; with appointments on, logging out is refused. */
     @Test
     public void logOutRefusedOrCancelled() {
