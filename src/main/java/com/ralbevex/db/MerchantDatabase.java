@@ -23,7 +23,7 @@ import com.ralbevex.bean.ShopManageInfo;
 )
 public abstract class MerchantDatabase extends RoomDatabase {
 
-    private static MerchantDatabase sInstance;
+    private static volatile MerchantDatabase sInstance;
     // Upgrades version 1 files in place. Without a path from the stored version, Room refuses to
     // open the database, because no destructive fallback is configured.
     private static final Migration MIGRATION_1_2 = new Migration(1, 2) {

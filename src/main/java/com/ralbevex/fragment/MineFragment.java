@@ -133,6 +133,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void onFailure(IOException e) {
+                ToastManager.getInstance().showToast("网络不给力");
             }
         });
     }

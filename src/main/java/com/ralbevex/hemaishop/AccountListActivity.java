@@ -241,6 +241,7 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onResponse(ApiResponse<List<Bank>> response) {
+                plv.onRefreshComplete();
                 if (response.getRet() != 200) {
                     ToastManager.getInstance().showToast(response.getMsg());
                     return;
@@ -249,7 +250,6 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
                     ToastManager.getInstance().showToast(response.getData().getMsg());
                     return;
                 }
-                plv.onRefreshComplete();
                 // This local banks shadows the field; sorting takes the full server list and fills
                 // both field lists from it.
                 List<Bank> banks = response.getData().getInfo();

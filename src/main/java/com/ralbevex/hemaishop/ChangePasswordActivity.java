@@ -71,11 +71,11 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     return;
                 }
 
-                if (TextUtils.isEmpty(newPassword.getText().toString())) {
+                if (TextUtils.isEmpty(newPassword.getText().toString().trim())) {
                     ToastManager.getInstance().showToast("新密码不能为空！");
                     return;
                 }
-                if (TextUtils.isEmpty(agin.getText().toString())) {
+                if (TextUtils.isEmpty(agin.getText().toString().trim())) {
                     ToastManager.getInstance().showToast("再次输入不能为空！");
                     return;
                 }

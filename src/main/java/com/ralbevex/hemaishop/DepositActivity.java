@@ -149,6 +149,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         UserApi.login(phone, password, device_code, new ApiCallback<Merchant>() {
             @Override
             public void onFailure(IOException e) {
+                ToastManager.getInstance().showToast("网络不给力");
             }
 
             @Override

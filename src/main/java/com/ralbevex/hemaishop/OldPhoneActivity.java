@@ -100,7 +100,7 @@ public class OldPhoneActivity extends BaseActivity implements View.OnClickListen
      * payload code must be 0. Only then does the next step of the flow start.
      */
     private void checkYzm() {
-        UserApi.checkYzm(phone.getText().toString(), code.getText().toString(), new ApiCallback<Boolean>() {
+        UserApi.checkYzm(phone.getText().toString().trim(), code.getText().toString(), new ApiCallback<Boolean>() {
             @Override
             public void onFailure(IOException e) {
                 ToastManager.getInstance().showToast("网络不给力");

@@ -85,6 +85,10 @@ public class SplashActivity extends BaseActivity {
         // 延迟时间完成后跳转界面
 
         AppExecutors.getInstance().mainThread(() -> {
+            // 用户已离开启动页则不再跳转
+            if (isFinishing()) {
+                return;
+            }
             // 判断手机号密码是否为空  为空则跳转到登录界面  else 登录请求接口
             if (merchant == null || TextUtils.isEmpty(merchant.getPhone()) || TextUtils.isEmpty(merchant.getPassword())) {
                 startActivity(LoginActivity.class);
