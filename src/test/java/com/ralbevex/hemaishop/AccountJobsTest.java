@@ -187,6 +187,11 @@ public class AccountJobsTest extends ShopTestBase {
         type(set, R.id.et_back_password_agin, "newpw2");
         set.findViewById(R.id.btn_back_send).performClick();
         assertEquals("前后密码输入不一致！", latestToast());
+        // the phone was never verified, so the server refuses the new password
+        type(set, R.id.et_back_password_agin, "newpw1");
+        set.findViewById(R.id.btn_back_send).performClick();
+        waitFor(() -> "请先验证手机号".equals(latestToast()));
+        assertFalse(dialogShows("修改成功需重新登录账号"));
     }
 
     /** J06 change the password from Settings; the old login is gone and the new password logs in. */
@@ -299,6 +304,19 @@ public class AccountJobsTest extends ShopTestBase {
         assertFalse(MerchantManager.getInstance().loadShopOpen());
     }
 
+    /** J08 with the network down: the account is already cleared here, so the login screen follows. */
+    @Test
+    public void logOutOffline() {
+        loginApproved();
+        SettingActivity setting = open(SettingActivity.class);
+        setting.findViewById(R.id.btn_set_back).performClick();
+        server.stop();
+        clickDialog("是");
+        waitFor(() -> "网络不给力".equals(latestToast()));
+        assertEquals(LoginActivity.class.getName(), nextStarted(setting).getComponent().getClassName());
+        assertTrue(setting.isFinishing());
+    }
+
     /** J08 "否" keeps the account; with appointments on, logging out is refused. */
     @Test
     public void logOutRefusedOrCancelled() {
@@ -327,6 +345,21 @@ public class AccountJobsTest extends ShopTestBase {
         assertTrue(main.isFinishing());
         assertNull(MerchantManager.getInstance().loadMerchant());
         assertNull(NIMHost.getAccount());
+    }
+
+    /** J09 with the network down while the shop is open: the shop's service still stops. */
+    @Test
+    public void kickedOutOfflineStopsShopService() {
+        loginApproved();
+        backend("Index.CloseBusinessV2", "pid", "1", "status", "0");
+        open(MainActivity.class);
+        waitFor(() -> MerchantManager.getInstance().loadShopOpen());
+        while (shadowOf(app).getNextStoppedService() != null) {
+            // the stop of the first resume, before the shop was known to be open
+        }
+        server.stop();
+        NIMHost.changeStatus(StatusCode.KICKOUT);
+        waitFor(() -> shadowOf(app).getNextStoppedService() != null);
     }
 
     /** J09 any other online client of the account logs this one out too. */
