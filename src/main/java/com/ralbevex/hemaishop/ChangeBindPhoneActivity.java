@@ -148,14 +148,15 @@ public class ChangeBindPhoneActivity extends BaseActivity implements View.OnClic
             public void onResponse(ApiResponse<Null> response) {
                 // 保存商家当前的营业状态
                 MerchantManager.getInstance().saveShopOpen(false);
-                // The shop-open flag and service are reset only when the server replies. A logout
-                // failure is ignored.
+                // The shop-open flag and service are reset whether the server replies or the
+                // request fails.
                 ShopOpenService.stop(getApplicationContext());
             }
 
             @Override
             public void onFailure(IOException e) {
-
+                MerchantManager.getInstance().saveShopOpen(false);
+                ShopOpenService.stop(getApplicationContext());
             }
         });
     }
