@@ -119,14 +119,15 @@ public class DeliveringOrderActivity extends BaseActivity implements View.OnClic
         OrderApi.getUnlistOrder(MerchantManager.getInstance().loadMerchant(), 1, PAGE_SIZE, new ApiCallback<OrderList>() {
             @Override
             public void onFailure(IOException e) {
+                plv.onRefreshComplete();
                 ToastManager.getInstance().showToast("网络不给力");
             }
 
             @Override
             public void onResponse(ApiResponse<OrderList> response) {
+                plv.onRefreshComplete();
                 if (response.getRet() == 200) {
                     if (response.getData().getCode() == 0) {
-                        plv.onRefreshComplete();
                         List<Order> list = response.getData().getInfo().getList();
                         if (list == null) {
                             list = new ArrayList<>();
@@ -146,15 +147,19 @@ public class DeliveringOrderActivity extends BaseActivity implements View.OnClic
         OrderApi.getUnlistOrder(MerchantManager.getInstance().loadMerchant(), pageNo, PAGE_SIZE, new ApiCallback<OrderList>() {
             @Override
             public void onFailure(IOException e) {
+                plv.onRefreshComplete();
                 ToastManager.getInstance().showToast("网络不给力");
             }
 
             @Override
             public void onResponse(ApiResponse<OrderList> response) {
+                plv.onRefreshComplete();
                 if (response.getRet() == 200) {
                     if (response.getData().getCode() == 0) {
-                        plv.onRefreshComplete();
                         List<Order> list = response.getData().getInfo().getList();
+                        if (list == null) {
+                            list = new ArrayList<>();
+                        }
                         handleLoadMoreResponse(list);
                     } else {
                         ToastManager.getInstance().showToast(response.getData().getMsg());

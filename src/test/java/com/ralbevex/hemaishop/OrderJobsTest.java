@@ -338,6 +338,18 @@ public class OrderJobsTest extends ShopTestBase {
         assertEquals(View.VISIBLE, delivering.findViewById(R.id.ll_empty).getVisibility());
     }
 
+    // J33: a pull down without network ends its refresh.
+    @Test
+    public void ordersNotYetCreditedWithoutNetwork() {
+        loginApproved();
+        PullToRefreshListView pull = open(DeliveringOrderActivity.class).findViewById(R.id.plv_mine_order);
+        waitFor(() -> rows(pull.getRefreshableView()) == 6);
+        server.stop();
+        assertTrue(pull.performPull(Mode.PULL_FROM_START));
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("网络不给力", latestToast());
+    }
+
     // J34
     @Test
     public void newOrderPushRingsNotifiesRefreshesAndPrints() throws Exception {
