@@ -65,17 +65,20 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
         WithdrawApi.getListWithdraw(pid, new ApiCallback<List<MonthsBillBean>>() {
             @Override
             public void onFailure(IOException e) {
+                plv.onRefreshComplete();
                 ToastManager.getInstance().showToast("网络不给力");
             }
 
             @Override
             public void onResponse(ApiResponse<List<MonthsBillBean>> response) {
                 if (response.getRet() != 200){
+                    plv.onRefreshComplete();
                     ToastManager.getInstance().showToast(response.getMsg());
                     return;
                 }
 
                 if (response.getData().getCode() != 0){
+                    plv.onRefreshComplete();
                     ToastManager.getInstance().showToast(response.getData().getMsg());
                     return;
                 }

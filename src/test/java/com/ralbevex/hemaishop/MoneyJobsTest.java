@@ -299,6 +299,17 @@ public class MoneyJobsTest extends ShopTestBase {
         assertEquals(2, count(rows(bills, R.id.plv_mine_order)));
     }
 
+    // J57: a pull down without network ends its refresh.
+    @Test
+    public void billsPullDownWithoutNetwork() {
+        PullToRefreshListView pull = open(MineOrderActivity.class).findViewById(R.id.plv_mine_order);
+        settle();
+        server.stop();
+        assertTrue(pull.performPull(PullToRefreshBase.Mode.PULL_FROM_START));
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("网络不给力", latestToast());
+    }
+
     private DepositActivity openDeposit() {
         DepositActivity deposit = open(DepositActivity.class);
         settle();
