@@ -158,8 +158,6 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Advanced before the request so loadMore asks for the next page number.
-                page ++;
                 loadMore();
             }
         });
@@ -167,12 +165,13 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Reloads every time the screen becomes visible again, for example after returning from the
-     * search or calendar screens.
+     * Reloads the first page every time the screen becomes visible again, for example after
+     * returning from the search or calendar screens.
      */
     @Override
     public void onStart() {
         super.onStart();
+        page = 1;
         refresh();
     }
 
@@ -206,15 +205,19 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadMore(){
-        OrderApi.getListOrder(merchant, page, PAGE_SIZE, new ApiCallback<DailyOrderList>() {
+        // Asks for the page after the last one loaded; page advances only once that page has arrived.
+        OrderApi.getListOrder(merchant, page + 1, PAGE_SIZE, new ApiCallback<DailyOrderList>() {
             @Override
             public void onFailure(IOException e) {
+                plv.onRefreshComplete();
                 ToastManager.getInstance().showToast("网络不给力");
             }
             @Override
             public void onResponse(ApiResponse<DailyOrderList> response) {
+                plv.onRefreshComplete();
                 if(response.getRet() == 200){
                     if(response.getData().getCode()==0){
+                        page ++;
                         List<MonthsOrderBean> list = response.getData().getInfo().getMonthsOrderBeans();
                         if(list==null){
                             list =new ArrayList<>();

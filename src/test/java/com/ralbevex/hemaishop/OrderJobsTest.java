@@ -44,6 +44,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -241,6 +242,26 @@ public class OrderJobsTest extends ShopTestBase {
         View popup = latestPopup().getContentView();
         assertEquals("订单超时", ((TextView) popup.findViewById(R.id.tv_pop_order)).getText().toString());
         assertEquals("4.00元", ((TextView) popup.findViewById(R.id.tv_pop_order_total1)).getText().toString());
+    }
+
+    // J30: a pull up ends its refresh, also without network; coming back from the search screen shows the first page.
+    @Test
+    public void orderHistoryPullUpEndsAndReturnShowsFirstPage() {
+        loginApproved();
+        server.stop();
+        ActivityController<OrdersActivity> controller = open(OrdersActivity.class, new Intent(app, OrdersActivity.class));
+        PullToRefreshListView pull = controller.get().findViewById(R.id.plv_fragment_order);
+        assertTrue(pull.performPull(Mode.PULL_FROM_END));
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("网络不给力", latestToast());
+
+        startBackend();
+        assertTrue(pull.performPull(Mode.PULL_FROM_END));
+        waitFor(() -> !pull.isRefreshing());
+        controller.get().findViewById(R.id.iv_main_search).performClick();
+        controller.pause().stop().restart().resume();
+        waitFor(() -> pull.getRefreshableView().getAdapter() != null);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.tv_empty).getVisibility());
     }
 
     // J31
