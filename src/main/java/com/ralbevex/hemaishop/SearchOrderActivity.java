@@ -99,8 +99,7 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
     private void SearchOrder() {
         // Old results are cleared only when the new response arrives, so the list stays visible
         // while the request is in flight.
-        pageNo = 1;
-        OrderApi.searchOrdersn(merchant, pageNo, PAGE_SIZE, search.getText().toString().trim(), new ApiCallback<DailyOrderList>() {
+        OrderApi.searchOrdersn(merchant, 1, PAGE_SIZE, search.getText().toString().trim(), new ApiCallback<DailyOrderList>() {
             @Override
             public void onFailure(IOException e) {
                 // The refresh spinner is stopped on every outcome, including failure.
@@ -118,6 +117,7 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
                         ToastManager.getInstance().showToast(response.getData().getMsg());
                     } else {
 
+                        pageNo = 1;
                         orders.clear();
                         DailyOrderList orderList = response.getData().getInfo();
                         orders.addAll(orderList.getMonthsOrderBeans());
@@ -134,6 +134,7 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
                         if (orderList.getTotal() <= orders.size()) {
                             ptrlvOrder.setMode(PullToRefreshBase.Mode.PULL_FROM_START);//禁用加载功能
                         } else {
+                            ptrlvOrder.setMode(PullToRefreshBase.Mode.BOTH);
                             pageNo++;
                         }
 
