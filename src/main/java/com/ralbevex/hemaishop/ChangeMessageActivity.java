@@ -56,6 +56,10 @@ public class ChangeMessageActivity extends BaseActivity implements View.OnClickL
      */
     private int shopClassId;
     /**
+     * Id of the category the picker shows. It becomes shopClassId only when the user confirms.
+     */
+    private int pickedClassId;
+    /**
      * Market id sent with the edit. It is replaced when a market comes back from
      * SelectMarketActivity.
      */
@@ -171,8 +175,9 @@ public class ChangeMessageActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.tv_popwindow_sure:
                 popupWindow.dismiss();
-                // The picker's selection listener has already updated shopClassId; confirming only
-                // copies the chosen name to the screen.
+                // The picker's selection listener has only noted the shown category; confirming
+                // takes its id and copies its name to the screen. Cancel keeps the old one.
+                shopClassId = pickedClassId;
                 tvShopClass.setText(shopClass);
                 break;
         }
@@ -278,18 +283,20 @@ public class ChangeMessageActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onItemSelected(int index) {
                 shopClass = list.get(index);
-                shopClassId = categories.get(index).getId();
+                pickedClassId = categories.get(index).getId();
             }
         });
         loopView.setItems(list);
         loopView.setInitPosition(0);
+        // The wheel opens on the first category, so confirming without scrolling takes that one.
+        shopClass = list.get(0);
+        pickedClassId = categories.get(0).getId();
 
         loopView.destroyDrawingCache();
         sure.setOnClickListener(this);
         cancle.setOnClickListener(this);
         // 设置好参数之后再show
-        View rootview = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
-        popupWindow.showAtLocation(rootview, Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     }
 
     @Override

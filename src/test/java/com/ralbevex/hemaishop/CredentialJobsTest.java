@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import com.ralbevex.ShopTestBase;
 import com.ralbevex.bean.Merchant;
 import com.ralbevex.bean.Snippet;
@@ -157,6 +158,26 @@ public class CredentialJobsTest extends ShopTestBase {
         assertEquals("2", merchant.getScope_business());
         assertEquals("西湖农贸市场", merchant.getEname());
         assertEquals("杭州市上城区人民路东门口;A区12号", merchant.getAddress());
+    }
+
+    /** J12 the category wheel: confirm takes the category it shows, unscrolled too; cancel keeps the old one. */
+    @Test
+    public void editShopInfoCategoryWheelConfirmAndCancel() {
+        loginApproved();
+        ChangeMessageActivity edit = open(ChangeMessageActivity.class);
+        edit.findViewById(R.id.et_change_message_shop_class).performClick();
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        popupClick(R.id.tv_popwindow_sure);
+        assertEquals("蔬菜", text(edit, R.id.et_change_message_shop_class));
+        edit.findViewById(R.id.et_change_message_shop_class).performClick();
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != popup && shadowOf(app).getLatestPopupWindow().isShowing());
+        drag(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.loopView), -60);
+        popupClick(R.id.tv_popwindow_cancle);
+        edit.findViewById(R.id.btn_change_message_send).performClick();
+        nextStarted(edit, AuthenticationActivity.class);
+        assertEquals("1", MerchantManager.getInstance().loadMerchant().getScope_business());
+        assertEquals("蔬菜", MerchantManager.getInstance().loadMerchant().getClassname());
     }
 
     /** J12 the form's checks. */
