@@ -52,6 +52,10 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
     private ImageView ivBusinessLicense;
     private ImageView ivFoodLicense;
     private StallInfoViewModel viewModel;
+    /**
+     * The category the open wheel shows, or null while it shows none.
+     */
+    private Category shownCategory;
 
     /**
      * A null context is ignored instead of throwing.
@@ -201,7 +205,8 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
         LoopView loopview = (LoopView) view.findViewById(R.id.loopView);
 
         // Categories are observed only while the popup is open. Each opening registers a fresh
-        // observer, and both buttons remove it so observers do not pile up across openings.
+        // observer, and closing the popup in any way removes it so observers do not pile up across
+        // openings.
         Observer<List<Category>> observer = categories -> {
             if (categories == null) {
                 return;
@@ -212,13 +217,13 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
                 categoryTyptList.add(obj.getName());
             }
             loopview.setNotLoop();
-            // The chosen category is written to the view model as the wheel selects it, not when
-            // the user confirms. Both buttons therefore only close the popup and detach the
-            // observer.
+            // The wheel's selection is only noted here and written to the view model when the
+            // user confirms, so cancel keeps the old category.
             loopview.setListener(index ->
-                    viewModel.setCategory(categories.get(index)));
+                    shownCategory = categories.get(index));
             loopview.setItems(categoryTyptList);
             loopview.setInitPosition(0);
+            shownCategory = categories.isEmpty() ? null : categories.get(0);
             loopview.destroyDrawingCache();
         };
         viewModel.getMarketCategoryList().observe(this, observer);
@@ -226,13 +231,19 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
         tv_sure.setOnClickListener(view1 -> {
             window.dismiss();
             viewModel.getMarketCategoryList().removeObserver(observer);
+            if (shownCategory != null) {
+                viewModel.setCategory(shownCategory);
+            }
         });
         tv_cancle.setOnClickListener(view12 -> {
             window.dismiss();
             viewModel.getMarketCategoryList().removeObserver(observer);
         });
         // 显示
-        window.setOnDismissListener(() -> viewMask.setVisibility(View.GONE));
+        window.setOnDismissListener(() -> {
+            viewMask.setVisibility(View.GONE);
+            viewModel.getMarketCategoryList().removeObserver(observer);
+        });
         window.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
         viewMask.setVisibility(View.VISIBLE);
     }

@@ -233,9 +233,28 @@ public class ShopJobsTest extends ShopTestBase {
         stall.findViewById(R.id.iv_change_message_shop_class).performClick();
         LoopView wheel = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.loopView);
         waitFor(() -> wheel.getSelectedItem() == 0 && drag(wheel, 1) == 1);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_popwindow_sure).performClick();
         waitFor(() -> "2".equals(backendMerchant().get("scope_business").getAsString()));
         assertEquals("李记鲜果", backendMerchant().get("sname").getAsString());
         waitFor(() -> "水果".equals(text(stall.getWindow().getDecorView(), R.id.et_change_message_shop_class)));
+    }
+
+    // J21: the category wheel saves the category it shows on confirm, unscrolled too, and none on cancel
+    @Test
+    public void categoryWheelSavesOnConfirmOnly() {
+        call("User.EditShopInfo", "pid", "1", "sname", "张三蔬菜摊", "scope_business", "3",
+                "address", "解放路88号;A区12号", "marketid", "1");
+        StallInfoActivity stall = openStallInfo();
+        View shopClass = stall.findViewById(R.id.iv_change_message_shop_class);
+        shopClass.performClick();
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        LoopView wheel = popup.findViewById(R.id.loopView);
+        waitFor(() -> wheel.getSelectedItem() == 0 && drag(wheel, 1) == 1);
+        popup.findViewById(R.id.tv_popwindow_cancle).performClick();
+        shopClass.performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_popwindow_sure).performClick();
+        waitFor(() -> "1".equals(backendMerchant().get("scope_business").getAsString()));
+        waitFor(() -> "蔬菜".equals(text(stall.getWindow().getDecorView(), R.id.et_change_message_shop_class)));
     }
 
     // J21: the edit screen's input checks (empty text, emoji and punctuation, length)
