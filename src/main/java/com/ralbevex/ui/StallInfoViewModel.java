@@ -197,7 +197,7 @@ public class StallInfoViewModel extends AndroidViewModel {
 
     /**
      * Maps a content Uri to a file path through the media DATA column, reading only the first row.
-     * Returns "" for a null uri or a null cursor.
+     * Returns "" for a null uri, a null or empty cursor, or a cursor without that column.
      */
     public String getFilePath(Uri uri) {
         String filePath = "";
@@ -213,9 +213,10 @@ public class StallInfoViewModel extends AndroidViewModel {
         if (null == cursor) {
             return filePath;
         }
-        cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(proj[0]);
-        filePath = cursor.getString(columnIndex);
+        if (cursor.moveToFirst() && columnIndex != -1) {
+            filePath = cursor.getString(columnIndex);
+        }
         cursor.close();
         return filePath;
     }

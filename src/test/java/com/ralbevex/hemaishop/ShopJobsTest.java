@@ -55,6 +55,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -339,6 +340,16 @@ public class ShopJobsTest extends ShopTestBase {
             }
         });
         shadowOf(stall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        latestToast();
+        assertTrue(ShadowToast.showedToast("获取图片失败，请重新上传"));
+        // one that no longer has the picked image gives an empty cursor, without the data column
+        ShadowToast.reset();
+        stall.findViewById(R.id.iv_stall).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_album).performClick();
+        Intent again = shadowOf(stall).getNextStartedActivity();
+        Uri gone = Uri.parse("content://gallery.app/images/10");
+        shadowOf(app.getContentResolver()).setCursor(gone, new RoboCursor());
+        shadowOf(stall).receiveResult(again, Activity.RESULT_OK, new Intent().setData(gone));
         latestToast();
         assertTrue(ShadowToast.showedToast("获取图片失败，请重新上传"));
     }
