@@ -23,6 +23,11 @@ public class AppointmentDeliveryStartTimePicker extends ConstraintLayout {
     private WheelView wheelDate;
     private WheelView wheelHour;
     private WheelView wheelMinute;
+    /**
+     * Hour of the date given to init. Today's hours are counted from it whenever today is chosen,
+     * so they stay those init offered.
+     */
+    private int startHour;
 
     static {
         DATE_LIST.add("今天");
@@ -62,6 +67,7 @@ public class AppointmentDeliveryStartTimePicker extends ConstraintLayout {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        startHour = hour;
         List<String> dateList;
         List<String> hourList;
         // From 17:00 on, today is dropped and only tomorrow is offered with hours 08 to 17.
@@ -111,10 +117,9 @@ public class AppointmentDeliveryStartTimePicker extends ConstraintLayout {
                 List<String> hour_data;
                 getCalendar();
                 if ("今天".equals(wheelDate.getSeletedItem())) {
-                    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                    // This reads the current clock, not the date passed to init, so from 17:00 on
-                    // the hour list is empty.
-                    hour_data = HOUR_LIST.subList(Math.max(hour + 1, 8), 18);
+                    // This reads the date passed to init, not the current clock, which may have
+                    // passed 17:00 since; today is offered only when init's hour is before 17.
+                    hour_data = HOUR_LIST.subList(Math.max(startHour + 1, 8), 18);
                     setWheel(hour_data);
                 } else if ("明天".equals(wheelDate.getSeletedItem())) {
                     hour_data = HOUR_LIST.subList(8, 18);

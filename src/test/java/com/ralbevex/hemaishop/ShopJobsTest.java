@@ -48,10 +48,12 @@ import com.weigan.loopview.LoopView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
@@ -215,6 +217,29 @@ public class ShopJobsTest extends ShopTestBase {
         waitFor(() -> backendMerchant().get("is_appointment").getAsInt() == 0);
         assertTrue(dialogShows("需要选择预约配送起始时间才能开启预约"));
         assertFalse(main.findViewById(R.id.tv_appointment_switch).isActivated());
+    }
+
+    // J20: today keeps the hours the picker opened with, though the clock passes 18:00 meanwhile
+    @Test
+    public void startTimePickerKeepsTodayHoursPastSix() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            clockAt(16);
+            MainActivity main = openStallTab();
+            main.findViewById(R.id.tv_appointment_switch).performClick();
+            waitFor(() -> "操作成功".equals(latestToast()));
+            Dialog picker = ShadowDialog.getLatestDialog();
+            WheelView date = picker.findViewById(R.id.wheel_date);
+            turn(date, 1);
+            clockAt(18);
+            turn(date, 0);
+            assertEquals("今天", date.getSeletedItem());
+            assertEquals("17", ((WheelView) picker.findViewById(R.id.wheel_hour)).getSeletedItem());
+            picker.findViewById(R.id.tv_confirm).performClick();
+            waitFor(() -> !backendMerchant().get("start_time").getAsString().isEmpty());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // J21
@@ -478,6 +503,12 @@ public class ShopJobsTest extends ShopTestBase {
 
     private static boolean httpIdle() {
         return com.ralbevex.manager.HttpClientManager.getInstance().dispatcher().runningCallsCount() == 0;
+    }
+
+    /** Sets the default time zone so that the local clock reads half past this hour. */
+    private static void clockAt(int hour) {
+        long minutes = Math.floorMod(hour * 60 + 30 - System.currentTimeMillis() / 60_000 + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) minutes * 60)));
     }
 
     /** Scrolls a wheel by rows and lets it settle, as a finger would. */
