@@ -2,6 +2,7 @@ package com.ralbevex.repository;
 
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
+import android.text.TextUtils;
 
 import com.ralbevex.api.ApiCallback;
 import com.ralbevex.api.ApiResponse;
@@ -99,9 +100,9 @@ public class ShopManageInfoRepository {
     }
 
     public LiveData<ShopManageInfo> refreshShopManagerInfo(Merchant merchant) {
-        // A null merchant or pid skips the load but still returns the shared LiveData with
-        // whatever it last held.
-        if (merchant != null && merchant.getPid() != null) {
+        // A null merchant or a null or empty pid skips the load but still returns the shared
+        // LiveData with whatever it last held.
+        if (merchant != null && !TextUtils.isEmpty(merchant.getPid())) {
             loadShopManageInfo(Integer.valueOf(merchant.getPid()));
         }
 
