@@ -48,13 +48,16 @@ import com.weigan.loopview.LoopView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -216,6 +219,29 @@ public class ShopJobsTest extends ShopTestBase {
         assertFalse(main.findViewById(R.id.tv_appointment_switch).isActivated());
     }
 
+    // J20: today keeps the hours the picker opened with, though the clock passes 18:00 meanwhile
+    @Test
+    public void startTimePickerKeepsTodayHoursPastSix() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            clockAt(16);
+            MainActivity main = openStallTab();
+            main.findViewById(R.id.tv_appointment_switch).performClick();
+            waitFor(() -> "操作成功".equals(latestToast()));
+            Dialog picker = ShadowDialog.getLatestDialog();
+            WheelView date = picker.findViewById(R.id.wheel_date);
+            turn(date, 1);
+            clockAt(18);
+            turn(date, 0);
+            assertEquals("今天", date.getSeletedItem());
+            assertEquals("17", ((WheelView) picker.findViewById(R.id.wheel_hour)).getSeletedItem());
+            picker.findViewById(R.id.tv_confirm).performClick();
+            waitFor(() -> !backendMerchant().get("start_time").getAsString().isEmpty());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     // J21
     @Test
     public void editStallNameAndCategory() {
@@ -233,9 +259,28 @@ public class ShopJobsTest extends ShopTestBase {
         stall.findViewById(R.id.iv_change_message_shop_class).performClick();
         LoopView wheel = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.loopView);
         waitFor(() -> wheel.getSelectedItem() == 0 && drag(wheel, 1) == 1);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_popwindow_sure).performClick();
         waitFor(() -> "2".equals(backendMerchant().get("scope_business").getAsString()));
         assertEquals("李记鲜果", backendMerchant().get("sname").getAsString());
         waitFor(() -> "水果".equals(text(stall.getWindow().getDecorView(), R.id.et_change_message_shop_class)));
+    }
+
+    // J21: the category wheel saves the category it shows on confirm, unscrolled too, and none on cancel
+    @Test
+    public void categoryWheelSavesOnConfirmOnly() {
+        call("User.EditShopInfo", "pid", "1", "sname", "张三蔬菜摊", "scope_business", "3",
+                "address", "解放路88号;A区12号", "marketid", "1");
+        StallInfoActivity stall = openStallInfo();
+        View shopClass = stall.findViewById(R.id.iv_change_message_shop_class);
+        shopClass.performClick();
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        LoopView wheel = popup.findViewById(R.id.loopView);
+        waitFor(() -> wheel.getSelectedItem() == 0 && drag(wheel, 1) == 1);
+        popup.findViewById(R.id.tv_popwindow_cancle).performClick();
+        shopClass.performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_popwindow_sure).performClick();
+        waitFor(() -> "1".equals(backendMerchant().get("scope_business").getAsString()));
+        waitFor(() -> "蔬菜".equals(text(stall.getWindow().getDecorView(), R.id.et_change_message_shop_class)));
     }
 
     // J21: the edit screen's input checks (empty text, emoji and punctuation, length)
@@ -320,6 +365,16 @@ public class ShopJobsTest extends ShopTestBase {
             }
         });
         shadowOf(stall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        latestToast();
+        assertTrue(ShadowToast.showedToast("获取图片失败，请重新上传"));
+        // one that no longer has the picked image gives an empty cursor, without the data column
+        ShadowToast.reset();
+        stall.findViewById(R.id.iv_stall).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_pop_album).performClick();
+        Intent again = shadowOf(stall).getNextStartedActivity();
+        Uri gone = Uri.parse("content://gallery.app/images/10");
+        shadowOf(app.getContentResolver()).setCursor(gone, new RoboCursor());
+        shadowOf(stall).receiveResult(again, Activity.RESULT_OK, new Intent().setData(gone));
         latestToast();
         assertTrue(ShadowToast.showedToast("获取图片失败，请重新上传"));
     }
@@ -448,6 +503,12 @@ public class ShopJobsTest extends ShopTestBase {
 
     private static boolean httpIdle() {
         return com.ralbevex.manager.HttpClientManager.getInstance().dispatcher().runningCallsCount() == 0;
+    }
+
+    /** Sets the default time zone so that the local clock reads half past this hour. */
+    private static void clockAt(int hour) {
+        long minutes = Math.floorMod(hour * 60 + 30 - System.currentTimeMillis() / 60_000 + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) minutes * 60)));
     }
 
     /** Scrolls a wheel by rows and lets it settle, as a finger would. */
