@@ -76,6 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     MineFragment mineFragment = new MineFragment();
 
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock kl;
 
     public static void start(Context context) {
         if (context != null) {
@@ -97,7 +98,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "My Lock");
         }
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+        kl = km.newKeyguardLock("unLock");
         kl.disableKeyguard();
 
         setContentView(R.layout.activity_main);
@@ -183,6 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        kl.reenableKeyguard();
 
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(onlineStatusObserver, false);
         NIMClient.getService(AuthServiceObserver.class).observeOtherClients(otherOnlineClientsObserver, false);

@@ -56,6 +56,7 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
     public static final String INTENT_EXTRA_PURPOSE = "purpose";
     public static final String INTENT_REQUEST_LIVE_PERMISSION = "request-live-permission";
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock mKeyguardLock;
     private static final String TAG = OnLiveActivity.class.getSimpleName();
     private static final String AVCHAT_TAG = "[AVCHAT]" + TAG;
     private static final String IM_TAG = "[IM]" + TAG;
@@ -195,7 +196,8 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
             tvAVChatCustomers.get(i).setText("");
             pbVolumes.get(i).setProgress(0);
         }
-        for (int i = 0; i < avChatCustomers.size(); i++) {
+        // There are only three slots, so at most the first three chat customers are shown.
+        for (int i = 0; i < avChatCustomers.size() && i < 3; i++) {
             ivAVChatCustomers.get(i).setVisibility(View.VISIBLE);
             Picasso.with(this)
                     .load(UrlUtils.HOST + avChatCustomers.get(i).getPic())
@@ -341,7 +343,8 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
             wakeLock = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Lock");
         }
         KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
+        // Disabled while this screen exists; re-enabled in onDestroy.
+        mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
         mKeyguardLock.disableKeyguard();
 
         NetworkManager.getInstance().addOnNetworkStatusChangedListener(this);
@@ -369,8 +372,10 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
             // never reached.
             wakeLock.acquire(24 * 60 * 60 * 1000L);
         }
-        // This activity receives chat callbacks only between onStart and onStop.
+        // This activity receives chat callbacks only between onStart and onStop, so changes
+        // made while it was stopped are shown here.
         HMAVChatManager.getInstance().addHMAVChatObserver(this);
+        updateAVChatUI();
     }
 
     @Override
@@ -398,6 +403,7 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mKeyguardLock.reenableKeyguard();
         EventBus.getDefault().unregister(this);
         NetworkManager.getInstance().removeOnNetworkStatusChangedListner(this);
     }

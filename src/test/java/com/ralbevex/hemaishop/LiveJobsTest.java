@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -32,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J63–J69: the live shop screen and voice chat with the customers in the shop. */
@@ -63,6 +65,31 @@ public class LiveJobsTest extends ShopTestBase {
         assertEquals(40, ((ProgressBar) live.findViewById(R.id.pb_volume1)).getProgress());
         live.findViewById(R.id.btn_onlive).performClick();
         assertTrue(live.isFinishing());
+    }
+
+    /** J63: more than three customers in the voice room fill the three slots. */
+    @Test
+    public void fourVoiceCustomersFillThreeSlots() {
+        loginApproved();
+        OnLiveActivity live = open(OnLiveActivity.class);
+        for (String accid : new String[]{"c1", "c2", "c3", "c4"}) {
+            customer(JOIN, accid);
+        }
+        assertEquals("顾客c3", text(live, R.id.tv_customer3));
+    }
+
+    /** J63: the live screen, and the main screen it goes back to, turn the lock screen back on when closed. */
+    @Test
+    public void closedScreensTurnTheLockScreenBackOn() {
+        loginApproved();
+        ActivityController<OnLiveActivity> live = open(OnLiveActivity.class, new Intent(app, OnLiveActivity.class));
+        assertFalse(lockScreenOn());
+        live.pause().stop().destroy();
+        assertTrue(lockScreenOn());
+        ActivityController<MainActivity> main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        assertFalse(lockScreenOn());
+        main.pause().stop().destroy();
+        assertTrue(lockScreenOn());
     }
 
     /** J64: requests are queued until the room is up, then three are permitted and the rest denied. */
@@ -117,6 +144,16 @@ public class LiveJobsTest extends ShopTestBase {
         customer(EXIT, "c1");
         assertEquals(1, inShopRow(live).getChildCount());
         assertEquals("顾客c2", ((TextView) inShopRow(live).getChildAt(0).findViewById(R.id.tv_in_shop_customer)).getText().toString());
+    }
+
+    /** J65: a customer who enters while the live screen is in the background shows on return. */
+    @Test
+    public void customersEnteringMeanwhileShowOnReturn() {
+        ActivityController<OnLiveActivity> live = open(OnLiveActivity.class, new Intent(app, OnLiveActivity.class));
+        live.pause().stop();
+        customer(ENTER, "c1");
+        live.start().resume();
+        assertEquals(1, inShopRow(live.get()).getChildCount());
     }
 
     /** J66: a customer joins (tip, heartbeat at once), keeps alive by heartbeats, leaves; the room closes. */
@@ -250,6 +287,10 @@ public class LiveJobsTest extends ShopTestBase {
 
     private void grantLive() {
         shadowOf(app).grantPermissions(LIVE_PERMISSIONS);
+    }
+
+    private boolean lockScreenOn() {
+        return shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test")).isEnabled();
     }
 
     private static void answerPermissions(Activity activity, int result) {
