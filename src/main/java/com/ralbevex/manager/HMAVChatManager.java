@@ -203,7 +203,8 @@ public class HMAVChatManager implements AVChatStateObserver {
         // well.
         public boolean onError(MediaPlayer mp, int what, int extra) {
             if (mediaPlayer != null) {
-                mediaPlayer.stop();
+                // reset() is valid in the error state, where stop() would throw.
+                mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -748,7 +749,9 @@ public class HMAVChatManager implements AVChatStateObserver {
             ToastManager.getInstance().showToast("有顾客掉线了");
         };
         // The customer is dropped if no heartbeat arrives within 60 s. The merchant sends
-        // heartbeats every 30 s, so one missed round does not cut anyone off.
+        // heartbeats every 30 s, so one missed round does not cut anyone off. A repeated join
+        // replaces the earlier timeout, which heartbeats could no longer reset.
+        imCountdownHandler.removeCallbacks(heartbeatCustomerMap.get(imCustomer.getAccid()));
         heartbeatCustomerMap.put(imCustomer.getAccid(), timeoutRunnable);
         imCountdownHandler.postDelayed(timeoutRunnable, HEARTBEAT_RECEIVE_TIMEOUT);
         // A heartbeat is sent at once so the new customer does not wait up to 30 s for the first

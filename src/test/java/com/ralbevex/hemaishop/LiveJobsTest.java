@@ -196,6 +196,21 @@ public class LiveJobsTest extends ShopTestBase {
         assertEquals(0, AVChatManager.getInstance().getCurrentChatId());
     }
 
+    /** J66: after a repeated join, heartbeats keep the customer in the room. */
+    @Test
+    public void heartbeatsKeepCustomerAfterRepeatedJoin() {
+        loginApproved();
+        grantLive();
+        customer(REQUEST, "c1");
+        customer(JOIN, "c1");
+        idleFor(20_000);
+        customer(JOIN, "c1");
+        idleFor(30_000);
+        customer(HEARTBEAT_CUSTOMER, "c1");
+        idleFor(20_000);
+        assertEquals(1, HMAVChatManager.getInstance().getAvChatCustomers().size());
+    }
+
     /** J67: a request without the live permissions asks for them; once granted the room is created. */
     @Test
     public void grantingLivePermissionsStartsTheRoom() {

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -362,6 +363,23 @@ public class OrderJobsTest extends ShopTestBase {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         waitFor(() -> "打印订单成功！".equals(latestToast()));
         assertTrue(new String(printed.get(5, TimeUnit.SECONDS), GBK).contains(sn));
+    }
+
+    // J34: a ring that fails with a player error is let go, and the app stays up.
+    @Test
+    public void newOrderPushRingErrorReleasesPlayer() {
+        ShadowMediaPlayer.MediaInfo ring = new ShadowMediaPlayer.MediaInfo(500, 0);
+        ring.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> ring);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        loginApproved();
+        NIMHost.receiveMessage("server", push("1", placeOrder("1002:2", "")), System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        // as on a device, a call that the player's state does not allow throws
+        players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        idleFor(1000);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     // J34: a stale push is dropped; a push of type "1" refreshes the lists and the badge but prints nothing.
