@@ -165,11 +165,16 @@ public class PrinterManager {
     }
 
     /**
-     * The printer is resolved on the calling thread. Connecting and writing run on the networkIO
-     * executor, so callbacks arrive on that background thread.
+     * The printer is resolved on the calling thread; without one, printFail is called there at
+     * once. Connecting and writing run on the networkIO executor, so their callbacks arrive on
+     * that background thread.
      */
     public void printOrder(OrderPrintData printData, PrinterCallback callback) {
         Printer printer = getActivatedPrinter();
+        if (printer == null) {
+            callback.printFail();
+            return;
+        }
         AppExecutors.getInstance().networkIO(new PrintRunnable(printer, printData, callback));
     }
 
@@ -185,11 +190,12 @@ public class PrinterManager {
         PrinterCallback callback;
 
         public PrintRunnable(Printer printer, OrderPrintData printData, PrinterCallback callback) {
+            // Set first, so a socket that cannot be created still ends in printFail from run().
+            this.printData = printData;
+            this.callback = callback;
             try {
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 socket = bluetoothAdapter.getRemoteDevice(printer.getAddress()).createRfcommSocketToServiceRecord(uuid);
-                this.printData = printData;
-                this.callback = callback;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -228,6 +234,11 @@ public class PrinterManager {
             } catch (IOException e) {
                 LogUtils.d("PrintOrder", "打印失败");
                 callback.printFail();
+                try {
+                    socket.close();
+                } catch (IOException e1) {
+                    Log.d("PrinterOrder", "关闭socket失败");
+                }
             }
         }
 

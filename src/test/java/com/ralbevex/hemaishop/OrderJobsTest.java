@@ -142,6 +142,18 @@ public class OrderJobsTest extends ShopTestBase {
         waitFor(() -> "网络不给力，打印订单失败！".equals(latestToast()));
     }
 
+    // J27: the printer is dropped while the print data is on its way: the print fails.
+    @Test
+    public void printTodaysOrderFailsWhenPrinterIsDropped() {
+        loginApproved();
+        activatePrinter();
+        MainActivity main = open(MainActivity.class);
+        waitFor(() -> "待配货(2)".equals(text(main, R.id.tv_incoming_order)));
+        printFromPopup(listOf(((ViewPager) main.findViewById(R.id.vp_order_list_container)).getChildAt(0)));
+        PrinterManager.getInstance().removePrinter(PRINTER); // as the printer list does once it is unpaired
+        waitFor(() -> "打印订单失败！".equals(latestToast()));
+    }
+
     // J28
     @Test
     public void appointmentOrdersAndBadge() {
