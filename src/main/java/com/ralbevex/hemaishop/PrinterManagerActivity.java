@@ -74,7 +74,8 @@ public class PrinterManagerActivity extends BaseActivity
         items.clear();
         items.add(new PrinterSettingTitleItem("已经连接的打印机"));
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        final Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+        // A device without Bluetooth has no default adapter, and so no bonded printers.
+        final Set<BluetoothDevice> bondedDevices = bluetoothAdapter == null ? null : bluetoothAdapter.getBondedDevices();
         if (bondedDevices != null) {
             // The PrinterManager update and the rows both come from the same bonded set, so bind()
             // looks up printers that were just passed to updatePrinters.
@@ -84,8 +85,8 @@ public class PrinterManagerActivity extends BaseActivity
               }
             items.add(new PrinterSettingTitleItem("添加新打印机"));
             items.add(new PrinterSettingPrinterTypeItem(PrinterType.BLUETOOTH));
-            printerSettingAdapter.notifyDataSetChanged();
           }
+        printerSettingAdapter.notifyDataSetChanged();
       }
 
     class PrinterSettingAdapter extends RecyclerView.Adapter
