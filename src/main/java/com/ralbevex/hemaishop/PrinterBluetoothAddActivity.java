@@ -128,6 +128,15 @@ public class PrinterBluetoothAddActivity extends BaseActivity {
         startActivityForResult(discoverableIntent,REQUEST_ENABLE_BT);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A declined dialog leaves Bluetooth off, so the switch goes back to off.
+        if(requestCode == REQUEST_ENABLE_BT && resultCode != RESULT_OK){
+            swBluetooth.setChecked(false);
+        }
+    }
+
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

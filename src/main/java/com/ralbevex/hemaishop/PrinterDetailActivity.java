@@ -251,6 +251,12 @@ public class PrinterDetailActivity extends BaseActivity
             LogUtils.d("PrinterTest", "打印失败");
             ToastManager.getInstance().showToast("打印失败");
             AppExecutors.getInstance().mainThread(() -> progressDialog.dismiss());
+            // Closing the socket's stream closes the socket as well.
+            try {
+                outputStream.close();
+              } catch (IOException e1) {
+                e1.printStackTrace();
+              }
           }
       }
   }
