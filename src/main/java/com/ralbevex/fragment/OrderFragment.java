@@ -366,7 +366,9 @@ public class OrderFragment extends BaseFragment implements
                 MerchantManager.getInstance().saveShopOpen(true);
                 // 通知商家开店了
                 EventBus.getDefault().post(new ShopOpenEvent());
-                dialog = showSingleDialog(OrderFragment.this.getActivity(), "营业", "您的店铺已开张，请做好接单准备！", "确定", opencancelListener);
+                if (OrderFragment.this.getActivity() != null) {
+                    dialog = showSingleDialog(OrderFragment.this.getActivity(), "营业", "您的店铺已开张，请做好接单准备！", "确定", opencancelListener);
+                }
             }
         });
     }
@@ -428,6 +430,10 @@ public class OrderFragment extends BaseFragment implements
                 // before the reference is replaced.
                 if (dialog != null) {
                     dialog.dismiss();
+                }
+                // A late callback after the fragment is detached has no activity for the prompt.
+                if (getActivity() == null) {
+                    return;
                 }
                 // Both button handlers dismiss through the field, which at click time points to
                 // this new dialog.

@@ -128,6 +128,23 @@ public class ShopJobsTest extends ShopTestBase {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.wheel_date));
     }
 
+    // J15, J16: the reply comes after the user left the order tab (the switch is queued before the request)
+    @Test
+    public void openAndCloseRepliesAfterLeavingTheOrderTab() {
+        MainActivity main = openMain();
+        TextView open = main.findViewById(R.id.tv_open);
+        main.findViewById(R.id.tv_main_orderList).performClick();
+        open.performClick();
+        waitFor(() -> MerchantManager.getInstance().loadShopOpen());
+        main.findViewById(R.id.tv_main_home).performClick();
+        waitFor(() -> "打烊".equals(text(main.getWindow().getDecorView(), R.id.tv_open)));
+        main.findViewById(R.id.tv_open).performClick();
+        main.findViewById(R.id.tv_main_orderList).performClick();
+        clickDialog("关门休息");
+        waitFor(() -> !MerchantManager.getInstance().loadShopOpen());
+        assertFalse(dialogShows("您已打烊，是否立即开启预约"));
+    }
+
     // J17
     @Test
     public void startUpTakesOpenStateFromBackend() {
