@@ -46,7 +46,8 @@ public class OrderListFragment extends Fragment {
 
 
     /**
-     * The page to request next. It is reset to 1 on pull-down and increased before each pull-up.
+     * The page to request next. It is reset to 1 on pull-down and on start, increased before each
+     * pull-up and stepped back when that pull-up fails.
      */
     private int page = 1;
 
@@ -147,7 +148,8 @@ public class OrderListFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Orders reload on every start of the fragment.
+        // Orders reload from page 1 on every start of the fragment.
+        page = 1;
         refresh();
     }
 
@@ -155,19 +157,22 @@ public class OrderListFragment extends Fragment {
         OrderApi.getListOrder(merchant, page, PAGE_SIZE, new ApiCallback<DailyOrderList>() {
             @Override
             public void onFailure(IOException e) {
+                plv.onRefreshComplete();
                 DialogUIUtils.showToast("网络不给力");
             }
 
             @Override
             public void onResponse(ApiResponse<DailyOrderList> response) {
                 // The transport ret must be 200 and the business code 0; otherwise the message is
-                // shown and the list is not changed.
+                // shown, the indicator stopped and the list is not changed.
                 if (response.getRet() != 200) {
+                    plv.onRefreshComplete();
                     DialogUIUtils.showToast(response.getMsg());
                     return;
                 }
 
                 if (response.getData().getCode() != 0) {
+                    plv.onRefreshComplete();
                     DialogUIUtils.showToast(response.getData().getMsg());
                     return;
                 }
@@ -181,18 +186,25 @@ public class OrderListFragment extends Fragment {
         OrderApi.getListOrder(merchant, page, PAGE_SIZE, new ApiCallback<DailyOrderList>() {
             @Override
             public void onFailure(IOException e) {
+                page--;
+                plv.onRefreshComplete();
                 DialogUIUtils.showToast("网络不给力");
             }
 
             @Override
             public void onResponse(ApiResponse<DailyOrderList> response) {
-                // Same two checks as refresh; on failure no rows are appended.
+                // Same two checks as refresh; on failure no rows are appended and the page number
+                // steps back, so the next pull-up asks for the same page again.
                 if (response.getRet() != 200) {
+                    page--;
+                    plv.onRefreshComplete();
                     DialogUIUtils.showToast(response.getMsg());
                     return;
                 }
 
                 if (response.getData().getCode() != 0) {
+                    page--;
+                    plv.onRefreshComplete();
                     DialogUIUtils.showToast(response.getData().getMsg());
                     return;
                 }
