@@ -217,7 +217,9 @@ public class OrderListView extends FrameLayout {
      * is never skipped past.
      */
     private void handleLoadMoreResponse(List<Order> orders) {
-        mOrderAdapter.addAll(orders);
+        if (orders != null) {
+            mOrderAdapter.addAll(orders);
+        }
         mOrderAdapter.notifyDataSetChanged();
         if (orders == null || orders.size() < PAGE_SIZE) {
             mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
