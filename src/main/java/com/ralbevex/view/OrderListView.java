@@ -125,8 +125,9 @@ public class OrderListView extends FrameLayout {
      */
     private void initRefresh() {
         mListView = findViewById(R.id.list_view);
-        // Starts in both directions; each response narrows or widens this by page size.
-        mListView.setMode(PullToRefreshBase.Mode.BOTH);
+        // Starts with pull-down only, as pull-up appends to the rows of a first page; each
+        // response narrows or widens this by page size.
+        mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import backend.ShopServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -401,6 +402,22 @@ public class OrderJobsTest extends ShopTestBase {
         waitFor(() -> "网络不给力".equals(latestToast()));
         assertFalse(pull.isRefreshing());
         assertEquals(2, rows(list));
+    }
+
+    // J26, J28: after a first load lost to the network only a pull down is offered, and it lists
+    @Test
+    public void orderListsAfterAFirstLoadWithoutNetwork() {
+        loginApproved();
+        int port = server.port();
+        server.stop();
+        AppointmentOrderActivity appointments = open(AppointmentOrderActivity.class);
+        waitFor(() -> "网络不给力".equals(latestToast()));
+        server = ShopServer.start(port);
+        ListView list = listOf(((ViewPager) appointments.findViewById(R.id.vp_order_list_container)).getChildAt(0));
+        PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
+        assertFalse(pull.performPull(Mode.PULL_FROM_END));
+        assertTrue(pull.performPull(Mode.PULL_FROM_START));
+        waitFor(() -> rows(list) == 2);
     }
 
     // ---- helpers ----
