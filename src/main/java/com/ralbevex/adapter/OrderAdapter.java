@@ -65,10 +65,11 @@ public class OrderAdapter extends BaseAdapter {
         }
         holder.order_sn.setText(order.getOrder_sn());
         String pay_status = order.getPay_status();
-        // "0" is unpaid, "1" paid and "2" payment timed out. Only "1" and "2" set a text color.
-        // pay_status must not be null.
+        // "0" is unpaid, "1" paid and "2" payment timed out. "0" takes the plain color of the order
+        // number, so a reused row drops an earlier green or red. pay_status must not be null.
         if (pay_status.equals("0")) {
             holder.order_satus.setText("未支付");
+            holder.order_satus.setTextColor(holder.order_sn.getTextColors());
         } else if (pay_status.equals("1")) {
             holder.order_satus.setText("已支付");
             holder.order_satus.setTextColor(context.getResources().getColor(R.color.main));
