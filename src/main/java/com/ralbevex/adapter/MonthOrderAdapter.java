@@ -149,8 +149,7 @@ public class MonthOrderAdapter extends BaseAdapter {
         GoodsAdapter adapter = new GoodsAdapter(listGood, context, "orderList");
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        View rootview = LayoutInflater.from(context).inflate(R.layout.activity_main, null);
-        popupWindow.showAtLocation(rootview, Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     /**

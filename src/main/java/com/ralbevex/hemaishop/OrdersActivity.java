@@ -158,6 +158,9 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+                // Advanced before the request so loadMore asks for the next page number; a failed
+                // load steps it back.
+                page ++;
                 loadMore();
             }
         });
@@ -205,10 +208,10 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadMore(){
-        // Asks for the page after the last one loaded; page advances only once that page has arrived.
-        OrderApi.getListOrder(merchant, page + 1, PAGE_SIZE, new ApiCallback<DailyOrderList>() {
+        OrderApi.getListOrder(merchant, page, PAGE_SIZE, new ApiCallback<DailyOrderList>() {
             @Override
             public void onFailure(IOException e) {
+                page --;
                 plv.onRefreshComplete();
                 ToastManager.getInstance().showToast("网络不给力");
             }
@@ -217,16 +220,17 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
                 plv.onRefreshComplete();
                 if(response.getRet() == 200){
                     if(response.getData().getCode()==0){
-                        page ++;
                         List<MonthsOrderBean> list = response.getData().getInfo().getMonthsOrderBeans();
                         if(list==null){
                             list =new ArrayList<>();
                         }
                         handleLoadMoreResponse(list);
                     }else{
+                        page --;
                         ToastManager.getInstance().showToast(response.getData().getMsg());
                     }
                 }else{
+                    page --;
                     ToastManager.getInstance().showToast(response.getMsg());
                 }
             }
