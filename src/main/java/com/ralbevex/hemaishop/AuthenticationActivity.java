@@ -194,11 +194,13 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                             ToastManager.getInstance().showToast(response.getData().getMsg());
                         }else {
                             Merchant merchant = MerchantManager.getInstance().loadMerchant();
-                            if(!TextUtils.isEmpty(response.getData().getInfo().getPic()))
-                                merchant.setPic(response.getData().getInfo().getPic());
-                            if(!TextUtils.isEmpty(response.getData().getInfo().getCard_pic()))
-                                merchant.setCard_pic(response.getData().getInfo().getCard_pic());
-                            MerchantManager.getInstance().saveMerchant(merchant);
+                            if(merchant != null){
+                                if(!TextUtils.isEmpty(response.getData().getInfo().getPic()))
+                                    merchant.setPic(response.getData().getInfo().getPic());
+                                if(!TextUtils.isEmpty(response.getData().getInfo().getCard_pic()))
+                                    merchant.setCard_pic(response.getData().getInfo().getCard_pic());
+                                MerchantManager.getInstance().saveMerchant(merchant);
+                            }
                             ToastManager.getInstance().showToast("上传成功");
                             Bundle bundle = new Bundle();
                             bundle.putInt("pid",shopId);

@@ -235,11 +235,15 @@ public class CredentialJobsTest extends ShopTestBase {
         assertEquals(SettingActivity.class.getName(), nextStarted(credentials).getComponent().getClassName());
     }
 
-    /** J13, J14: without a stored merchant each photo is required; with one, nothing chosen skips the upload. */
+    /**
+     * J13, J14: without a stored merchant each photo is required, and the upload goes on to the licences;
+     * with one, nothing chosen skips the upload.
+     */
     @Test
     public void legacyPhotosRequiredOnlyWhenRegistering() throws IOException {
         installCamera();
-        AuthenticationActivity auth = open(AuthenticationActivity.class);
+        AuthenticationActivity auth = open(AuthenticationActivity.class,
+                new Intent(app, AuthenticationActivity.class).putExtra("shopId", 1)).get();
         assertEquals("注册", text(auth, R.id.tv_title));
         auth.findViewById(R.id.tv_title_right).performClick();
         assertEquals("商铺照片不能为空！", latestToast());
@@ -248,6 +252,12 @@ public class CredentialJobsTest extends ShopTestBase {
         camera(auth, 200);
         auth.findViewById(R.id.tv_title_right).performClick();
         assertEquals("身份证照片不能为空！", latestToast());
+        auth.findViewById(R.id.rl_auth_card).performClick();
+        popupClick(R.id.tv_pop_album);
+        album(auth, 400);
+        auth.findViewById(R.id.tv_title_right).performClick();
+        waitFor(() -> "上传成功".equals(latestToast()));
+        assertEquals(CredentialsActivity.class.getName(), nextStarted(auth).getComponent().getClassName());
         CredentialsActivity credentials = open(CredentialsActivity.class);
         credentials.findViewById(R.id.btn_credent).performClick();
         assertEquals("工商营业执照还未上传！", latestToast());
