@@ -243,6 +243,13 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             File photoFile = createImageFile();
             if (photoFile != null)
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".fileprovider",photoFile));
+            else {
+                ToastManager.getInstance().showToast("创建照片失败");
+                return;
+            }
+        }else {
+            ToastManager.getInstance().showToast("未找到相机应用");
+            return;
         }
         pop.dismiss();
         startActivityForResult(takePhotoIntent,type);
@@ -337,10 +344,13 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                 if (c == null){
                     return;
                 }
-                c.moveToFirst();
+                boolean hasRow = c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                String imagePath= c.getString(columnIndex);
+                String imagePath= hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null;
                 c.close();
+                if (imagePath == null){
+                    return;
+                }
 
                 // try-with-resources closes the stream whether or not decoding succeeds.
                 try(FileInputStream  fis=new FileInputStream(imagePath)) {
@@ -372,14 +382,18 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                 if (c == null){
                     return;
                 }
-                c.moveToFirst();
+                boolean hasRow = c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                String imagePath= c.getString(columnIndex);
+                String imagePath= hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null;
                 c.close();
+                if (imagePath == null){
+                    return;
+                }
                 try {
                     bm= BitmapFactory.decodeStream(new FileInputStream(imagePath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 String compressPath = ImageUtils.compressBitmap(bm, path + "/" + time + ".jpg",50);
                 if(compressPath.equals("")){

@@ -232,15 +232,21 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
     private void takePhone(int code) {
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // EXTRA_OUTPUT is added only when a camera app exists and the file was created. Either way
-        // the popup is closed and the intent is started.
+        // The camera is started only when a camera app exists and the output file was created,
+        // with EXTRA_OUTPUT pointing at that file; otherwise a toast says why.
         if (i.resolveActivity(getPackageManager()) != null) {
             // 生成拍照输出的图片文件
             File photoFile = createImageFile();
             if (photoFile != null) {
                 Uri uri = Uri.fromFile(photoFile);
                 i.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            } else {
+                ToastManager.getInstance().showToast("创建照片失败");
+                return;
             }
+        } else {
+            ToastManager.getInstance().showToast("未找到相机应用");
+            return;
         }
         photoOptionPopup.dismiss();
         startActivityForResult(i, code);
@@ -338,15 +344,18 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                 if (cursor == null) {
                     return;
                 }
-                // Only the first row is read, since a single picked image gives one row.
-                cursor.moveToFirst();
+                // Only the first row is read, since a single picked image gives one row; no row,
+                // no DATA column or no path in it leaves the licence as it was.
+                boolean hasRow = cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String imgPath = cursor.getString(columnIndex);
+                String imgPath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (imgPath == null) return;
                 try {
                     bitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // 压缩选择的图片到我们自己定义的目录
                 String fileResultPath = ImageUtils.compressBitmap(bitmap, path + "/" + nowTime + ".jpg", 55);
@@ -372,14 +381,16 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                 if (cursor == null) {
                     return;
                 }
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String imgPath = cursor.getString(columnIndex);
+                String imgPath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (imgPath == null) return;
                 try {
                     bitmap = BitmapFactory.decodeStream(new FileInputStream(imgPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // 压缩选择的图片到我们自己定义的目录
                 String fileResultPath = ImageUtils.compressBitmap(bitmap, path + "/" + nowTime + ".jpg", 55);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -236,6 +237,26 @@ public class CredentialJobsTest extends ShopTestBase {
     }
 
     /**
+     * J13, J14: no camera app is told by a toast; album images that can't be read leave the photo as it
+     * was, not the last camera shot.
+     */
+    @Test
+    public void legacyPhotoFailures() throws IOException {
+        AuthenticationActivity auth = open(AuthenticationActivity.class);
+        CredentialsActivity credentials = open(CredentialsActivity.class);
+        cameraRefused(auth, R.id.rl_auth_shop_logo);
+        cameraRefused(credentials, R.id.rl_credent_permit);
+        installCamera();
+        auth.findViewById(R.id.rl_auth_shop_logo).performClick();
+        popupClick(R.id.tv_pop_take_photo);
+        camera(auth, 200);
+        albumFailures(auth, R.id.rl_auth_card, 400);
+        albumFailures(credentials, R.id.rl_credent_food_permission, 401);
+        assertEquals("请上传身份证正面照", text(auth, R.id.tv_auth_shop_card));
+        assertEquals("请上传食品经营许可证", text(credentials, R.id.tv_credent_food_permission));
+    }
+
+    /**
      * J13, J14: without a stored merchant each photo is required, and the upload goes on to the licences;
      * with one, nothing chosen skips the upload.
      */
@@ -328,11 +349,7 @@ public class CredentialJobsTest extends ShopTestBase {
 
     /** Plays the gallery: a photo stored in the media store is picked and its content Uri returned. */
     private void album(Activity activity, int requestCode) throws IOException {
-        IntentForResult pick = nextForResult(activity, Intent.ACTION_PICK, requestCode);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "album.jpg");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = mediaImage();
         String[] data = {MediaStore.Images.Media.DATA};
         try (Cursor row = app.getContentResolver().query(uri, data, null, null, null)) {
             row.moveToFirst();
@@ -340,8 +357,43 @@ public class CredentialJobsTest extends ShopTestBase {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), jpeg());
         }
+        pick(activity, requestCode, uri);
+    }
+
+    /** A media store image; its file is not written yet. */
+    private Uri mediaImage() {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "album.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** An image the media store no longer holds (its query gives no row). */
+    private static final Uri GONE_IMAGE = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999);
+
+    /** Plays the gallery answering with this image. */
+    private static void pick(Activity activity, int requestCode, Uri uri) {
+        IntentForResult pick = nextForResult(activity, Intent.ACTION_PICK, requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks for this photo, from the album, an image whose file is missing and one that is gone. */
+    private void albumFailures(Activity activity, int photo, int requestCode) {
+        for (Uri uri : new Uri[] {mediaImage(), GONE_IMAGE}) {
+            activity.findViewById(photo).performClick();
+            popupClick(R.id.tv_pop_album);
+            pick(activity, requestCode, uri);
+        }
+    }
+
+    /** Taps this photo's camera choice with no camera app; starting the camera would throw, as on a device. */
+    private void cameraRefused(Activity activity, int photo) {
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(photo).performClick();
+        popupClick(R.id.tv_pop_take_photo);
+        assertEquals("未找到相机应用", latestToast());
+        shadowOf(app).checkActivities(false);
     }
 
     private static IntentForResult nextForResult(Activity activity, String action, int requestCode) {
