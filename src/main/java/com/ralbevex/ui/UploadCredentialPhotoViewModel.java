@@ -132,22 +132,27 @@ public class UploadCredentialPhotoViewModel extends AndroidViewModel {
 
     /**
      * The upload goes through the repository. The path LiveData changes only when the repository's
-     * merchant emits the new value.
+     * merchant emits the new value. An empty path, from a photo that could not be read, uploads
+     * nothing.
      */
     public void setShopPhoto(String path) {
-        this.merchantRepository.uploadShopPhoto(path);
+        if (!TextUtils.isEmpty(path))
+            this.merchantRepository.uploadShopPhoto(path);
     }
 
     public void setIdCardPhoto(String path) {
-        this.merchantRepository.uploadIdCardPhoto(path);
+        if (!TextUtils.isEmpty(path))
+            this.merchantRepository.uploadIdCardPhoto(path);
     }
 
     public void setBusinessLicensePhoto(String path) {
-        this.merchantRepository.uploadBusinessLicensePhoto(path);
+        if (!TextUtils.isEmpty(path))
+            this.merchantRepository.uploadBusinessLicensePhoto(path);
     }
 
     public void setFoodLicensePhoto(String path) {
-        this.merchantRepository.uploadFoodLicensePhoto(path);
+        if (!TextUtils.isEmpty(path))
+            this.merchantRepository.uploadFoodLicensePhoto(path);
     }
 
     /**
@@ -241,8 +246,8 @@ public class UploadCredentialPhotoViewModel extends AndroidViewModel {
     }
 
     /**
-     * Returns "" for a null uri or a null cursor. Otherwise it reads the DATA column of the first
-     * row.
+     * Returns "" for a null uri, a null or empty cursor or a cursor without the DATA column.
+     * Otherwise it reads the DATA column of the first row.
      */
     public String getFilePath(Uri uri) {
         if (uri == null) {
@@ -254,9 +259,9 @@ public class UploadCredentialPhotoViewModel extends AndroidViewModel {
         if (cursor == null) {
             return "";
         }
-        cursor.moveToFirst();
+        boolean hasRow = cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(projection[0]);
-        String path = cursor.getString(columnIndex);
+        String path = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : "";
         cursor.close();
         return path;
     }

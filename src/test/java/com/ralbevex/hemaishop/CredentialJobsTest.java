@@ -68,9 +68,9 @@ public class CredentialJobsTest extends ShopTestBase {
         stored.disconnect();
     }
 
-    /** J10 no camera app, and an album answer that gives no file. */
+    /** J10 no camera app, and album answers that give no file or a gone image: nothing is uploaded. */
     @Test
-    public void uploadPhotoFailures() {
+    public void uploadPhotoFailures() throws IOException {
         login("13800000002", PASSWORD);
         UploadCredentialPhotoActivity upload = openUpload();
         upload.findViewById(R.id.iv_shop_photo).performClick();
@@ -82,6 +82,16 @@ public class CredentialJobsTest extends ShopTestBase {
         shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> ShadowToast.showedToast("获取图片失败，请重新上传"));
         assertEquals(View.GONE, upload.findViewById(R.id.tv_food_license_photo_upload).getVisibility());
+        upload.findViewById(R.id.iv_food_license_photo).performClick();
+        popupClick(R.id.tv_pop_album);
+        pick(upload, 403, GONE_IMAGE);
+        assertEquals("获取图片失败，请重新上传", latestToast());
+        upload.findViewById(R.id.iv_food_license_photo).performClick();
+        popupClick(R.id.tv_pop_album);
+        album(upload, 403);
+        waitFor(() -> upload.findViewById(R.id.tv_food_license_photo_upload).getVisibility() == View.VISIBLE);
+        // the camera toast, the two album failures and one "上传成功": the failed picks sent nothing
+        assertEquals(4, ShadowToast.shownToastCount());
     }
 
     /** J11 submit for review: each missing photo is named first, then the review starts and uploads stop. */
