@@ -467,7 +467,7 @@ public class OrderJobsTest extends ShopTestBase {
         assertEquals(2, rows(list));
     }
 
-    // J26, J28: after a first load lost to the network only a pull down is offered, and it lists
+    // J26, J28: after a first load lost to the network only a pull down is offered, and it lists the orders
     @Test
     public void orderListsAfterAFirstLoadWithoutNetwork() {
         loginApproved();
