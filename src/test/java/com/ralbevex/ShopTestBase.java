@@ -114,6 +114,16 @@ public abstract class ShopTestBase {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
+    /** Opens the screen with the backend down, so its first load fails, then brings the backend back. */
+    protected <T extends Activity> T openOffline(Class<T> cls) {
+        int port = server.port();
+        server.stop();
+        T activity = open(cls);
+        waitFor(() -> "网络不给力".equals(latestToast()));
+        server = ShopServer.start(port);
+        return activity;
+    }
+
     /** Opens the screen the activity started, checking it is the expected one. */
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = nextStarted(from);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-import backend.ShopServer;
 import com.ralbevex.ShopTestBase;
 import com.ralbevex.db.MerchantDatabase;
 import com.ralbevex.fragment.HomeFragment;
@@ -479,11 +478,7 @@ public class GoodsJobsTest extends ShopTestBase {
     @Test
     public void uploadingActivityAddsCategoryWithoutList() {
         loginApproved();
-        int port = server.port();
-        server.stop();
-        UploadingActivity upload = open(UploadingActivity.class);
-        waitFor(() -> "网络不给力".equals(latestToast()));
-        server = ShopServer.start(port);
+        UploadingActivity upload = openOffline(UploadingActivity.class);
         addCategory(upload, "豆类");
         LabelsView categories = upload.findViewById(R.id.merchandise_categories);
         waitFor(() -> categories.getChildCount() == 1);

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import backend.ShopServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -471,11 +470,7 @@ public class OrderJobsTest extends ShopTestBase {
     @Test
     public void orderListsAfterAFirstLoadWithoutNetwork() {
         loginApproved();
-        int port = server.port();
-        server.stop();
-        AppointmentOrderActivity appointments = open(AppointmentOrderActivity.class);
-        waitFor(() -> "网络不给力".equals(latestToast()));
-        server = ShopServer.start(port);
+        AppointmentOrderActivity appointments = openOffline(AppointmentOrderActivity.class);
         ListView list = listOf(((ViewPager) appointments.findViewById(R.id.vp_order_list_container)).getChildAt(0));
         PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
         assertFalse(pull.performPull(Mode.PULL_FROM_END));
