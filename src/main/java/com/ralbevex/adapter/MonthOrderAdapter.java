@@ -149,7 +149,8 @@ public class MonthOrderAdapter extends BaseAdapter {
         GoodsAdapter adapter = new GoodsAdapter(listGood, context, "orderList");
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        popupWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        View rootview = LayoutInflater.from(context).inflate(R.layout.activity_main, null);
+        popupWindow.showAtLocation(rootview, Gravity.CENTER, 0, 0);
     }
 
     /**

@@ -296,7 +296,8 @@ public class ChangeMessageActivity extends BaseActivity implements View.OnClickL
         sure.setOnClickListener(this);
         cancle.setOnClickListener(this);
         // 设置好参数之后再show
-        popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+        View rootview = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
+        popupWindow.showAtLocation(rootview, Gravity.BOTTOM, 0, 0);
     }
 
     @Override

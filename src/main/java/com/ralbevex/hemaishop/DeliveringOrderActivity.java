@@ -111,7 +111,8 @@ public class DeliveringOrderActivity extends BaseActivity implements View.OnClic
         detailOrderRecycler.setAdapter(goodsAdapter);
         goodsAdapter.notifyDataSetChanged();
 
-        pop.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        View infoll = LayoutInflater.from(this).inflate(R.layout.activity_onlive, null);
+        pop.showAtLocation(infoll, Gravity.CENTER, 0, 0);
     }
 
     private void refresh() {

@@ -275,7 +275,8 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
             pop.dismiss();
         });
 
-        pop.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+        View rootview = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
+        pop.showAtLocation(rootview, Gravity.BOTTOM, 0, 0);
     }
 
     private void darkenBackground(Float bgcolor) {
