@@ -17,7 +17,7 @@ public interface MerchantDao {
      * A merchant with the same pid is replaced as a whole.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(Merchant products);
+    void insert(Merchant merchant);
 
     @Query("DELETE FROM merchant_table")
     void deleteAll();

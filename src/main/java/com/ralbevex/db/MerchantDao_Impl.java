@@ -188,13 +188,13 @@ public class MerchantDao_Impl implements MerchantDao {
   }
 
   @Override
-  public void insert(Merchant products) {
+  public void insert(Merchant merchant) {
     // Running the insert in a transaction makes it atomic. If insert throws,
     // setTransactionSuccessful is never reached and endTransaction in the finally block rolls the
     // insert back.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfMerchant.insert(products);
+      __insertionAdapterOfMerchant.insert(merchant);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
