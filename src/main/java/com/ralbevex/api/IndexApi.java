@@ -113,11 +113,11 @@ public class IndexApi {
                 // string() reads the whole body into memory and closes it. OkHttp calls onResponse
                 // for HTTP error statuses as well, so those bodies also reach the parser rather
                 // than onFailure.
-                String string = response.body().string();
+                String json = response.body().string();
                 // The anonymous TypeToken subclass keeps the generic type at runtime, which lets
                 // Gson build the data as Boolean. Without the braces, the type argument would be
                 // erased.
-                final ApiResponse<Boolean> apiResponse = ApiResponse.parse(string, new TypeToken<Boolean>() {
+                final ApiResponse<Boolean> apiResponse = ApiResponse.parse(json, new TypeToken<Boolean>() {
                 });
                 // Parsing stays on the worker thread, and only delivery is posted to the main
                 // thread, so the UI never waits on JSON decoding.
@@ -234,8 +234,8 @@ public class IndexApi {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String string = response.body().string();
-                final ApiResponse<List<Category>> apiResponse = ApiResponse.parse(string, new TypeToken<List<Category>>() {
+                String json = response.body().string();
+                final ApiResponse<List<Category>> apiResponse = ApiResponse.parse(json, new TypeToken<List<Category>>() {
                 });
                 AppExecutors.getInstance().mainThread(new Runnable() {
                     @Override
@@ -288,8 +288,8 @@ public class IndexApi {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String string = response.body().string();
-                final ApiResponse<String> apiResponse = ApiResponse.parse(string, new TypeToken<String>() {
+                String json = response.body().string();
+                final ApiResponse<String> apiResponse = ApiResponse.parse(json, new TypeToken<String>() {
                 });
                 AppExecutors.getInstance().mainThread(new Runnable() {
                     @Override
@@ -352,8 +352,8 @@ public class IndexApi {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String string = response.body().string();
-                final ApiResponse<Integer> apiResponse = ApiResponse.parse(string, new TypeToken<Integer>() {
+                String json = response.body().string();
+                final ApiResponse<Integer> apiResponse = ApiResponse.parse(json, new TypeToken<Integer>() {
                 });
                 AppExecutors.getInstance().mainThread(() -> {
                     if(!apiRequest.isCanceled() && apiRequest.getApiCallback() != null){
@@ -466,8 +466,8 @@ public class IndexApi {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String string = response.body().string();
-                final ApiResponse<AppVersion> apiResponse = ApiResponse.parse(string, new TypeToken<AppVersion>() {
+                String json = response.body().string();
+                final ApiResponse<AppVersion> apiResponse = ApiResponse.parse(json, new TypeToken<AppVersion>() {
                 });
                 AppExecutors.getInstance().mainThread(() -> {
                     if(!apiRequest.isCanceled() && apiRequest.getApiCallback() != null){
@@ -536,8 +536,8 @@ public class IndexApi {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String string = response.body().string();
-                final ApiResponse<Boolean> apiResponse = ApiResponse.parse(string, new TypeToken<Boolean>() {
+                String json = response.body().string();
+                final ApiResponse<Boolean> apiResponse = ApiResponse.parse(json, new TypeToken<Boolean>() {
                 });
                 AppExecutors.getInstance().mainThread(new Runnable() {
                     @Override
@@ -586,8 +586,8 @@ public class IndexApi {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String string = response.body().string();
-                final ApiResponse<ShopManageInfo> apiResponse = ApiResponse.parse(string, new TypeToken<ShopManageInfo>() {
+                String json = response.body().string();
+                final ApiResponse<ShopManageInfo> apiResponse = ApiResponse.parse(json, new TypeToken<ShopManageInfo>() {
                 });
                 AppExecutors.getInstance().mainThread(new Runnable() {
                     @Override
@@ -638,8 +638,8 @@ public class IndexApi {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String string = response.body().string();
-                final ApiResponse<StallStatus> apiResponse = ApiResponse.parse(string, new TypeToken<StallStatus>() {
+                String json = response.body().string();
+                final ApiResponse<StallStatus> apiResponse = ApiResponse.parse(json, new TypeToken<StallStatus>() {
                 });
                 AppExecutors.getInstance().mainThread(new Runnable() {
                     @Override
