@@ -198,12 +198,12 @@ public class UserApi {
     /**
      * 发送短信验证码
      *
-     * @param _phone
+     * @param phone
      * @param apiCallback
      */
-    public static void postYzm(String _phone, ApiCallback<String> apiCallback) {
+    public static void postYzm(String phone, ApiCallback<String> apiCallback) {
         RequestBody body = new FormBody.Builder()
-                .add("phone", _phone)
+                .add("phone", phone)
                 .build();
         Request request = new Request.Builder()
                 .url(UrlUtils.postyzm)
@@ -245,13 +245,13 @@ public class UserApi {
     /**
      * 注册校验短信验证码
      *
-     * @param _phone
+     * @param phone
      * @param yzm
      * @param apiCallback
      */
-    public static void checkYzm(String _phone, String yzm, ApiCallback<Boolean> apiCallback) {
+    public static void checkYzm(String phone, String yzm, ApiCallback<Boolean> apiCallback) {
         RequestBody body = new FormBody.Builder()
-                .add("phone", _phone)
+                .add("phone", phone)
                 .add("yzm", yzm)
                 .build();
         Request request = new Request.Builder()

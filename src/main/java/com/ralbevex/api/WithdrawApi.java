@@ -31,11 +31,11 @@ public class WithdrawApi {
      * @param bankid
      * @param money
      * @param phone
-     * @param capcha
+     * @param captcha
      * @param apiCallback
      */
     public static void addWithdraw(String sid,
-                                   String bankid, String money, String phone, String capcha, ApiCallback<Integer> apiCallback) {
+                                   String bankid, String money, String phone, String captcha, ApiCallback<Integer> apiCallback) {
         // money is sent exactly as the caller's string, so any formatting or range check must
         // happen before this call. Every value must be non-null because FormBody rejects null.
         RequestBody body = new FormBody.Builder()
@@ -43,7 +43,7 @@ public class WithdrawApi {
                 .add("bankid", bankid)
                 .add("money", money)
                 .add("phone", phone)
-                .add("yzm", capcha)
+                .add("yzm", captcha)
                 .build();
         Request request = new Request.Builder()
                 .url(UrlUtils.AddWithdraw)
