@@ -414,10 +414,10 @@ public class UserApi {
      *
      * @param pid
      * @param file
-     * @param small
+     * @param cardPic
      * @param apiCallback
      */
-    public static void addReg3(String pid, File file, File small,
+    public static void addReg3(String pid, File file, File cardPic,
                                ApiCallback<AuthenticationPicturePath> apiCallback) {
         // A file part is added only for a non-null File, so either, both or neither image may be
         // sent. pid is always added, so the multipart body is never empty. MultipartBody.build()
@@ -436,10 +436,10 @@ public class UserApi {
             builder.addFormDataPart("pic", filename, body);
         }
         //上传图片
-        if (small != null) {
+        if (cardPic != null) {
             // MediaType.parse() 里面是上传的文件类型。
-            RequestBody body = RequestBody.create(MediaType.parse("image/jpg;charset=utf-8"), small);
-            String filename = small.getName();
+            RequestBody body = RequestBody.create(MediaType.parse("image/jpg;charset=utf-8"), cardPic);
+            String filename = cardPic.getName();
             // 参数分别为， 请求key ，文件名称 ， RequestBody
             builder.addFormDataPart("card_pic", filename, body);
         }
