@@ -59,8 +59,7 @@ public class Merchant implements Serializable {
      * A null or empty string returns null rather than a Merchant.
      */
     public static Merchant parse(String json) {
-        Merchant merchant = GsonManager.getInstance().fromJson(json, Merchant.class);
-        return merchant;
+        return GsonManager.getInstance().fromJson(json, Merchant.class);
     }
 
     /**
