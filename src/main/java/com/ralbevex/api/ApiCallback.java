@@ -3,7 +3,7 @@ package com.ralbevex.api;
 import java.io.IOException;
 
 /**
- * BankApi calls at most one of these per request, always on the main thread, and none after
+ * An api class calls at most one of these per request, always on the main thread, and none after
  * cancel.
  */
 public interface ApiCallback<T> {
