@@ -72,8 +72,8 @@ public class MonthOrderAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_months_bill, null);
             holder = new MonthOrderViewHolder();
-            holder.month = (TextView) convertView.findViewById(R.id.tv_item_months_bill_time);
-            holder.lv = (ShopClassListView) convertView.findViewById(R.id.slv_item_months_bill);
+            holder.month = convertView.findViewById(R.id.tv_item_months_bill_time);
+            holder.lv = convertView.findViewById(R.id.slv_item_months_bill);
             convertView.setTag(holder);
         } else {
             holder = (MonthOrderViewHolder) convertView.getTag();
@@ -103,7 +103,7 @@ public class MonthOrderAdapter extends BaseAdapter {
         // Dims the activity while the popup is open; both the dismiss listener and the close
         // button set it back to 1.
         darkenBackground(0.2f);
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_pop_order1);
+        LinearLayout ll = view.findViewById(R.id.ll_pop_order1);
         Drawable background = ll.getBackground();
         // 100 out of 255 makes the panel background partly see-through.
         background.setAlpha(100);
@@ -117,11 +117,11 @@ public class MonthOrderAdapter extends BaseAdapter {
                 popupWindow.dismiss();
             }
         });
-        TextView tv_sn = (TextView) view.findViewById(R.id.tv_pop_order_sn1);
-        TextView tv_time = (TextView) view.findViewById(R.id.tv_pop_order_time1);
-        TextView tv_total = (TextView) view.findViewById(R.id.tv_pop_order_total1);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_pop_order1);
-        TextView tv_close = (TextView) view.findViewById(R.id.tv_pop_order);
+        TextView tv_sn = view.findViewById(R.id.tv_pop_order_sn1);
+        TextView tv_time = view.findViewById(R.id.tv_pop_order_time1);
+        TextView tv_total = view.findViewById(R.id.tv_pop_order_total1);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_pop_order1);
+        TextView tv_close = view.findViewById(R.id.tv_pop_order);
         // Pay status "0" means unfinished, "1" complete and "2" timed out; any other value keeps
         // the layout's default text. The status must not be null.
         if (todayOrder.getPay_status().equals("0")) {

@@ -47,8 +47,8 @@ public class MonthsAdapter extends BaseAdapter {
             // Uses the same row layout as MonthOrderAdapter, so the two adapters share view ids.
             convertView = LayoutInflater.from(context).inflate(R.layout.item_months_bill, null);
             holder = new MonthsViewHolder();
-            holder.time = (TextView) convertView.findViewById(R.id.tv_item_months_bill_time);
-            holder.lv = (ShopClassListView) convertView.findViewById(R.id.slv_item_months_bill);
+            holder.time = convertView.findViewById(R.id.tv_item_months_bill_time);
+            holder.lv = convertView.findViewById(R.id.slv_item_months_bill);
             convertView.setTag(holder);
         } else {
             holder = (MonthsViewHolder) convertView.getTag();

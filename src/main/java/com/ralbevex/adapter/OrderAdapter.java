@@ -46,11 +46,11 @@ public class OrderAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_today_orderlist, null);
             holder = new OrderViewHolder();
-            holder.tvAppointmentTag = (TextView) convertView.findViewById(R.id.tv_appointment_tag);
-            holder.order_sn = (TextView) convertView.findViewById(R.id.tv_item_to_id);
-            holder.order_satus = (TextView) convertView.findViewById(R.id.tv_item_to_status);
-            holder.total = (TextView) convertView.findViewById(R.id.tv_item_to_total);
-            holder.goods = (TextView) convertView.findViewById(R.id.tv_item_to_goods);
+            holder.tvAppointmentTag = convertView.findViewById(R.id.tv_appointment_tag);
+            holder.order_sn = convertView.findViewById(R.id.tv_item_to_id);
+            holder.order_satus = convertView.findViewById(R.id.tv_item_to_status);
+            holder.total = convertView.findViewById(R.id.tv_item_to_total);
+            holder.goods = convertView.findViewById(R.id.tv_item_to_goods);
             convertView.setTag(holder);
         } else {
             holder = (OrderViewHolder) convertView.getTag();

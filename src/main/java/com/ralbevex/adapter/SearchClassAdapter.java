@@ -47,9 +47,9 @@ public class SearchClassAdapter extends BaseAdapter {
             // Reuses the home page row layout.
             convertView = LayoutInflater.from(context).inflate(R.layout.item_fragment_home, null);
             holder = new SearchClassViewHolder();
-            holder.dishes = (TextView) convertView.findViewById(R.id.tv_item_fragment_dishes);
-            holder.unit = (TextView) convertView.findViewById(R.id.tv_item_fragment_unit);
-            holder.shopClass = (TextView) convertView.findViewById(R.id.tv_item_fragment_class);
+            holder.dishes = convertView.findViewById(R.id.tv_item_fragment_dishes);
+            holder.unit = convertView.findViewById(R.id.tv_item_fragment_unit);
+            holder.shopClass = convertView.findViewById(R.id.tv_item_fragment_class);
             convertView.setTag(holder);
         } else {
             holder = (SearchClassViewHolder) convertView.getTag();

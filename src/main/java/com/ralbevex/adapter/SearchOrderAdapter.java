@@ -47,10 +47,10 @@ public class SearchOrderAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_today_orderlist, null);
             holder = new SearchOrderViewHolder();
-            holder.id = (TextView) convertView.findViewById(R.id.tv_item_to_id);
-            holder.total = (TextView) convertView.findViewById(R.id.tv_item_to_total);
-            holder.status = (TextView) convertView.findViewById(R.id.tv_item_to_status);
-            holder.goods = (TextView) convertView.findViewById(R.id.tv_item_to_goods);
+            holder.id = convertView.findViewById(R.id.tv_item_to_id);
+            holder.total = convertView.findViewById(R.id.tv_item_to_total);
+            holder.status = convertView.findViewById(R.id.tv_item_to_status);
+            holder.goods = convertView.findViewById(R.id.tv_item_to_goods);
             convertView.setTag(holder);
         } else {
             holder = (SearchOrderViewHolder) convertView.getTag();

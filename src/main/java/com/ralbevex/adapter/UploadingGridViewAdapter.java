@@ -67,7 +67,7 @@ public class UploadingGridViewAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(editActivity).inflate(R.layout.item_gridview_shopclass, null);
             }
             holder = new ViewHolder();
-            holder.btn = (TextView) convertView.findViewById(R.id.btn_item_gridview_shopclass);
+            holder.btn = convertView.findViewById(R.id.btn_item_gridview_shopclass);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

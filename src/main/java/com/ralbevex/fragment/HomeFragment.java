@@ -61,8 +61,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         view.findViewById(R.id.tv_fragment_home_uploading).setOnClickListener(this);
         view.findViewById(R.id.tv_fragment_home_edit).setOnClickListener(this);
 
-        recycler = (RecyclerView) view.findViewById(R.id.recycler_fragment_home);
-        swipe = (SwipeRefreshLayout) view.findViewById(R.id.srl_fragment_home);
+        recycler = view.findViewById(R.id.recycler_fragment_home);
+        swipe = view.findViewById(R.id.srl_fragment_home);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 

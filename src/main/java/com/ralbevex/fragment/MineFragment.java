@@ -52,15 +52,15 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        mTotalAmountTextView = (TextView) view.findViewById(R.id.tv_total_amount);
-        mProcessingAmountTextView = (TextView) view.findViewById(R.id.tv_processing_amount);
-        mMerchantAvatarImageView = (ImageView) view.findViewById(R.id.iv_merchant_avatar);
+        mTotalAmountTextView = view.findViewById(R.id.tv_total_amount);
+        mProcessingAmountTextView = view.findViewById(R.id.tv_processing_amount);
+        mMerchantAvatarImageView = view.findViewById(R.id.iv_merchant_avatar);
         view.findViewById(R.id.tv_mine_deposit).setOnClickListener(this);
         view.findViewById(R.id.tv_mine_order).setOnClickListener(this);
         view.findViewById(R.id.tv_mine_account).setOnClickListener(this);
         view.findViewById(R.id.tv_mine_set).setOnClickListener(this);
         view.findViewById(R.id.rl_in_processing_amount).setOnClickListener(this);
-        TextView shopNameTextView = (TextView) view.findViewById(R.id.tv_mine_shop_name);
+        TextView shopNameTextView = view.findViewById(R.id.tv_mine_shop_name);
         shopNameTextView.setText(MerchantManager.getInstance().loadMerchant().getSname());
         DialogUIUtils.init(getContext());
     }

@@ -102,7 +102,7 @@ public class OrderListFragment extends Fragment {
     }
 
     private void initView() {
-        plv = (PullToRefreshListView) view.findViewById(R.id.plv_fragment_order);
+        plv = view.findViewById(R.id.plv_fragment_order);
 
         // The merchant is read once when the view is built and is reused by every request.
         merchant = MerchantManager.getInstance().loadMerchant();

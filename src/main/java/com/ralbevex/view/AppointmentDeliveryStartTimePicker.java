@@ -81,17 +81,17 @@ public class AppointmentDeliveryStartTimePicker extends ConstraintLayout {
             // exclusive. At 10:40 this gives 11 to 17, and at 03:00 it gives 08 to 17.
             hourList = HOUR_LIST.subList(Math.max(hour + 1, 8), 18);
         }
-        wheelDate = (WheelView) findViewById(R.id.wheel_date);
+        wheelDate = findViewById(R.id.wheel_date);
         wheelDate.setOffset(2);
         wheelDate.setItems(dateList);
         wheelDate.setSeletion(0);
 
-        wheelHour = (WheelView) findViewById(R.id.wheel_hour);
+        wheelHour = findViewById(R.id.wheel_hour);
         wheelHour.setOffset(2);
         wheelHour.setItems(hourList);
         wheelHour.setSeletion(0);
 
-        wheelMinute = (WheelView) findViewById(R.id.wheel_minute);
+        wheelMinute = findViewById(R.id.wheel_minute);
         wheelMinute.setOffset(2);
         wheelMinute.setItems(MINUTE_LIST);
         wheelMinute.setSeletion(0);
@@ -101,11 +101,11 @@ public class AppointmentDeliveryStartTimePicker extends ConstraintLayout {
 
     private void setWheel(List<String> hour_data) {
         //刷新视图
-        wheelHour = (WheelView) findViewById(R.id.wheel_hour);
+        wheelHour = findViewById(R.id.wheel_hour);
         wheelHour.setItems(hour_data);
         wheelHour.setSeletion(0);
 
-        wheelMinute = (WheelView) findViewById(R.id.wheel_minute);
+        wheelMinute = findViewById(R.id.wheel_minute);
         wheelMinute.setItems(MINUTE_LIST);
         wheelMinute.setSeletion(0);
     }
