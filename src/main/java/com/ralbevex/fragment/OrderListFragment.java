@@ -33,8 +33,7 @@ import java.util.List;
 public class OrderListFragment extends Fragment {
 
     /**
-     * Sent as the page size on every request. The literal 20 in both handlers must stay equal to
-     * this value.
+     * Sent as the page size on every request. A shorter page is taken as the last one.
      */
     private static final int PAGE_SIZE = 20;
 
@@ -69,7 +68,7 @@ public class OrderListFragment extends Fragment {
             plv.onRefreshComplete();
         }
         // a short page means there is nothing more to load
-        if (monthOrders.size() < 20)
+        if (monthOrders.size() < PAGE_SIZE)
             plv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         else
             plv.setMode(PullToRefreshBase.Mode.BOTH);
@@ -84,7 +83,7 @@ public class OrderListFragment extends Fragment {
             adapter.notifyDataSetChanged();
             // Same rule as refresh: 7 rows turns off pull-up, while a full 20 keeps both
             // directions.
-            if (monthOrders.size() < 20)
+            if (monthOrders.size() < PAGE_SIZE)
                 plv.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             else
                 plv.setMode(PullToRefreshBase.Mode.BOTH);

@@ -82,8 +82,8 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
             if (pair == null || pair.first == null || pair.second == null){
                 return;
             }
-            // Only events keyed 1 drive the status label; any other key is ignored.
-            if (pair.first == 1){
+            // Only merchandise list events drive the status label; any other key is ignored.
+            if (pair.first == MerchandiseManagerViewModel.ACTION_MERCHANDISE_LIST){
                 switch (pair.second.status){
                     // Only LOADING makes the label visible. ERROR and SUCCESS change its text and
                     // rely on LOADING having shown it first.
