@@ -59,7 +59,7 @@ public class LocationAdapter extends RecyclerView.Adapter implements View.OnClic
 
     }
 
-    public void setOnitemClickListener(OnItemClickListener itemClickListener) {
+    public void setOnItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

@@ -48,7 +48,7 @@ public class OrderAdapter extends BaseAdapter {
             holder = new OrderViewHolder();
             holder.tvAppointmentTag = convertView.findViewById(R.id.tv_appointment_tag);
             holder.order_sn = convertView.findViewById(R.id.tv_item_to_id);
-            holder.order_satus = convertView.findViewById(R.id.tv_item_to_status);
+            holder.order_status = convertView.findViewById(R.id.tv_item_to_status);
             holder.total = convertView.findViewById(R.id.tv_item_to_total);
             holder.goods = convertView.findViewById(R.id.tv_item_to_goods);
             convertView.setTag(holder);
@@ -68,14 +68,14 @@ public class OrderAdapter extends BaseAdapter {
         // "0" is unpaid, "1" paid and "2" payment timed out. "0" takes the plain color of the order
         // number, so a reused row drops an earlier green or red. pay_status must not be null.
         if (pay_status.equals("0")) {
-            holder.order_satus.setText("未支付");
-            holder.order_satus.setTextColor(holder.order_sn.getTextColors());
+            holder.order_status.setText("未支付");
+            holder.order_status.setTextColor(holder.order_sn.getTextColors());
         } else if (pay_status.equals("1")) {
-            holder.order_satus.setText("已支付");
-            holder.order_satus.setTextColor(context.getResources().getColor(R.color.main));
+            holder.order_status.setText("已支付");
+            holder.order_status.setTextColor(context.getResources().getColor(R.color.main));
         } else if (pay_status.equals("2")) {
-            holder.order_satus.setText("支付超时");
-            holder.order_satus.setTextColor(context.getResources().getColor(R.color.red));
+            holder.order_status.setText("支付超时");
+            holder.order_status.setTextColor(context.getResources().getColor(R.color.red));
         }
         // For example, a total of 25.5 shows as "25.5元".
         holder.total.setText(order.getTotal() + "元");
@@ -98,7 +98,7 @@ public class OrderAdapter extends BaseAdapter {
     class OrderViewHolder {
         private TextView tvAppointmentTag;
         private TextView order_sn;
-        private TextView order_satus;
+        private TextView order_status;
         private TextView total;
         private TextView goods;
     }

@@ -39,7 +39,7 @@ public class StallManagerFragment extends BaseFragment {
 
     private TextView tvTurnoverToday;
     private TextView tvTurnoverYesterday;
-    private TextView tvOrderCountToady;
+    private TextView tvOrderCountToday;
     private TextView tvOrderCountYesterday;
     private TextView tvBalance;
     private TextView tvMerchandiseManager;
@@ -105,7 +105,7 @@ public class StallManagerFragment extends BaseFragment {
                 if (pair.second != null) {
                     tvTurnoverToday.setText(pair.second.getTurnoverNow());
                     tvTurnoverYesterday.setText("昨日 " + pair.second.getTurnoverYes());
-                    tvOrderCountToady.setText(pair.second.getCountNow());
+                    tvOrderCountToday.setText(pair.second.getCountNow());
                     tvOrderCountYesterday.setText("昨日 " + pair.second.getCountYes());
                     tvBalance.setText(pair.second.getBalance());
                     tvWithdraw.setText("可提现 " + pair.second.getWithdraw());
@@ -167,7 +167,7 @@ public class StallManagerFragment extends BaseFragment {
     private void initView(View view) {
         tvTurnoverToday = view.findViewById(R.id.tv_turnover_today);
         tvTurnoverYesterday = view.findViewById(R.id.tv_turnover_yesterday);
-        tvOrderCountToady = view.findViewById(R.id.tv_order_count_today);
+        tvOrderCountToday = view.findViewById(R.id.tv_order_count_today);
         tvOrderCountYesterday = view.findViewById(R.id.tv_order_count_yesterday);
         tvBalance = view.findViewById(R.id.tv_balance);
         tvMerchandiseManager = view.findViewById(R.id.tv_merchandise_manager);

@@ -59,7 +59,7 @@ public class ShopLocationActivity extends BaseActivity implements LocationListen
         RecyclerView recycler = findViewById(R.id.rv_location);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         adapter = new LocationAdapter(snippets, this, true);
-        adapter.setOnitemClickListener((view, position) -> {
+        adapter.setOnItemClickListener((view, position) -> {
             Intent data = new Intent();
             data.putExtra("snippet", snippets.get(position));
             setResult(RESULT_OK, data);

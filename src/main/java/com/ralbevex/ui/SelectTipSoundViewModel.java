@@ -41,7 +41,7 @@ public class SelectTipSoundViewModel extends AndroidViewModel {
                 + File.separator
                 + "familymart.mp3";
 
-        String dinDongPath = Environment.getExternalStorageDirectory()
+        String dingDongPath = Environment.getExternalStorageDirectory()
                 + File.separator
                 + "com.ralbevex.hemaishop"
                 + File.separator
@@ -54,7 +54,7 @@ public class SelectTipSoundViewModel extends AndroidViewModel {
         // matches, selectedTipSound stays without a value.
         String selectedPath = MerchantManager.getInstance().loadTipSoundPath();
         list.add(new TipSound("Family Mart", familyMartPath, Objects.equals(familyMartPath, selectedPath)));
-        list.add(new TipSound("Ding Dong", dinDongPath, Objects.equals(dinDongPath, selectedPath)));
+        list.add(new TipSound("Ding Dong", dingDongPath, Objects.equals(dingDongPath, selectedPath)));
 
         tipSoundList.setValue(list);
 
