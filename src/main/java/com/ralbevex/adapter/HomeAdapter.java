@@ -33,27 +33,27 @@ public class HomeAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.item_fragment_home, parent, false);
 
-        return new MYViewHolder(view);
+        return new DishesViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        MYViewHolder holder1 = (MYViewHolder) holder;
+        DishesViewHolder dishesHolder = (DishesViewHolder) holder;
 
         final Dishes dishes = list.get(position);
 
-        holder1.dishes.setText(dishes.getGname());
+        dishesHolder.dishes.setText(dishes.getGname());
         // Price 12 with unit "kg" is shown as "12/kg".
-        holder1.unit.setText(dishes.getPrice() + "/" + dishes.getUnit());
+        dishesHolder.unit.setText(dishes.getPrice() + "/" + dishes.getUnit());
 
         // the category is only shown when the server sent a real value; otherwise it is blanked,
         // so a recycled row does not keep the previous item's category
         if (dishes.getName() == null || dishes.getName().equals("") ||
                 dishes.getName().equals("null")) {
-            holder1.category.setText("");
+            dishesHolder.category.setText("");
         } else {
-            holder1.category.setText(dishes.getName());
+            dishesHolder.category.setText(dishes.getName());
         }
 
     }
@@ -69,12 +69,12 @@ public class HomeAdapter extends RecyclerView.Adapter {
     /**
      * Looks up the three TextViews once for each inflated row.
      */
-    class MYViewHolder extends RecyclerView.ViewHolder {
+    class DishesViewHolder extends RecyclerView.ViewHolder {
         private final TextView dishes;
         private final TextView unit;
         private final TextView category;
 
-        public MYViewHolder(View v) {
+        public DishesViewHolder(View v) {
 
             super(v);
 

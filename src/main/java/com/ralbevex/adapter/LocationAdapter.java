@@ -29,10 +29,10 @@ public class LocationAdapter extends RecyclerView.Adapter implements View.OnClic
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.item_location, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_location, parent, false);
         // One listener instance is shared by all rows, and it tells them apart by tag.
-        inflate.setOnClickListener(this);
-        return new MyViewHolder(inflate);
+        view.setOnClickListener(this);
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -85,8 +85,8 @@ public class StallManagerViewModel extends ViewModel {
         this.appointmentDeliveryStartNetworkEvent = Transformations.map(appointmentDeliveryStartResult, Event::new);
 
         this.appointmentOpen = new MutableLiveData<>();
-        LiveData<Resource<Merchant>> switchMap = Transformations.switchMap(appointmentOpen, merchantRepository::setAppointmentOpen);
-        this.appointmentOpenNetworkEvent = Transformations.map(switchMap, Event::new);
+        LiveData<Resource<Merchant>> appointmentOpenResult = Transformations.switchMap(appointmentOpen, merchantRepository::setAppointmentOpen);
+        this.appointmentOpenNetworkEvent = Transformations.map(appointmentOpenResult, Event::new);
     }
 
     public LiveData<Pair<Merchant, ShopManageInfo>> getShopInfo() {

@@ -215,34 +215,34 @@ public class UploadCredentialPhotoViewModel extends AndroidViewModel {
      * path.
      */
     public String compressImage(String filePath) {
-        Bitmap btp;
+        Bitmap bitmap;
         try {
-            BitmapFactory.Options op = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // 数字越大读出的图片占用的heap越小 不然总是溢出
-            op.inJustDecodeBounds = true;
+            options.inJustDecodeBounds = true;
             // This pass only fills outWidth and outHeight. No pixels are allocated.
-            BitmapFactory.decodeFile(filePath, op);
-            op.inJustDecodeBounds = false;
+            BitmapFactory.decodeFile(filePath, options);
+            options.inJustDecodeBounds = false;
             //看看图片本身尺寸大小,按２倍减少
-            int w = op.outWidth;
-            int h = op.outHeight;
-            int be = 1;
+            int w = options.outWidth;
+            int h = options.outHeight;
+            int scale = 1;
             // Doubles the sample size until both sides fit within 2000 px. For example, 4160x3120
             // goes 1→2→4 and decodes at about 1040x780.
-            while ((h / be) > 2000 ||
-                    (w / be) > 2000) {
-                be *= 2;
+            while ((h / scale) > 2000 ||
+                    (w / scale) > 2000) {
+                scale *= 2;
             }
-            op.inSampleSize = be;
+            options.inSampleSize = scale;
 
-            btp = BitmapFactory.decodeFile(filePath, op);
+            bitmap = BitmapFactory.decodeFile(filePath, options);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
         String tempImageName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
         String imageCompressPath = getApplication().getCacheDir().getAbsolutePath() + "/" + tempImageName + ".jpg";
-        return ImageUtils.compressBitmap(btp, imageCompressPath, 55);
+        return ImageUtils.compressBitmap(bitmap, imageCompressPath, 55);
     }
 
     /**

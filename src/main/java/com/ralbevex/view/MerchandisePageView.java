@@ -165,9 +165,9 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
                 // a rebind.
                 if (position != lastSelectedPosition){
                     viewModel.loadMerchandiseListByCategory(category);
-                    int tmp = lastSelectedPosition;
+                    int previousPosition = lastSelectedPosition;
                     lastSelectedPosition = position;
-                    notifyItemChanged(tmp);
+                    notifyItemChanged(previousPosition);
                     setSelected(true);
                 }
             }
@@ -192,19 +192,19 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.rv_item_merchandise, viewGroup, false);
-            return new MYViewHolder(view);
+            return new MerchandiseViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-            ((MYViewHolder) viewHolder).bind(list.get(i));
+            ((MerchandiseViewHolder) viewHolder).bind(list.get(i));
         }
 
-        class MYViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+        class MerchandiseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
             private final TextView dishes, unit, tvEdit, tvShelfState, tvShelfOperation;
             private Merchandise merchandise;
 
-            MYViewHolder(View itemView) {
+            MerchandiseViewHolder(View itemView) {
                 super(itemView);
                 dishes = itemView.findViewById(R.id.tv_item_fragment_dishes);
                 unit = itemView.findViewById(R.id.tv_item_fragment_unit);
