@@ -21,8 +21,7 @@ public class CategoryManagerViewModel extends ViewModel {
     }
 
     public LiveData<List<Category>> getCategory() {
-        LiveData<List<Category>> stallCategorylist = categoryRepository.getStallCategoryList();
-        return stallCategorylist;
+        return categoryRepository.getStallCategoryList();
     }
 
     public void deleteCategory(Category category) {
