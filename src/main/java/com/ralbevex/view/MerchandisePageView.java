@@ -82,8 +82,8 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
             if (pair == null || pair.first == null || pair.second == null){
                 return;
             }
-            // Only events keyed 1 drive the status label; any other key is ignored.
-            if (pair.first == 1){
+            // Only merchandise list events drive the status label; any other key is ignored.
+            if (pair.first == MerchandiseManagerViewModel.ACTION_MERCHANDISE_LIST){
                 switch (pair.second.status){
                     // Only LOADING makes the label visible. ERROR and SUCCESS change its text and
                     // rely on LOADING having shown it first.
@@ -165,9 +165,9 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
                 // a rebind.
                 if (position != lastSelectedPosition){
                     viewModel.loadMerchandiseListByCategory(category);
-                    int tmp = lastSelectedPosition;
+                    int previousPosition = lastSelectedPosition;
                     lastSelectedPosition = position;
-                    notifyItemChanged(tmp);
+                    notifyItemChanged(previousPosition);
                     setSelected(true);
                 }
             }
@@ -192,19 +192,19 @@ public class MerchandisePageView extends RelativeLayout implements View.OnClickL
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.rv_item_merchandise, viewGroup, false);
-            return new MYViewHolder(view);
+            return new MerchandiseViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-            ((MYViewHolder) viewHolder).bind(list.get(i));
+            ((MerchandiseViewHolder) viewHolder).bind(list.get(i));
         }
 
-        class MYViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+        class MerchandiseViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
             private final TextView dishes, unit, tvEdit, tvShelfState, tvShelfOperation;
             private Merchandise merchandise;
 
-            MYViewHolder(View itemView) {
+            MerchandiseViewHolder(View itemView) {
                 super(itemView);
                 dishes = itemView.findViewById(R.id.tv_item_fragment_dishes);
                 unit = itemView.findViewById(R.id.tv_item_fragment_unit);
