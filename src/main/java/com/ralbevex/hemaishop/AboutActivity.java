@@ -104,12 +104,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void showNetDetectDialog() {
         View detailView = getLayoutInflater().inflate(R.layout.dialog_net_detect, null);
 
-        netDetectStateIv = (ImageView) detailView.findViewById(R.id.net_detect_state_iv);
-        netDetectDetailInfoIv = (ImageView) detailView.findViewById(R.id.net_detect_state_content_iv);
-        netDetectStateContentTv = (TextView) detailView.findViewById(R.id.net_detect_state_content_tv);
-        netDetectTimeTipsTv = (TextView) detailView.findViewById(R.id.net_detect_time_tips_tv);
-        netDetectRefreshIv = (ImageView) detailView.findViewById(R.id.net_detect_refresh_iv);
-        netDetectLoadingPb = (ProgressBar) detailView.findViewById(R.id.net_detect_loading_pb);
+        netDetectStateIv = detailView.findViewById(R.id.net_detect_state_iv);
+        netDetectDetailInfoIv = detailView.findViewById(R.id.net_detect_state_content_iv);
+        netDetectStateContentTv = detailView.findViewById(R.id.net_detect_state_content_tv);
+        netDetectTimeTipsTv = detailView.findViewById(R.id.net_detect_time_tips_tv);
+        netDetectRefreshIv = detailView.findViewById(R.id.net_detect_refresh_iv);
+        netDetectLoadingPb = detailView.findViewById(R.id.net_detect_loading_pb);
 
         netDetectStateIv.setOnClickListener(new View.OnClickListener() {
             @Override

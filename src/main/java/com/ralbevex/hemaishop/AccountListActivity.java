@@ -96,13 +96,13 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        TextView tvRight = (TextView) findViewById(R.id.tv_title_right);
-        bank = (TextView) findViewById(R.id.tv_account_bank);
-        alipay = (TextView) findViewById(R.id.tv_account_alipay);
-        iv_bankLine = (ImageView) findViewById(R.id.iv_account_bank_line);
-        iv_alipayLine = (ImageView) findViewById(R.id.iv_account_alipay_line);
-        plv = (PullToRefreshListView) findViewById(R.id.plv_account);
+        TextView tvTitle = findViewById(R.id.tv_title);
+        TextView tvRight = findViewById(R.id.tv_title_right);
+        bank = findViewById(R.id.tv_account_bank);
+        alipay = findViewById(R.id.tv_account_alipay);
+        iv_bankLine = findViewById(R.id.iv_account_bank_line);
+        iv_alipayLine = findViewById(R.id.iv_account_alipay_line);
+        plv = findViewById(R.id.plv_account);
         listRefresh();
 
         bank.setOnClickListener(this);

@@ -51,24 +51,24 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         findViewById(R.id.tv_add_bank).setOnClickListener(this);
         findViewById(R.id.tv_add_alipay).setOnClickListener(this);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        iv_bankLine = (ImageView) findViewById(R.id.iv_add_bank_line);
-        iv_alipayLine = (ImageView) findViewById(R.id.iv_add_alipay_line);
-        bankDefault = (TextView) findViewById(R.id.tv_add_bank_default);
-        scrollBank = (ScrollView) findViewById(R.id.scroll_add_bank);
-        llAlipay = (LinearLayout) findViewById(R.id.ll_add_alipay);
-        bankUserName = (EditText) findViewById(R.id.et_add_bank_name);
-        bankSelect = (EditText) findViewById(R.id.et_add_bank_select);
-        bankCard = (EditText) findViewById(R.id.et_add_bank_card_code);
-        bankDeposit = (EditText) findViewById(R.id.et_add_bank_deposit);
+        iv_bankLine = findViewById(R.id.iv_add_bank_line);
+        iv_alipayLine = findViewById(R.id.iv_add_alipay_line);
+        bankDefault = findViewById(R.id.tv_add_bank_default);
+        scrollBank = findViewById(R.id.scroll_add_bank);
+        llAlipay = findViewById(R.id.ll_add_alipay);
+        bankUserName = findViewById(R.id.et_add_bank_name);
+        bankSelect = findViewById(R.id.et_add_bank_select);
+        bankCard = findViewById(R.id.et_add_bank_card_code);
+        bankDeposit = findViewById(R.id.et_add_bank_deposit);
         findViewById(R.id.iv_add_bank_more).setOnClickListener(this);
         findViewById(R.id.btn_add_bank_send).setOnClickListener(this);
         bankDefault.setOnClickListener(this);
-        alipay_default = (TextView) findViewById(R.id.tv_add_alipay_default);
-        alipayUser = (EditText) findViewById(R.id.et_add_alipay_user);
+        alipay_default = findViewById(R.id.tv_add_alipay_default);
+        alipayUser = findViewById(R.id.et_add_alipay_user);
         findViewById(R.id.btn_add_alipay_send).setOnClickListener(this);
         alipay_default.setOnClickListener(this);
 

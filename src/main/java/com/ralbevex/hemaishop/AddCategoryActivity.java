@@ -48,7 +48,7 @@ public class AddCategoryActivity extends BaseActivity {
     }
 
     private void initView() {
-        tvSave = (TextView) findViewById(R.id.tv_save);
+        tvSave = findViewById(R.id.tv_save);
         tvSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class AddCategoryActivity extends BaseActivity {
             }
         });
 
-        etCategory = (EditText) findViewById(R.id.et_category);
+        etCategory = findViewById(R.id.et_category);
 
         // 禁止emoji符号和特殊符号
         etCategory.setFilters(new InputFilter[]{new InputFilter() {

@@ -53,13 +53,13 @@ public class AppointmentOrderActivity extends BaseActivity implements OrderListV
     }
 
     private void initView() {
-        mPrintingOrderTextView = (TextView) findViewById(R.id.tv_printing_order);
+        mPrintingOrderTextView = findViewById(R.id.tv_printing_order);
         mPrintingOrderIndicatorView = findViewById(R.id.v_printing_order_indicator);
-        mIncomingOrderTextView = (TextView) findViewById(R.id.tv_incoming_order);
+        mIncomingOrderTextView = findViewById(R.id.tv_incoming_order);
         mIncomingOrderIndicatorView = findViewById(R.id.v_incoming_order_indicator);
-        mDeliveryOrderTextView = (TextView) findViewById(R.id.tv_delivery_order);
+        mDeliveryOrderTextView = findViewById(R.id.tv_delivery_order);
         mDeliveryOrderIndicatorView = findViewById(R.id.v_delivery_order_indicator);
-        mCompletedOrderTextView = (TextView) findViewById(R.id.tv_completed_order);
+        mCompletedOrderTextView = findViewById(R.id.tv_completed_order);
         mCompletedOrderIndicatorView = findViewById(R.id.v_completed_order_indicator);
         // The initial indicator state has to match page 0 by hand, because onPageSelected is not
         // called for the first page shown.
@@ -67,7 +67,7 @@ public class AppointmentOrderActivity extends BaseActivity implements OrderListV
         mIncomingOrderIndicatorView.setVisibility(View.INVISIBLE);
         mDeliveryOrderIndicatorView.setVisibility(View.INVISIBLE);
         mCompletedOrderIndicatorView.setVisibility(View.INVISIBLE);
-        mOrderListContainerViewPager = (ViewPager) findViewById(R.id.vp_order_list_container);
+        mOrderListContainerViewPager = findViewById(R.id.vp_order_list_container);
         mOrderListContainerViewPager.setAdapter(new ViewPagerAdapter());
         //设置缓存数量，避免销毁其他页面的View
         mOrderListContainerViewPager.setOffscreenPageLimit(4);

@@ -73,18 +73,18 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView(){
-        shopLogo=(TextView)findViewById(R.id.tv_auth_shop_logo);
-        card=(TextView)findViewById(R.id.tv_auth_shop_card);
+        shopLogo=findViewById(R.id.tv_auth_shop_logo);
+        card=findViewById(R.id.tv_auth_shop_card);
         findViewById(R.id.rl_auth_card).setOnClickListener(this);
         findViewById(R.id.rl_auth_shop_logo).setOnClickListener(this);
 
-        TextView tvTitle=(TextView)findViewById(R.id.tv_title);
+        TextView tvTitle=findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setVisibility(View.INVISIBLE);//设置不见
-        TextView toMain=(TextView)findViewById(R.id.tv_title_right);
+        TextView toMain=findViewById(R.id.tv_title_right);
         toMain.setVisibility(View.VISIBLE);
         toMain.setOnClickListener(this);
-        ivCard = (ImageView) findViewById(R.id.iv_auth_card);
-        ivShopLogo = (ImageView) findViewById(R.id.iv_auth_shop_logo);
+        ivCard = findViewById(R.id.iv_auth_card);
+        ivShopLogo = findViewById(R.id.iv_auth_shop_logo);
         //设置透明度
         card.getBackground().setAlpha(180);
         shopLogo.getBackground().setAlpha(180);

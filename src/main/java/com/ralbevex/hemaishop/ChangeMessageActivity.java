@@ -75,22 +75,22 @@ public class ChangeMessageActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        TextView center = (TextView) findViewById(R.id.tv_title);
+        TextView center = findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
 
 
-        etShopName = (EditText) findViewById(R.id.et_change_message_shop_name);
-        tvMarket = (TextView) findViewById(R.id.et_change_message_market);
+        etShopName = findViewById(R.id.et_change_message_shop_name);
+        tvMarket = findViewById(R.id.et_change_message_market);
         tvMarket.setOnClickListener(this);
-        tvShopClass = (TextView) findViewById(R.id.et_change_message_shop_class);
+        tvShopClass = findViewById(R.id.et_change_message_shop_class);
         tvShopClass.setOnClickListener(this);
-        etAddress = (EditText) findViewById(R.id.et_change_message_address);
+        etAddress = findViewById(R.id.et_change_message_address);
 
         findViewById(R.id.iv_change_message_market).setOnClickListener(this);
         findViewById(R.id.iv_change_message_shop_class).setOnClickListener(this);
 
 
-        etLocation = (EditText) findViewById(R.id.et_change_message_location);
+        etLocation = findViewById(R.id.et_change_message_location);
         findViewById(R.id.iv_change_message__location).setOnClickListener(this);
         findViewById(R.id.btn_change_message_send).setOnClickListener(this);
 
@@ -268,9 +268,9 @@ public class ChangeMessageActivity extends BaseActivity implements View.OnClickL
         // it is shown.
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setContentView(view);
-        TextView sure = (TextView) view.findViewById(R.id.tv_popwindow_sure);
-        TextView cancle = (TextView) view.findViewById(R.id.tv_popwindow_cancle);
-        LoopView loopView = (LoopView) view.findViewById(R.id.loopView);
+        TextView sure = view.findViewById(R.id.tv_popwindow_sure);
+        TextView cancle = view.findViewById(R.id.tv_popwindow_cancle);
+        LoopView loopView = view.findViewById(R.id.loopView);
 
         // Names are added in the same order as categories, so one picker index selects both the
         // name and the id.

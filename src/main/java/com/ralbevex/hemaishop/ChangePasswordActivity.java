@@ -41,11 +41,11 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
     private void initView() {
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        TextView teenter = (TextView) findViewById(R.id.tv_title);
+        TextView teenter = findViewById(R.id.tv_title);
 
-        oldPassword = (EditText) findViewById(R.id.et_change_old_password);
-        newPassword = (EditText) findViewById(R.id.et_change_new_password);
-        agin = (EditText) findViewById(R.id.et_change_password_agin);
+        oldPassword = findViewById(R.id.et_change_old_password);
+        newPassword = findViewById(R.id.et_change_new_password);
+        agin = findViewById(R.id.et_change_password_agin);
 
         findViewById(R.id.tv_change_forget).setOnClickListener(this);
         findViewById(R.id.btn_change_send).setOnClickListener(this);

@@ -267,10 +267,10 @@ public class DeliveringOrderActivity extends BaseActivity implements View.OnClic
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.item_today_orderlist, parent, false);
                 ViewHolder holder = new ViewHolder();
-                holder.id = (TextView) convertView.findViewById(R.id.tv_item_to_id);
-                holder.total = (TextView) convertView.findViewById(R.id.tv_item_to_total);
-                holder.status = (TextView) convertView.findViewById(R.id.tv_item_to_status);
-                holder.goods = (TextView) convertView.findViewById(R.id.tv_item_to_goods);
+                holder.id = convertView.findViewById(R.id.tv_item_to_id);
+                holder.total = convertView.findViewById(R.id.tv_item_to_total);
+                holder.status = convertView.findViewById(R.id.tv_item_to_status);
+                holder.goods = convertView.findViewById(R.id.tv_item_to_goods);
                 convertView.setTag(holder);
             }
             Order order = orders.get(position);

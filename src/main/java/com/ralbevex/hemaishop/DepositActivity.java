@@ -97,16 +97,16 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        add = (TextView) findViewById(R.id.tv_deposit_add);
-        getCode = (TextView) findViewById(R.id.tv_deposit_getcode);
-        money = (EditText) findViewById(R.id.et_deposit_money);
-        phone = (EditText) findViewById(R.id.et_deposit_phone);
-        code = (EditText) findViewById(R.id.et_deposit_code);
-        rlShow = (RelativeLayout) findViewById(R.id.rl_deposit_show);
-        bankName = (TextView) findViewById(R.id.tv_deposit_bank_name);
-        bankCode = (TextView) findViewById(R.id.tv_deposit_bank_code);
+        add = findViewById(R.id.tv_deposit_add);
+        getCode = findViewById(R.id.tv_deposit_getcode);
+        money = findViewById(R.id.et_deposit_money);
+        phone = findViewById(R.id.et_deposit_phone);
+        code = findViewById(R.id.et_deposit_code);
+        rlShow = findViewById(R.id.rl_deposit_show);
+        bankName = findViewById(R.id.tv_deposit_bank_name);
+        bankCode = findViewById(R.id.tv_deposit_bank_code);
         findViewById(R.id.btn_deposit_send).setOnClickListener(this);
         add.setOnClickListener(this);
         getCode.setOnClickListener(this);

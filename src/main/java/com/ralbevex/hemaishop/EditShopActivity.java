@@ -89,14 +89,14 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        titleRight = (TextView) findViewById(R.id.tv_title_right);
-        delete = (TextView) findViewById(R.id.tv_edit_delete);
+        titleRight = findViewById(R.id.tv_title_right);
+        delete = findViewById(R.id.tv_edit_delete);
         delete.setOnClickListener(this);
-        ll_select= (LinearLayout) findViewById(R.id.ll_edit_select_all);
-        ivSelect=(ImageView) findViewById(R.id.iv_edit_select_all);
-        ptrlvMerchandise=(PullToRefreshListView) findViewById(R.id.prl_edit_shop);
+        ll_select= findViewById(R.id.ll_edit_select_all);
+        ivSelect=findViewById(R.id.iv_edit_select_all);
+        ptrlvMerchandise=findViewById(R.id.prl_edit_shop);
         jsonArray = new JSONArray();//编辑提交数组
         title.setText("编辑");
         titleRight.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
         // Its response fills whichever grid gridView points to when it arrives.
         mEditMerchandiseCategoryDialog = new Dialog(this, R.style.dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.pop_etid_shopclass, null);
-        gridView = (GridView) view.findViewById(R.id.gd_edit_shopclass);
+        gridView = view.findViewById(R.id.gd_edit_shopclass);
         getShopClass();
         view.findViewById(R.id.tv_pop_edit_shopclass_sure).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,8 +307,8 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
         mEditMerchandiseNameDialog = new Dialog(this, R.style.dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.popwindows_shop_name, null);
         view.findViewById(R.id.tv_pop_name_cancel).setOnClickListener(this);
-        TextView sureView = (TextView) view.findViewById(R.id.tv_pop_name_sure);
-        final EditText shopName = (EditText) view.findViewById(R.id.et_pop_name);
+        TextView sureView = view.findViewById(R.id.tv_pop_name_sure);
+        final EditText shopName = view.findViewById(R.id.et_pop_name);
         shopName.setText(strTitle);
         sureView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,8 +357,8 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
     private void showEditMerchandisePriceDialog(final String strPrice, final int position) {
         mEditMerchandisePriceDialog = new Dialog(this, R.style.dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.popwindows_editshop, null);
-        final EditText et_price = (EditText) view.findViewById(R.id.et_pop_edit_price);
-        final LabelsView priceUnitView = (LabelsView) view.findViewById(R.id.price_units);
+        final EditText et_price = view.findViewById(R.id.et_pop_edit_price);
+        final LabelsView priceUnitView = view.findViewById(R.id.price_units);
         et_price.setText(strPrice);
         // Units are a comma-separated list from shared preferences, defaulting to "斤,件", which
         // gives the labels 斤 and 件. Labels keep the list order, so the selected label index also
