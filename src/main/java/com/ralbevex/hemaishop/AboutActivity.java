@@ -89,8 +89,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     // 设置全局网络监听观察者
     private void registerObservers(boolean register) {
-        boolean isEnable = register;
-        NetDetectHelper.getInstance().observeNetDetectStatus(netDetectObserver, isEnable);
+        NetDetectHelper.getInstance().observeNetDetectStatus(netDetectObserver, register);
     }
 
     NetDetectHelper.NetDetectObserver netDetectObserver = new NetDetectHelper.NetDetectObserver() {
@@ -208,7 +207,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     private NetStateType calculateGrade() {
         // 测网策略：丢包率50%, rtt均值25%, mdev 25%   总分还是1.0
-        double score = (double) netDetectResult.getLoss() / 20 * 0.5 + (double) netDetectResult.getRttAvg() / 1200 * 0.25 + (double) netDetectResult.getMdev() / 150 * 0.25;
+        double score = netDetectResult.getLoss() / 20 * 0.5 + netDetectResult.getRttAvg() / 1200 * 0.25 + netDetectResult.getMdev() / 150 * 0.25;
         if (score < 0.2625) {
             return NetStateType.SMOOTH;
         }

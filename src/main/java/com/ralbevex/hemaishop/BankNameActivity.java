@@ -19,7 +19,6 @@ import com.ralbevex.manager.ToastManager;
 import com.ralbevex.utils.AppExecutors;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -112,9 +111,7 @@ public class BankNameActivity extends BaseActivity implements View.OnClickListen
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Intent intent = new Intent();
                         Bundle bundle = new Bundle();
-                        // ItemBank must implement Serializable, or this cast throws
-                        // ClassCastException.
-                        bundle.putSerializable("bank", (Serializable) itemBankList.get(position));
+                        bundle.putSerializable("bank", itemBankList.get(position));
                         intent.putExtras(bundle);
                         // The caller must check result code 111 before reading "bank" from the
                         // extras.

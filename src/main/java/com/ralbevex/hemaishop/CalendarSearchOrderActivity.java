@@ -179,7 +179,6 @@ public class CalendarSearchOrderActivity extends BaseActivity implements View.On
 
     private void showPopwindow() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.pop_order_search, null);
-        pop = pop;
         pop = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pop.setContentView(contentView);
         pop.setBackgroundDrawable(new BitmapDrawable());
