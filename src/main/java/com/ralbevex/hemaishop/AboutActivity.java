@@ -132,8 +132,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         builder.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                // 1: detecting
-                if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() != 1) {
+                if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() != NetDetectHelper.STATUS_DETECTING) {
                     NetDetectHelper.getInstance().reset();
                     NetDetectHelper.getInstance().observeNetDetectStatus(netDetectObserver, true);
                 }
@@ -145,10 +144,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void updateNetDetectData() {
-        // 1: detecting, 3: complete
-        if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == 1) {
+        if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == NetDetectHelper.STATUS_DETECTING) {
             updateNetDetectLoading();
-        } else if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == 3) {
+        } else if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == NetDetectHelper.STATUS_COMPLETE) {
             netDetectResult = NetDetectHelper.getInstance().getNetDetectResult();
             updateNetDetectComplete();
         } else {
@@ -173,7 +171,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         netDetectRefreshIv.setVisibility(View.VISIBLE);
         netDetectLoadingPb.setVisibility(View.GONE);
         netDetectTimeTipsTv.setVisibility(View.INVISIBLE);
-        if (netDetectResult.getCode() == 200) {
+        if (netDetectResult.getCode() == NetDetectHelper.CODE_OK) {
             netDetectDetailInfoIv.setVisibility(View.VISIBLE);
 
             netGrade = calculateGrade();

@@ -172,8 +172,7 @@ public class CalendarSearchOrderActivity extends BaseActivity implements View.On
     private void darkenBackground(Float bgcolor) {
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
         lp.alpha = bgcolor;
-        // Flag value 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND.
-        this.getWindow().addFlags(2);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         this.getWindow().setAttributes(lp);
     }
 

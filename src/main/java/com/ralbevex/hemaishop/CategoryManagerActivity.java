@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ralbevex.Injection;
 import com.ralbevex.bean.Category;
 import com.ralbevex.ui.CategoryManagerViewModel;
+import com.ralbevex.ui.EditInfoViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +56,8 @@ public class CategoryManagerActivity extends BaseActivity implements OnItemClick
         rvCategory.setLayoutManager(new LinearLayoutManager(this));
         rvCategory.setAdapter(categoryAdapter);
         tvAddCategory = findViewById(R.id.tv_add_category);
-        // Adding passes 3 with an empty string. Editing below passes 4 with the Category.
-        tvAddCategory.setOnClickListener(v -> EditInfoActivity.start(this, 3, ""));
+        // Adding passes an empty string. Editing below passes the Category.
+        tvAddCategory.setOnClickListener(v -> EditInfoActivity.start(this, EditInfoViewModel.ADD_CATEGORY_NAME, ""));
         findViewById(R.id.iv_back).setOnClickListener(v -> finish());
     }
 
@@ -80,7 +81,7 @@ public class CategoryManagerActivity extends BaseActivity implements OnItemClick
 
     @Override
     public void editCategory(Category category) {
-        EditInfoActivity.start(this, 4, category);
+        EditInfoActivity.start(this, EditInfoViewModel.EDIT_CATEGORY_NAME, category);
     }
 
     class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
