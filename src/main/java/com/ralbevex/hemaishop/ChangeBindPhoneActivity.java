@@ -87,14 +87,14 @@ public class ChangeBindPhoneActivity extends BaseActivity implements View.OnClic
                     ToastManager.getInstance().showToast("验证码不可为空");
                     return;
                 }
-                changBindPhone();
+                changeBindPhone();
                 break;
             default:
                 break;
         }
     }
 
-    private void changBindPhone() {
+    private void changeBindPhone() {
         UserApi.modifyPhone(merchant, phone.getText().toString(), code.getText().toString(), new ApiCallback<Boolean>() {
             @Override
             public void onFailure(IOException e) {

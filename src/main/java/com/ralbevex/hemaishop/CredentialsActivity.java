@@ -71,10 +71,10 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credentials);
-        iniView();
+        initView();
     }
 
-    private void iniView() {
+    private void initView() {
         TextView title = findViewById(R.id.tv_title);
         findViewById(R.id.rl_credent_permit).setOnClickListener(this);
         findViewById(R.id.iv_title_back).setVisibility(View.INVISIBLE);
@@ -171,7 +171,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
             foodFile = new File(foodPath);
         // With nothing to upload, only the confirmation is shown.
         if (permitFile == null && foodFile == null) {
-            dialog = showSingleDialog(this, "提交成功", "您的申请会有专员在24小时内处理", "知道了", conFirmListener);
+            dialog = showSingleDialog(this, "提交成功", "您的申请会有专员在24小时内处理", "知道了", confirmListener);
             return;
         }
         showLoadingDialog();
@@ -206,7 +206,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
                         ToastManager.getInstance().showToast("上传成功");
 
-                        dialog = showSingleDialog(CredentialsActivity.this, "提交成功", "您的申请会有专员在24小时内处理", "知道了", conFirmListener);
+                        dialog = showSingleDialog(CredentialsActivity.this, "提交成功", "您的申请会有专员在24小时内处理", "知道了", confirmListener);
                         // Paths are cleared only after a successful upload. After a failure they
                         // stay, so a retry resends the same files.
                         SharedHelper.put(CredentialsActivity.this, "permitPath", "");
@@ -230,7 +230,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
     }
 
 
-    private void takePhone(int code) {
+    private void takePhoto(int code) {
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera is started only when a camera app exists and the output file was created,
         // with EXTRA_OUTPUT pointing at that file; otherwise a toast says why.
@@ -425,9 +425,9 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 if (type.equals("permit"))
-                    takePhone(SELECT_IMAGE_RESULT_CODE_PERMIT);
+                    takePhoto(SELECT_IMAGE_RESULT_CODE_PERMIT);
                 else if (type.equals("food"))
-                    takePhone(SELECT_IMAGE_RESULT_CODE_FOOD);
+                    takePhoto(SELECT_IMAGE_RESULT_CODE_FOOD);
             }
         });
 
@@ -436,7 +436,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 // The gallery path dismisses here, while the camera path dismisses inside
-                // takePhone.
+                // takePhoto.
                 photoOptionPopup.dismiss();
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 if (type.equals("permit"))
@@ -455,9 +455,9 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * The target depends on the merchant loaded in iniView, not the one saved after the upload.
+     * The target depends on the merchant loaded in initView, not the one saved after the upload.
      */
-    protected View.OnClickListener conFirmListener = new View.OnClickListener() {           //dialog点击确定时的监听
+    protected View.OnClickListener confirmListener = new View.OnClickListener() {           //dialog点击确定时的监听
         @Override
         public void onClick(View v) {
             dialog.dismiss();
