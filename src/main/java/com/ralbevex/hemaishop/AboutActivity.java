@@ -120,16 +120,16 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         ImageView close = detailView.findViewById(R.id.close);
 
-        final MyDialog builder = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
+        final MyDialog netDetectDialog = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
         close.setOnClickListener(new View.OnClickListener() {  //取消按钮action
             @Override
             public void onClick(View v) {
-                builder.cancel();
+                netDetectDialog.cancel();
             }
         });
 
-        builder.setCancelable(false);
-        builder.setOnShowListener(new DialogInterface.OnShowListener() {
+        netDetectDialog.setCancelable(false);
+        netDetectDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() != NetDetectHelper.STATUS_DETECTING) {
@@ -139,7 +139,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 updateNetDetectData();
             }
         });
-        builder.show();
+        netDetectDialog.show();
 
     }
 
@@ -276,15 +276,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         TextView updateTv = detailView.findViewById(R.id.update_content);
         RelativeLayout updateLayout = detailView.findViewById(R.id.rl_update);
 
-        final MyDialog builder = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
+        final MyDialog updateDialog = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
         updateTv.setText(content);
-        builder.setCancelable(false);
-        builder.show();
+        updateDialog.setCancelable(false);
+        updateDialog.show();
 
         close.setOnClickListener(new View.OnClickListener() {  //取消按钮action
             @Override
             public void onClick(View v) {
-                builder.cancel();
+                updateDialog.cancel();
 
             }
         });
@@ -292,7 +292,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         updateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.cancel();
+                updateDialog.cancel();
                 long downloadApkId = AppUtils.downloadApk(AboutActivity.this, url);
                 AppManager.getInstance().setDownloadApkId(downloadApkId);
             }

@@ -64,13 +64,13 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
         }
 
         List<Bank> shown = type ? this.banks : alipays;
-        alipayAdapter = new AccountListAdapter(shown, this);
-        plv.setAdapter(alipayAdapter);
-        alipayAdapter.notifyDataSetChanged();
+        accountAdapter = new AccountListAdapter(shown, this);
+        plv.setAdapter(accountAdapter);
+        accountAdapter.notifyDataSetChanged();
 
         // Row actions: "delete" asks for confirmation before deleting, and "select" calls
-        // EditShopBank for that row. The index i refers to the list shown.
-        alipayAdapter.setItemOnClickListener((s, view, i) -> {
+        // editShopBank for that row. The index i refers to the list shown.
+        accountAdapter.setItemOnClickListener((s, view, i) -> {
             if (s.equals("delete")) {
                 // The dialog is kept in a field so deleteAccount can dismiss it after a successful
                 // delete.
@@ -79,13 +79,13 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
                     dialog.dismiss();
                 });
             } else if (s.equals("select")) {
-                EditShopBank(shown.get(i), "1");
+                editShopBank(shown.get(i), "1");
             }
         });
 
     }
 
-    private AccountListAdapter alipayAdapter;
+    private AccountListAdapter accountAdapter;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
      * SetDefaultBankEvent so listeners can update, then reloads the list. On error it shows a
      * toast and leaves the list as it was.
      */
-    private void EditShopBank(Bank bank, String type) {
+    private void editShopBank(Bank bank, String type) {
         BankApi.editShopBank(bank.getId(), type, new ApiCallback<Boolean>() {
             @Override
             public void onFailure(IOException e) {

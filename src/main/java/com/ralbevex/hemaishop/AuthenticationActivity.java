@@ -158,14 +158,14 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         // to CredentialsActivity without a network call.
         String shopPath = (String) SharedHelper.get(this, "shopPath", "");
         String cardPath = (String) SharedHelper.get(this, "cardPath", "");
-        File f1 = null,f2 = null;
+        File shopFile = null,cardFile = null;
         if(!TextUtils.isEmpty(shopPath)){
-            f1 = new File(shopPath);
+            shopFile = new File(shopPath);
         }
         if(!TextUtils.isEmpty(cardPath)){
-            f2 = new File(cardPath);
+            cardFile = new File(cardPath);
         }
-        if(f1 == null && f2 == null){
+        if(shopFile == null && cardFile == null){
             Bundle bundle = new Bundle();
             bundle.putInt("pid",shopId);
             startActivity(CredentialsActivity.class,bundle);
@@ -173,7 +173,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             // The loading popup is shown before the request and dismissed in both the failure and
             // response callbacks.
             showLoadingDialog();
-            UserApi.addReg3(String.valueOf(shopId), f1, f2, new ApiCallback<AuthenticationPicturePath>() {
+            UserApi.addReg3(String.valueOf(shopId), shopFile, cardFile, new ApiCallback<AuthenticationPicturePath>() {
                 @Override
                 public void onFailure(IOException e) {
                     ToastManager.getInstance().showToast("网络不给力");

@@ -169,9 +169,9 @@ public class CalendarSearchOrderActivity extends BaseActivity implements View.On
      * Sets the alpha of the whole activity window: 0.2 dims it while a popup is open, and 1
      * restores it.
      */
-    private void darkenBackground(Float bgcolor) {
+    private void darkenBackground(Float alpha) {
         WindowManager.LayoutParams lp = this.getWindow().getAttributes();
-        lp.alpha = bgcolor;
+        lp.alpha = alpha;
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         this.getWindow().setAttributes(lp);
     }
@@ -189,17 +189,17 @@ public class CalendarSearchOrderActivity extends BaseActivity implements View.On
         calendarView.setSelectedDate(Calendar.getInstance().getTime());
 
         //设置日历可以切换范围：开始时间为当前年的1月1日，结束时间为当前年的12月31日
-        Calendar instance = Calendar.getInstance();
+        Calendar startOfYear = Calendar.getInstance();
         //设置开始时间：当前的年，1月，1日
-        instance.set(instance.get(Calendar.YEAR), Calendar.JANUARY, 1);
+        startOfYear.set(startOfYear.get(Calendar.YEAR), Calendar.JANUARY, 1);
         //设置结束时间：当前的年，12月，31日
-        Calendar instance2 = Calendar.getInstance();
-        instance2.set(instance2.get(Calendar.YEAR), Calendar.DECEMBER, 31);
+        Calendar endOfYear = Calendar.getInstance();
+        endOfYear.set(endOfYear.get(Calendar.YEAR), Calendar.DECEMBER, 31);
         // Browsing is limited to the current year. Calendar.set(year, month, day) keeps the
         // current time of day, so the minimum is January 1 at the current hour, not midnight.
         calendarView.state().edit()
-                .setMinimumDate(instance.getTime())
-                .setMaximumDate(instance2.getTime())
+                .setMinimumDate(startOfYear.getTime())
+                .setMaximumDate(endOfYear.getTime())
                 .commit();
 
         // The listener is attached after setSelectedDate, so opening the calendar does not trigger

@@ -28,7 +28,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     /**
      * Repeat of the new password; it must equal newPassword before any request is sent.
      */
-    private EditText agin;
+    private EditText passwordAgain;
 
     private Merchant merchant;
 
@@ -41,16 +41,16 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
     private void initView() {
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        TextView teenter = findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
 
         oldPassword = findViewById(R.id.et_change_old_password);
         newPassword = findViewById(R.id.et_change_new_password);
-        agin = findViewById(R.id.et_change_password_agin);
+        passwordAgain = findViewById(R.id.et_change_password_agin);
 
         findViewById(R.id.tv_change_forget).setOnClickListener(this);
         findViewById(R.id.btn_change_send).setOnClickListener(this);
 
-        teenter.setText("修改密码");
+        title.setText("修改密码");
 
         // The stored merchant identifies the account that modifyPassword acts on.
         merchant = MerchantManager.getInstance().loadMerchant();
@@ -75,13 +75,13 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     ToastManager.getInstance().showToast("新密码不能为空！");
                     return;
                 }
-                if (TextUtils.isEmpty(agin.getText().toString().trim())) {
+                if (TextUtils.isEmpty(passwordAgain.getText().toString().trim())) {
                     ToastManager.getInstance().showToast("再次输入不能为空！");
                     return;
                 }
                 // Compared character for character, so a difference in case or spacing fails the
                 // check.
-                if (!newPassword.getText().toString().equals(agin.getText().toString())) {
+                if (!newPassword.getText().toString().equals(passwordAgain.getText().toString())) {
                     ToastManager.getInstance().showToast("新密码与再次输入不一致！");
                     return;
                 }

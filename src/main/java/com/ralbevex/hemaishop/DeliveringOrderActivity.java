@@ -111,8 +111,8 @@ public class DeliveringOrderActivity extends BaseActivity implements View.OnClic
         detailOrderRecycler.setAdapter(goodsAdapter);
         goodsAdapter.notifyDataSetChanged();
 
-        View infoll = LayoutInflater.from(this).inflate(R.layout.activity_onlive, null);
-        pop.showAtLocation(infoll, Gravity.CENTER, 0, 0);
+        View rootView = LayoutInflater.from(this).inflate(R.layout.activity_onlive, null);
+        pop.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 
     private void refresh() {

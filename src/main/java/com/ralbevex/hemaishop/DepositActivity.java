@@ -64,7 +64,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         }
     };
 
-    private void showtitle(List<Bank> list) {
+    private void showSelectedBank(List<Bank> list) {
         if (list == null || list.isEmpty()) {
             add.setVisibility(View.VISIBLE);
             rlShow.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
         tv_title.setText("申请提现");
         Merchant merchant = MerchantManager.getInstance().loadMerchant();
         pid = merchant.getPid();
-        Login(merchant.getPhone(), merchant.getPassword(), merchant.getDevice_number());
+        login(merchant.getPhone(), merchant.getPassword(), merchant.getDevice_number());
         phone.setEnabled(false);
         phone.setText(merchant.getPhone());
         money.setFilters(new InputFilter[]{InputFilters.CurrencyFilter});
@@ -133,7 +133,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                 if (response.getRet() == 200) {
                     if (response.getData().getCode() == 0) {
                         banks = response.getData().getInfo();
-                        showtitle(banks);
+                        showSelectedBank(banks);
                     } else {
                         ToastManager.getInstance().showToast(response.getData().getMsg());
                     }
@@ -145,7 +145,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     }
 
     //提现获取余额信息需要用到登录接口来获取余额信息
-    private void Login(String phone, final String password, String device_code) {
+    private void login(String phone, final String password, String device_code) {
         UserApi.login(phone, password, device_code, new ApiCallback<Merchant>() {
             @Override
             public void onFailure(IOException e) {
@@ -161,10 +161,10 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                             merchant.setPassword(password);
                             MerchantManager.getInstance().saveMerchant(merchant);
                             merchant.setPassword(password);
-                            String money = merchant.getBalance();
+                            String balanceText = merchant.getBalance();
                             //防空关键代码
-                            if (money != null && !money.equals("null") && !money.equals("")) {
-                                balance = new BigDecimal(money);//balance是在这里初始化的
+                            if (balanceText != null && !balanceText.equals("null") && !balanceText.equals("")) {
+                                balance = new BigDecimal(balanceText);//balance是在这里初始化的
                             } else {
                                 balance = BigDecimal.valueOf(0.00);
                             }
@@ -259,17 +259,17 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.btn_deposit_send:
-                BigDecimal mBD = new BigDecimal(100);
+                BigDecimal minAmount = new BigDecimal(100);
                 if (selectedBank != null) {
                     if (TextUtils.isEmpty(money.getText().toString())) {
                         ToastManager.getInstance().showToast("提现金额不能为空！");
                     } else if (TextUtils.isEmpty(code.getText().toString().trim())) {
                         ToastManager.getInstance().showToast("验证码不能为空！");
                     } else {
-                        BigDecimal mMoney = new BigDecimal(money.getText().toString());
-                        if (mMoney.compareTo(mBD) == -1) {
+                        BigDecimal amount = new BigDecimal(money.getText().toString());
+                        if (amount.compareTo(minAmount) == -1) {
                             ToastManager.getInstance().showToast("提现金额应大于100！");
-                        } else if (balance == null || balance.compareTo(BigDecimal.ZERO) == 0 || balance.compareTo(mMoney) == -1) {
+                        } else if (balance == null || balance.compareTo(BigDecimal.ZERO) == 0 || balance.compareTo(amount) == -1) {
                             ToastManager.getInstance().showToast("您的账户余额不足");
                         } else {
                             withdraw();

@@ -544,12 +544,12 @@ public class EditShopActivity extends BaseActivity implements View.OnClickListen
         // [0, 2] holding ids "5" and "9" give "5,9".
         for (int i = 0; i <deleteStatus.size(); i++) {
             int position = deleteStatus.get(i);
-            String index = dishesList.get(position).getId();
+            String id = dishesList.get(position).getId();
             if (i ==deleteStatus.size()||i==0){
-                stringBuilder.append(index);
+                stringBuilder.append(id);
             }else {
                 stringBuilder.append(",");
-                stringBuilder.append(index);}
+                stringBuilder.append(id);}
         }
 
     }

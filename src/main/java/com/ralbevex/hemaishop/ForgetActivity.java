@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class ForgetActivity extends BaseActivity implements View.OnClickListener {
 
-    private EditText phone, getCode;
+    private EditText phone, code;
     private TextView tvGetCode;
     private CountDownTimerUtils timer;
 
@@ -36,7 +36,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
         TextView title = findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
         phone = findViewById(R.id.et_forget_phone);
-        getCode = findViewById(R.id.et_forget_code);
+        code = findViewById(R.id.et_forget_code);
         tvGetCode=findViewById(R.id.tv_forget_getcode);
         tvGetCode.setOnClickListener(this);
         findViewById(R.id.btn_forget_send).setOnClickListener(this);
@@ -59,7 +59,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
             case R.id.btn_forget_send:
                 if (TextUtils.isEmpty(phone.getText())) {
                     ToastManager.getInstance().showToast("手机号不能为空！");
-                } else if (TextUtils.isEmpty(getCode.getText())) {
+                } else if (TextUtils.isEmpty(code.getText())) {
                     ToastManager.getInstance().showToast("验证码不能为空！");
                 } else {
                     send();
@@ -101,7 +101,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
     private void send() {
         // Both values are trimmed, and the phone is trimmed the same way below, so the number
         // passed on is the one that was verified.
-        UserApi.checkYzm(phone.getText().toString().trim(), getCode.getText().toString().trim(), new ApiCallback<Boolean>() {
+        UserApi.checkYzm(phone.getText().toString().trim(), code.getText().toString().trim(), new ApiCallback<Boolean>() {
             @Override
             public void onFailure(IOException e) {
                 ToastManager.getInstance().showToast("网络不给力");

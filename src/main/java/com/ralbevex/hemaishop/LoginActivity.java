@@ -132,8 +132,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The stored index defaults to 0 and indexes server_host_tip directly. That array must
         // have an entry for every choice in server_host_option.
         int currentSelected = currentSelectedSharedPreferences.getInt("current-selected", 0);
-        String[] mServerHostTips = getResources().getStringArray(R.array.server_host_tip);
-        changeServerHost.setText("点我，点我！" + mServerHostTips[currentSelected]);
+        String[] serverHostTips = getResources().getStringArray(R.array.server_host_tip);
+        changeServerHost.setText("点我，点我！" + serverHostTips[currentSelected]);
         changeServerHost.setVisibility(View.GONE);
         findViewById(R.id.tv_forget).setOnClickListener(this);
         findViewById(R.id.btn_login).setOnClickListener(this);
@@ -232,8 +232,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // The index and the host are written in one apply(), which saves asynchronously.
             editor.apply();
             UrlUtils.update();
-            String[] mServerHostTips = getResources().getStringArray(R.array.server_host_tip);
-            changeServerHost.setText("点我，点我！" + mServerHostTips[which]);
+            String[] serverHostTips = getResources().getStringArray(R.array.server_host_tip);
+            changeServerHost.setText("点我，点我！" + serverHostTips[which]);
             dialog.dismiss();
         });
         AlertDialog dialog = builder.create();
