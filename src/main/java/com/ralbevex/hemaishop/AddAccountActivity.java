@@ -36,11 +36,11 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
     private LinearLayout llAlipay;
     private EditText bankUserName, bankSelect, bankCard, bankDeposit, alipayUser;
     private String sId;
-    private int selectAll = 0; // 1 设为默认账户   0 不设为默认账户
+    private int bankAsDefault = 0; // 1 设为默认账户   0 不设为默认账户
     /**
-     * Uses the same 0/1 meaning as selectAll, but for the Alipay form.
+     * Uses the same 0/1 meaning as bankAsDefault, but for the Alipay form.
      */
-    private int alipayselectAll = 0;
+    private int alipayAsDefault = 0;
     private static final int REQUEST_CODE_BANK = 1110;
 
     @Override
@@ -79,14 +79,14 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
         // initDefault runs.
         Boolean b = getIntent().getBooleanExtra("selet", false);
         if (b) {
-            selectAll = 0;
-            alipayselectAll = 0;
+            bankAsDefault = 0;
+            alipayAsDefault = 0;
         } else {
-            selectAll = 1;
-            alipayselectAll = 1;
+            bankAsDefault = 1;
+            alipayAsDefault = 1;
         }
 
-        // initDefault toggles alipayselectAll and draws the matching icon, so this call sets the
+        // initDefault toggles alipayAsDefault and draws the matching icon, so this call sets the
         // Alipay checkbox icon on entry.
         initDefault();
     }
@@ -111,15 +111,15 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                 break;
             // Flips the bank default flag between 0 and 1 and swaps the checkbox icon to match.
             case R.id.tv_add_bank_default:
-                if (selectAll == 0) {
-                    selectAll = 1;
+                if (bankAsDefault == 0) {
+                    bankAsDefault = 1;
                     Drawable left = getResources().getDrawable(R.drawable.all_select_pre);
                     // setCompoundDrawables uses the bounds as given; without setBounds the
                     // drawable has zero size and does not appear.
                     left.setBounds(0, 0, left.getMinimumWidth(), left.getMinimumHeight());
                     bankDefault.setCompoundDrawables(left, null, null, null);
-                } else if (selectAll == 1) {
-                    selectAll = 0;
+                } else if (bankAsDefault == 1) {
+                    bankAsDefault = 0;
                     Drawable left = getResources().getDrawable(R.drawable.all_select);
                     left.setBounds(0, 0, left.getMinimumWidth(), left.getMinimumHeight());
                     bankDefault.setCompoundDrawables(left, null, null, null);
@@ -143,7 +143,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                     // Every field is sent trimmed, and the default flag is sent as the string "0"
                     // or "1".
                     BankApi.addBank(sId, bankUserName.getText().toString().trim(), bankSelect.getText().toString().trim(),
-                            bankCard.getText().toString().trim(), bankDeposit.getText().toString().trim(), String.valueOf(selectAll), new ApiCallback<Null>() {
+                            bankCard.getText().toString().trim(), bankDeposit.getText().toString().trim(), String.valueOf(bankAsDefault), new ApiCallback<Null>() {
                                 @Override
                                 public void onFailure(IOException e) {
                                     ToastManager.getInstance().showToast("网络不给力");
@@ -175,7 +175,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                 if (TextUtils.isEmpty(alipayUser.getText().toString().trim())) {
                     ToastManager.getInstance().showToast("支付宝账户不能为空！");
                 } else {
-                    BankApi.addAliPay(sId, alipayUser.getText().toString().trim(), String.valueOf(alipayselectAll), new ApiCallback<Null>() {
+                    BankApi.addAliPay(sId, alipayUser.getText().toString().trim(), String.valueOf(alipayAsDefault), new ApiCallback<Null>() {
                         @Override
                         public void onFailure(IOException e) {
                             ToastManager.getInstance().showToast("网络不给力");
@@ -194,7 +194,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
 
                             // Listeners are notified only when the new Alipay account was added as
                             // the default.
-                            if (alipayselectAll == 1) {
+                            if (alipayAsDefault == 1) {
                                 EventBus.getDefault().post(new SetDefaultBankEvent());
                             }
                             ToastManager.getInstance().showToast("添加成功");
@@ -211,13 +211,13 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
      * new value.
      */
     public void initDefault() {
-        if (alipayselectAll == 0) {
-            alipayselectAll = 1;
+        if (alipayAsDefault == 0) {
+            alipayAsDefault = 1;
             Drawable left = getResources().getDrawable(R.drawable.all_select_pre);
             left.setBounds(0, 0, left.getMinimumWidth(), left.getMinimumHeight());
             alipay_default.setCompoundDrawables(left, null, null, null);
-        } else if (alipayselectAll == 1) {
-            alipayselectAll = 0;
+        } else if (alipayAsDefault == 1) {
+            alipayAsDefault = 0;
             Drawable left = getResources().getDrawable(R.drawable.all_select);
             left.setBounds(0, 0, left.getMinimumWidth(), left.getMinimumHeight());
             alipay_default.setCompoundDrawables(left, null, null, null);

@@ -290,12 +290,12 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             String time=new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));//获取当前时间
             // This reads back the file saved by createImageFile for the camera result; a gallery
             // result does not need it.
-            String objPath = (String) SharedHelper.get(this, "path", "");
-            if(objPath == null){
+            String photoPath = (String) SharedHelper.get(this, "path", "");
+            if(photoPath == null){
                 return;
             }
             try{
-                bm = BitmapFactory.decodeStream(new FileInputStream(objPath));
+                bm = BitmapFactory.decodeStream(new FileInputStream(photoPath));
             }catch (FileNotFoundException e){
                 e.printStackTrace();
             }
