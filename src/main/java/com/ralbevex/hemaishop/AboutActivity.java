@@ -89,8 +89,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     // 设置全局网络监听观察者
     private void registerObservers(boolean register) {
-        boolean isEnable = register;
-        NetDetectHelper.getInstance().observeNetDetectStatus(netDetectObserver, isEnable);
+        NetDetectHelper.getInstance().observeNetDetectStatus(netDetectObserver, register);
     }
 
     NetDetectHelper.NetDetectObserver netDetectObserver = new NetDetectHelper.NetDetectObserver() {
@@ -104,12 +103,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void showNetDetectDialog() {
         View detailView = getLayoutInflater().inflate(R.layout.dialog_net_detect, null);
 
-        netDetectStateIv = (ImageView) detailView.findViewById(R.id.net_detect_state_iv);
-        netDetectDetailInfoIv = (ImageView) detailView.findViewById(R.id.net_detect_state_content_iv);
-        netDetectStateContentTv = (TextView) detailView.findViewById(R.id.net_detect_state_content_tv);
-        netDetectTimeTipsTv = (TextView) detailView.findViewById(R.id.net_detect_time_tips_tv);
-        netDetectRefreshIv = (ImageView) detailView.findViewById(R.id.net_detect_refresh_iv);
-        netDetectLoadingPb = (ProgressBar) detailView.findViewById(R.id.net_detect_loading_pb);
+        netDetectStateIv = detailView.findViewById(R.id.net_detect_state_iv);
+        netDetectDetailInfoIv = detailView.findViewById(R.id.net_detect_state_content_iv);
+        netDetectStateContentTv = detailView.findViewById(R.id.net_detect_state_content_tv);
+        netDetectTimeTipsTv = detailView.findViewById(R.id.net_detect_time_tips_tv);
+        netDetectRefreshIv = detailView.findViewById(R.id.net_detect_refresh_iv);
+        netDetectLoadingPb = detailView.findViewById(R.id.net_detect_loading_pb);
 
         netDetectStateIv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,35 +120,33 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         ImageView close = detailView.findViewById(R.id.close);
 
-        final MyDialog builder = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
+        final MyDialog netDetectDialog = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
         close.setOnClickListener(new View.OnClickListener() {  //取消按钮action
             @Override
             public void onClick(View v) {
-                builder.cancel();
+                netDetectDialog.cancel();
             }
         });
 
-        builder.setCancelable(false);
-        builder.setOnShowListener(new DialogInterface.OnShowListener() {
+        netDetectDialog.setCancelable(false);
+        netDetectDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                // 1: detecting
-                if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() != 1) {
+                if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() != NetDetectHelper.STATUS_DETECTING) {
                     NetDetectHelper.getInstance().reset();
                     NetDetectHelper.getInstance().observeNetDetectStatus(netDetectObserver, true);
                 }
                 updateNetDetectData();
             }
         });
-        builder.show();
+        netDetectDialog.show();
 
     }
 
     private void updateNetDetectData() {
-        // 1: detecting, 3: complete
-        if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == 1) {
+        if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == NetDetectHelper.STATUS_DETECTING) {
             updateNetDetectLoading();
-        } else if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == 3) {
+        } else if (NetDetectHelper.getInstance().getNetDetectStatus().intValue() == NetDetectHelper.STATUS_COMPLETE) {
             netDetectResult = NetDetectHelper.getInstance().getNetDetectResult();
             updateNetDetectComplete();
         } else {
@@ -174,7 +171,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         netDetectRefreshIv.setVisibility(View.VISIBLE);
         netDetectLoadingPb.setVisibility(View.GONE);
         netDetectTimeTipsTv.setVisibility(View.INVISIBLE);
-        if (netDetectResult.getCode() == 200) {
+        if (netDetectResult.getCode() == NetDetectHelper.CODE_OK) {
             netDetectDetailInfoIv.setVisibility(View.VISIBLE);
 
             netGrade = calculateGrade();
@@ -208,7 +205,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     private NetStateType calculateGrade() {
         // 测网策略：丢包率50%, rtt均值25%, mdev 25%   总分还是1.0
-        double score = (double) netDetectResult.getLoss() / 20 * 0.5 + (double) netDetectResult.getRttAvg() / 1200 * 0.25 + (double) netDetectResult.getMdev() / 150 * 0.25;
+        double score = netDetectResult.getLoss() / 20 * 0.5 + netDetectResult.getRttAvg() / 1200 * 0.25 + netDetectResult.getMdev() / 150 * 0.25;
         if (score < 0.2625) {
             return NetStateType.SMOOTH;
         }
@@ -279,15 +276,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         TextView updateTv = detailView.findViewById(R.id.update_content);
         RelativeLayout updateLayout = detailView.findViewById(R.id.rl_update);
 
-        final MyDialog builder = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
+        final MyDialog updateDialog = new MyDialog(this, 0, 0, detailView, R.style.DialogTheme);
         updateTv.setText(content);
-        builder.setCancelable(false);
-        builder.show();
+        updateDialog.setCancelable(false);
+        updateDialog.show();
 
         close.setOnClickListener(new View.OnClickListener() {  //取消按钮action
             @Override
             public void onClick(View v) {
-                builder.cancel();
+                updateDialog.cancel();
 
             }
         });
@@ -295,7 +292,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         updateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.cancel();
+                updateDialog.cancel();
                 long downloadApkId = AppUtils.downloadApk(AboutActivity.this, url);
                 AppManager.getInstance().setDownloadApkId(downloadApkId);
             }

@@ -64,13 +64,13 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
         }
 
         List<Bank> shown = type ? this.banks : alipays;
-        alipayAdapter = new AccountListAdapter(shown, this);
-        plv.setAdapter(alipayAdapter);
-        alipayAdapter.notifyDataSetChanged();
+        accountAdapter = new AccountListAdapter(shown, this);
+        plv.setAdapter(accountAdapter);
+        accountAdapter.notifyDataSetChanged();
 
         // Row actions: "delete" asks for confirmation before deleting, and "select" calls
-        // EditShopBank for that row. The index i refers to the list shown.
-        alipayAdapter.setItemOnClickListener((s, view, i) -> {
+        // editShopBank for that row. The index i refers to the list shown.
+        accountAdapter.setItemOnClickListener((s, view, i) -> {
             if (s.equals("delete")) {
                 // The dialog is kept in a field so deleteAccount can dismiss it after a successful
                 // delete.
@@ -79,13 +79,13 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
                     dialog.dismiss();
                 });
             } else if (s.equals("select")) {
-                EditShopBank(shown.get(i), "1");
+                editShopBank(shown.get(i), "1");
             }
         });
 
     }
 
-    private AccountListAdapter alipayAdapter;
+    private AccountListAdapter accountAdapter;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -96,13 +96,13 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        TextView tvRight = (TextView) findViewById(R.id.tv_title_right);
-        bank = (TextView) findViewById(R.id.tv_account_bank);
-        alipay = (TextView) findViewById(R.id.tv_account_alipay);
-        iv_bankLine = (ImageView) findViewById(R.id.iv_account_bank_line);
-        iv_alipayLine = (ImageView) findViewById(R.id.iv_account_alipay_line);
-        plv = (PullToRefreshListView) findViewById(R.id.plv_account);
+        TextView tvTitle = findViewById(R.id.tv_title);
+        TextView tvRight = findViewById(R.id.tv_title_right);
+        bank = findViewById(R.id.tv_account_bank);
+        alipay = findViewById(R.id.tv_account_alipay);
+        iv_bankLine = findViewById(R.id.iv_account_bank_line);
+        iv_alipayLine = findViewById(R.id.iv_account_alipay_line);
+        plv = findViewById(R.id.plv_account);
         listRefresh();
 
         bank.setOnClickListener(this);
@@ -171,7 +171,7 @@ public class AccountListActivity extends BaseActivity implements View.OnClickLis
      * SetDefaultBankEvent so listeners can update, then reloads the list. On error it shows a
      * toast and leaves the list as it was.
      */
-    private void EditShopBank(Bank bank, String type) {
+    private void editShopBank(Bank bank, String type) {
         BankApi.editShopBank(bank.getId(), type, new ApiCallback<Boolean>() {
             @Override
             public void onFailure(IOException e) {

@@ -73,18 +73,18 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView(){
-        shopLogo=(TextView)findViewById(R.id.tv_auth_shop_logo);
-        card=(TextView)findViewById(R.id.tv_auth_shop_card);
+        shopLogo=findViewById(R.id.tv_auth_shop_logo);
+        card=findViewById(R.id.tv_auth_shop_card);
         findViewById(R.id.rl_auth_card).setOnClickListener(this);
         findViewById(R.id.rl_auth_shop_logo).setOnClickListener(this);
 
-        TextView tvTitle=(TextView)findViewById(R.id.tv_title);
+        TextView tvTitle=findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setVisibility(View.INVISIBLE);//设置不见
-        TextView toMain=(TextView)findViewById(R.id.tv_title_right);
+        TextView toMain=findViewById(R.id.tv_title_right);
         toMain.setVisibility(View.VISIBLE);
         toMain.setOnClickListener(this);
-        ivCard = (ImageView) findViewById(R.id.iv_auth_card);
-        ivShopLogo = (ImageView) findViewById(R.id.iv_auth_shop_logo);
+        ivCard = findViewById(R.id.iv_auth_card);
+        ivShopLogo = findViewById(R.id.iv_auth_shop_logo);
         //设置透明度
         card.getBackground().setAlpha(180);
         shopLogo.getBackground().setAlpha(180);
@@ -158,14 +158,14 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         // to CredentialsActivity without a network call.
         String shopPath = (String) SharedHelper.get(this, "shopPath", "");
         String cardPath = (String) SharedHelper.get(this, "cardPath", "");
-        File f1 = null,f2 = null;
+        File shopFile = null,cardFile = null;
         if(!TextUtils.isEmpty(shopPath)){
-            f1 = new File(shopPath);
+            shopFile = new File(shopPath);
         }
         if(!TextUtils.isEmpty(cardPath)){
-            f2 = new File(cardPath);
+            cardFile = new File(cardPath);
         }
-        if(f1 == null && f2 == null){
+        if(shopFile == null && cardFile == null){
             Bundle bundle = new Bundle();
             bundle.putInt("pid",shopId);
             startActivity(CredentialsActivity.class,bundle);
@@ -173,7 +173,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             // The loading popup is shown before the request and dismissed in both the failure and
             // response callbacks.
             showLoadingDialog();
-            UserApi.addReg3(String.valueOf(shopId), f1, f2, new ApiCallback<AuthenticationPicturePath>() {
+            UserApi.addReg3(String.valueOf(shopId), shopFile, cardFile, new ApiCallback<AuthenticationPicturePath>() {
                 @Override
                 public void onFailure(IOException e) {
                     ToastManager.getInstance().showToast("网络不给力");
@@ -290,12 +290,12 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             String time=new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));//获取当前时间
             // This reads back the file saved by createImageFile for the camera result; a gallery
             // result does not need it.
-            String objPath = (String) SharedHelper.get(this, "path", "");
-            if(objPath == null){
+            String photoPath = (String) SharedHelper.get(this, "path", "");
+            if(photoPath == null){
                 return;
             }
             try{
-                bm = BitmapFactory.decodeStream(new FileInputStream(objPath));
+                bm = BitmapFactory.decodeStream(new FileInputStream(photoPath));
             }catch (FileNotFoundException e){
                 e.printStackTrace();
             }
