@@ -38,8 +38,8 @@ public class MineOrderActivity extends BaseActivity implements View.OnClickListe
     private void initView() {
 
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        plv = (PullToRefreshListView) findViewById(R.id.plv_mine_order);
+        TextView tvTitle = findViewById(R.id.tv_title);
+        plv = findViewById(R.id.plv_mine_order);
 
         tvTitle.setText("账单");
         // pid is read once from the stored merchant and reused for every refresh.

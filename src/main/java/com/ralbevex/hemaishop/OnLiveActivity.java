@@ -245,7 +245,7 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
 
     private void initView() {
         findViewById(R.id.btn_onlive).setOnClickListener(this);
-        ImageView ivSpeaker = (ImageView) findViewById(R.id.iv_speaker);
+        ImageView ivSpeaker = findViewById(R.id.iv_speaker);
         ivSpeaker.setOnClickListener(v -> {
             // A chat id above 0 means a call is active. The icon's selected state is not flipped
             // here; it follows the speakerLiveData observer.

@@ -82,22 +82,22 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 初始化视图
      */
     private void initView() {
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        name = (EditText) findViewById(R.id.et_register_name);
-        phone = (EditText) findViewById(R.id.et_register_phone);
-        getCode = (TextView) findViewById(R.id.tv_register_getcode);
-        code = (EditText) findViewById(R.id.et_register_code);
-        password = (EditText) findViewById(R.id.et_register_password);
-        shopName = (EditText) findViewById(R.id.et_register_shop_name);
-        shopClass = (TextView) findViewById(R.id.et_register_shop_class);
-        market = (TextView) findViewById(R.id.et_register_market);
-        location = (EditText) findViewById(R.id.et_register_shop_location);
-        address = (EditText) findViewById(R.id.et_register_shop_address);
+        name = findViewById(R.id.et_register_name);
+        phone = findViewById(R.id.et_register_phone);
+        getCode = findViewById(R.id.tv_register_getcode);
+        code = findViewById(R.id.et_register_code);
+        password = findViewById(R.id.et_register_password);
+        shopName = findViewById(R.id.et_register_shop_name);
+        shopClass = findViewById(R.id.et_register_shop_class);
+        market = findViewById(R.id.et_register_market);
+        location = findViewById(R.id.et_register_shop_location);
+        address = findViewById(R.id.et_register_shop_address);
 
-        ImageView iv_class = (ImageView) findViewById(R.id.iv_register_shop_class);
-        ImageView iv_market = (ImageView) findViewById(R.id.iv_register_market);
-        ImageView iv_location = (ImageView) findViewById(R.id.iv_register_shop_location);
+        ImageView iv_class = findViewById(R.id.iv_register_shop_class);
+        ImageView iv_market = findViewById(R.id.iv_register_market);
+        ImageView iv_location = findViewById(R.id.iv_register_shop_location);
 
         tv_title.setText("注册");
         findViewById(R.id.btn_submit).setOnClickListener(this);
@@ -290,7 +290,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             shopClassView = LayoutInflater.from(this).inflate(R.layout.item_popwindow, null);
             sure = shopClassView.findViewById(R.id.tv_popwindow_sure);//确定
             cancel = shopClassView.findViewById(R.id.tv_popwindow_cancle);//取消
-            loop = (LoopView) shopClassView.findViewById(R.id.loopView);
+            loop = shopClassView.findViewById(R.id.loopView);
         }
 
         popupWindow = new PopupWindow(shopClassView,

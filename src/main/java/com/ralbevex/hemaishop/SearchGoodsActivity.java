@@ -50,13 +50,13 @@ public class SearchGoodsActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         findViewById(R.id.iv_search_class_back).setOnClickListener(this);
-        search = (EditText) findViewById(R.id.et_searcha_class);
+        search = findViewById(R.id.et_searcha_class);
         findViewById(R.id.tv_search_class_search).setOnClickListener(this);
-        gridView = (GridView) findViewById(R.id.gd_search_class);
+        gridView = findViewById(R.id.gd_search_class);
         findViewById(R.id.tv_search_class_edit).setOnClickListener(this);
-        lv = (ListView) findViewById(R.id.lv_search_class);
-        ll_result = (LinearLayout) findViewById(R.id.ll_search_class_result);
-        ll_history = (LinearLayout) findViewById(R.id.ll_search_class_history);
+        lv = findViewById(R.id.lv_search_class);
+        ll_result = findViewById(R.id.ll_search_class_result);
+        ll_history = findViewById(R.id.ll_search_class_history);
 
         merchant = MerchantManager.getInstance().loadMerchant();
         gson = GsonManager.getInstance();

@@ -53,9 +53,9 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
     private void initView() {
         findViewById(R.id.iv_search_order_back).setOnClickListener(this);
         findViewById(R.id.tv_search_order_search).setOnClickListener(this);
-        search = (EditText) findViewById(R.id.et_searcha_order);
-        ll = (LinearLayout) findViewById(R.id.ll_search_order_result);
-        ptrlvOrder = (PullToRefreshListView) findViewById(R.id.lv_search_order);
+        search = findViewById(R.id.et_searcha_order);
+        ll = findViewById(R.id.ll_search_order_result);
+        ptrlvOrder = findViewById(R.id.lv_search_order);
 
         merchant = MerchantManager.getInstance().loadMerchant();
 

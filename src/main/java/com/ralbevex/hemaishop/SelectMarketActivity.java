@@ -16,7 +16,6 @@ import com.ralbevex.bean.ItemMarket;
 import com.ralbevex.manager.ToastManager;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.List;
 
 public class SelectMarketActivity extends BaseActivity implements View.OnClickListener {
@@ -31,9 +30,9 @@ public class SelectMarketActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        TextView main = (TextView) findViewById(R.id.tv_title);
+        TextView main = findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        recycle = (RecyclerView) findViewById(R.id.recycle_market);
+        recycle = findViewById(R.id.recycle_market);
         main.setText("选择菜场");
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager (
                 2, StaggeredGridLayoutManager.VERTICAL);
@@ -61,7 +60,7 @@ public class SelectMarketActivity extends BaseActivity implements View.OnClickLi
                             public void onItemClick(View v, int i) {
                                Intent intent = new Intent();
                                Bundle bundle = new Bundle();
-                                 bundle.putSerializable("Market", (Serializable) list.get(i));
+                                 bundle.putSerializable("Market", list.get(i));
                                intent.putExtras(bundle);
                                 setResult(RESULT_OK,intent);
                                 finish();

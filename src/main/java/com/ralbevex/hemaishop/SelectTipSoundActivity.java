@@ -46,7 +46,7 @@ public class SelectTipSoundActivity extends BaseActivity implements OnTipSoundSe
         findViewById(R.id.iv_back).setOnClickListener(view -> {
             finish();
         });
-        this.rvTipSound = (RecyclerView) findViewById(R.id.rv_tip_sound);
+        this.rvTipSound = findViewById(R.id.rv_tip_sound);
         this.tipSoundAdapter = new TipSoundAdapter();
         this.rvTipSound.setLayoutManager(new LinearLayoutManager(this));
         this.rvTipSound.setAdapter(tipSoundAdapter);

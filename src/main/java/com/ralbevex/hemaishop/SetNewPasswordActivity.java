@@ -43,11 +43,11 @@ public class SetNewPasswordActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        password = (EditText) findViewById(R.id.et_back_password);
-        passwordAgin =(EditText) findViewById(R.id.et_back_password_agin);
+        password = findViewById(R.id.et_back_password);
+        passwordAgin = findViewById(R.id.et_back_password_agin);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
         findViewById(R.id.btn_back_send).setOnClickListener(this);
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText("设置新密码");
         phone =getIntent().getStringExtra("phone");
     }

@@ -58,10 +58,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void initView() {
         findViewById(R.id.iv_title_back).setOnClickListener(this);
-        TextView title = (TextView)findViewById(R.id.tv_title);
-        ivswitch = (ImageView)findViewById(R.id.iv_set_switch);
+        TextView title = findViewById(R.id.tv_title);
+        ivswitch = findViewById(R.id.iv_set_switch);
         ivswitch.setOnClickListener(this);
-        serverHost = (TextView) findViewById(R.id.tv_server_host);
+        serverHost = findViewById(R.id.tv_server_host);
         findViewById(R.id.ll_set_change_phone).setOnClickListener(this);
         findViewById(R.id.ll_set_change_password).setOnClickListener(this);
         findViewById(R.id.btn_set_back).setOnClickListener(this);

@@ -200,9 +200,9 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
 
         final PopupWindow window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setContentView(view);
-        TextView tv_sure = (TextView) view.findViewById(R.id.tv_popwindow_sure);
-        TextView tv_cancle = (TextView) view.findViewById(R.id.tv_popwindow_cancle);
-        LoopView loopview = (LoopView) view.findViewById(R.id.loopView);
+        TextView tv_sure = view.findViewById(R.id.tv_popwindow_sure);
+        TextView tv_cancle = view.findViewById(R.id.tv_popwindow_cancle);
+        LoopView loopview = view.findViewById(R.id.loopView);
 
         // Categories are observed only while the popup is open. Each opening registers a fresh
         // observer, and closing the popup in any way removes it so observers do not pile up across

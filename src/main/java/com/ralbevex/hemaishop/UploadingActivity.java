@@ -59,27 +59,27 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
 
         findViewById(R.id.iv_title_back).setOnClickListener(this);
 
-        name = (EditText) findViewById(R.id.et_uploading_name);
-        price = (EditText) findViewById(R.id.et_uploading_price);
-        mMerchandiseCategoryView = (LabelsView) findViewById(R.id.merchandise_categories);
+        name = findViewById(R.id.et_uploading_name);
+        price = findViewById(R.id.et_uploading_price);
+        mMerchandiseCategoryView = findViewById(R.id.merchandise_categories);
         findViewById(R.id.btn_uploading).setOnClickListener(this);
 
-        mPriceUnitView = (LabelsView) findViewById(R.id.price_units);
-        Button mBtnPriceUnitEdit = (Button) findViewById(R.id.btn_price_unit_edit);
-        Button mBtnMerchandiseCategoryEdit = (Button) findViewById(R.id.btn_category_edit);
+        mPriceUnitView = findViewById(R.id.price_units);
+        Button mBtnPriceUnitEdit = findViewById(R.id.btn_price_unit_edit);
+        Button mBtnMerchandiseCategoryEdit = findViewById(R.id.btn_category_edit);
         mBtnPriceUnitEdit.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 final Dialog dialog = new Dialog(UploadingActivity.this, R.style.dialog);
                 View priceUnitEditView = getLayoutInflater().inflate(R.layout.dialog_price_unit_edit, null, false);
-                final TextView tvSave = (TextView) priceUnitEditView.findViewById(R.id.tv_save);
+                final TextView tvSave = priceUnitEditView.findViewById(R.id.tv_save);
                 tvSave.setVisibility(View.GONE);
-                final EditText etPriceUnitInput = (EditText) priceUnitEditView.findViewById(R.id.et_price_unit_input);
+                final EditText etPriceUnitInput = priceUnitEditView.findViewById(R.id.et_price_unit_input);
                 final View viewClose = priceUnitEditView.findViewById(R.id.iv_close);
                 viewClose.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -141,7 +141,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                     }
                 }});
 
-                final LabelsView labelsView = (LabelsView) priceUnitEditView.findViewById(R.id.price_units);
+                final LabelsView labelsView = priceUnitEditView.findViewById(R.id.price_units);
                 labelsView.setLabels(mPriceUnitList);
                 tvSave.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -176,8 +176,8 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
 
                     }
                 });
-                final ImageView ivDelete = (ImageView) priceUnitEditView.findViewById(R.id.iv_delete);
-                final TextView tvConfirmDelete = (TextView) priceUnitEditView.findViewById(R.id.tv_confirm_delete);
+                final ImageView ivDelete = priceUnitEditView.findViewById(R.id.iv_delete);
+                final TextView tvConfirmDelete = priceUnitEditView.findViewById(R.id.tv_confirm_delete);
                 ivDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -235,9 +235,9 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                         dialog.dismiss();
                     }
                 });
-                final TextView tvSave = (TextView) merchandiseCategoryEditView.findViewById(R.id.tv_save);
+                final TextView tvSave = merchandiseCategoryEditView.findViewById(R.id.tv_save);
                 tvSave.setVisibility(View.GONE);
-                final EditText etMerchandiseCategoryInput = (EditText) merchandiseCategoryEditView.findViewById(R.id.et_merchandise_input);
+                final EditText etMerchandiseCategoryInput = merchandiseCategoryEditView.findViewById(R.id.et_merchandise_input);
                 TextWatcher tw = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -280,7 +280,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                         return null;
                     }
                 }});
-                final LabelsView labelsView = (LabelsView) merchandiseCategoryEditView.findViewById(R.id.price_units);
+                final LabelsView labelsView = merchandiseCategoryEditView.findViewById(R.id.price_units);
                 labelsView.setLabels(mMerchandiseCategoryList);
                 tvSave.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -302,8 +302,8 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 });
-                final ImageView ivDelete = (ImageView) merchandiseCategoryEditView.findViewById(R.id.iv_delete);
-                final TextView tvConfirmDelete = (TextView) merchandiseCategoryEditView.findViewById(R.id.tv_confirm_delete);
+                final ImageView ivDelete = merchandiseCategoryEditView.findViewById(R.id.iv_delete);
+                final TextView tvConfirmDelete = merchandiseCategoryEditView.findViewById(R.id.tv_confirm_delete);
                 ivDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
