@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -368,9 +369,8 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         if (wakeLock != null) {
-            // The timeout bounds the hold to 24 × 60 × 60 × 1000 = 86,400,000 ms if onStop is
-            // never reached.
-            wakeLock.acquire(24 * 60 * 60 * 1000L);
+            // The timeout bounds the hold to one day if onStop is never reached.
+            wakeLock.acquire(DateUtils.DAY_IN_MILLIS);
         }
         // This activity receives chat callbacks only between onStart and onStop, so changes
         // made while it was stopped are shown here.

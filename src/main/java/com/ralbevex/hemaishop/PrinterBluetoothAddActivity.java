@@ -1,6 +1,7 @@
 package com.ralbevex.hemaishop;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -275,11 +276,11 @@ public class PrinterBluetoothAddActivity extends BaseActivity {
          * gets the ic_issue icon.
          */
         public int getTypeIcon(int bluetoothClass){
-           if(bluetoothClass == 0x0104){
+           if(bluetoothClass == BluetoothClass.Device.COMPUTER_DESKTOP){
                return R.drawable.ic_computer_black_24dp;
            }else if(bluetoothClass == 0x0680){
                return R.drawable.ic_local_printshop_black_24dp;
-           }else if(bluetoothClass == 0x020C){
+           }else if(bluetoothClass == BluetoothClass.Device.PHONE_SMART){
                return R.drawable.ic_phone_android_black_24dp;
            }else{
                return R.drawable.ic_issue;

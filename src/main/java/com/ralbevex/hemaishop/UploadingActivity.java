@@ -159,7 +159,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                                 // refreshed, so the new unit can be chosen without reopening
                                 // anything.
                                 mPriceUnitView.setLabels(mPriceUnitList);
-                                SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", 0).edit();
+                                SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", MODE_PRIVATE).edit();
                                 StringBuilder priceUnitStr = new StringBuilder();
                                 // Units are saved joined with a trailing comma, e.g. [斤, 件]
                                 // becomes "斤,件,". The input filter stops a unit from containing a
@@ -201,7 +201,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                             mPriceUnitList.remove(labelsView.getCurrentSelectedLabel());
                             labelsView.setLabels(mPriceUnitList);
                             mPriceUnitView.setLabels(mPriceUnitList);
-                            SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", 0).edit();
+                            SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", MODE_PRIVATE).edit();
                             StringBuilder priceUnitStr = new StringBuilder();
                             for (String s : mPriceUnitList) {
                                 priceUnitStr.append(s).append(",");
@@ -347,7 +347,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
         title.setText("上传商品");
         merchant = MerchantManager.getInstance().loadMerchant();
 
-        SharedPreferences sp = getSharedPreferences("upload-merchandise", 0);
+        SharedPreferences sp = getSharedPreferences("upload-merchandise", MODE_PRIVATE);
         String priceUnitStr = sp.getString("price-unit", "斤,件");
         // The list is created here if needed, and the saved units are appended to it.
         if (mPriceUnitList == null) {
