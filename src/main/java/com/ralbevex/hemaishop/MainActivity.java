@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     MineFragment mineFragment = new MineFragment();
 
     private PowerManager.WakeLock wakeLock;
-    private KeyguardManager.KeyguardLock kl;
+    private KeyguardManager.KeyguardLock keyguardLock;
 
     public static void start(Context context) {
         if (context != null) {
@@ -98,8 +98,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "My Lock");
         }
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        kl = km.newKeyguardLock("unLock");
-        kl.disableKeyguard();
+        keyguardLock = km.newKeyguardLock("unLock");
+        keyguardLock.disableKeyguard();
 
         setContentView(R.layout.activity_main);
 
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        kl.reenableKeyguard();
+        keyguardLock.reenableKeyguard();
 
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(onlineStatusObserver, false);
         NIMClient.getService(AuthServiceObserver.class).observeOtherClients(otherOnlineClientsObserver, false);
@@ -233,9 +233,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         clearChoose();
         switch (i) {
             case 0:
-                Drawable drawableLive = getResources().getDrawable(R.drawable.home_pre);
-                drawableLive.setBounds(0, 0, drawableLive.getMinimumWidth(), drawableLive.getMinimumHeight());
-                home.setCompoundDrawables(null, drawableLive, null, null);
+                Drawable drawableHome = getResources().getDrawable(R.drawable.home_pre);
+                drawableHome.setBounds(0, 0, drawableHome.getMinimumWidth(), drawableHome.getMinimumHeight());
+                home.setCompoundDrawables(null, drawableHome, null, null);
                 break;
             case 1:
                 Drawable drawableOrder = getResources().getDrawable(R.drawable.order_pre);
@@ -243,9 +243,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 orderList.setCompoundDrawables(null, drawableOrder, null, null);
                 break;
             case 2:
-                Drawable drawableGoods = getResources().getDrawable(R.drawable.mine_pre);
-                drawableGoods.setBounds(0, 0, drawableGoods.getMinimumWidth(), drawableGoods.getMinimumHeight());
-                mine.setCompoundDrawables(null, drawableGoods, null, null);
+                Drawable drawableMine = getResources().getDrawable(R.drawable.mine_pre);
+                drawableMine.setBounds(0, 0, drawableMine.getMinimumWidth(), drawableMine.getMinimumHeight());
+                mine.setCompoundDrawables(null, drawableMine, null, null);
                 break;
         }
     }
@@ -254,15 +254,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 清除已选fragment
      */
     private void clearChoose() {
-        Drawable drawableLive = getResources().getDrawable(R.drawable.home_icon);
-        drawableLive.setBounds(0, 0, drawableLive.getMinimumWidth(), drawableLive.getMinimumHeight());
-        home.setCompoundDrawables(null, drawableLive, null, null);
+        Drawable drawableHome = getResources().getDrawable(R.drawable.home_icon);
+        drawableHome.setBounds(0, 0, drawableHome.getMinimumWidth(), drawableHome.getMinimumHeight());
+        home.setCompoundDrawables(null, drawableHome, null, null);
         Drawable drawableOrder = getResources().getDrawable(R.drawable.order_icon);
         drawableOrder.setBounds(0, 0, drawableOrder.getMinimumWidth(), drawableOrder.getMinimumHeight());
         orderList.setCompoundDrawables(null, drawableOrder, null, null);
-        Drawable drawableGoods = getResources().getDrawable(R.drawable.mine);
-        drawableGoods.setBounds(0, 0, drawableGoods.getMinimumWidth(), drawableGoods.getMinimumHeight());
-        mine.setCompoundDrawables(null, drawableGoods, null, null);
+        Drawable drawableMine = getResources().getDrawable(R.drawable.mine);
+        drawableMine.setBounds(0, 0, drawableMine.getMinimumWidth(), drawableMine.getMinimumHeight());
+        mine.setCompoundDrawables(null, drawableMine, null, null);
     }
 
     @Override

@@ -73,15 +73,15 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Opens in edit mode only when merchandisePosition is above 0. A value of 0 or less still
+     * Opens in edit mode only when merchandiseId is above 0. A value of 0 or less still
      * opens add mode.
      */
-    public static void start(Context context, int merchandisePosition) {
+    public static void start(Context context, int merchandiseId) {
         if (context == null) {
             return;
         }
         Intent intent = new Intent(context, MerchandiseDetailActivity.class);
-        intent.putExtra(EXTRA_MERCHANDISE_ID, merchandisePosition);
+        intent.putExtra(EXTRA_MERCHANDISE_ID, merchandiseId);
         context.startActivity(intent);
     }
 
@@ -348,7 +348,7 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         // The save text shows only while the input is non-empty.
         etInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -409,8 +409,8 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
                 // Saved as a comma-terminated string. For example, ["kg", "box"] becomes
                 // "kg,box,".
                 StringBuilder priceUnits = new StringBuilder();
-                for (String str : unitList) {
-                    priceUnits.append(str).append(",");
+                for (String unit : unitList) {
+                    priceUnits.append(unit).append(",");
                 }
                 editor.putString("price-unit", priceUnits.toString());
                 editor.apply();
@@ -437,12 +437,12 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         final EditText etMerchandiseInput = dialogView.findViewById(R.id.et_merchandise_input);
         etMerchandiseInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(s==null||s.length()==0){
                     tvOk.setVisibility(View.GONE);
                 }else {

@@ -279,10 +279,10 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
         pop.showAtLocation(rootview, Gravity.BOTTOM, 0, 0);
     }
 
-    private void darkenBackground(Float bgcolor) {
+    private void darkenBackground(Float alpha) {
         if (getWindow() != null) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.alpha = bgcolor;
+            lp.alpha = alpha;
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             getWindow().setAttributes(lp);
         }

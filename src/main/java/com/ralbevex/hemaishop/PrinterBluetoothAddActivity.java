@@ -49,7 +49,7 @@ public class PrinterBluetoothAddActivity extends BaseActivity {
      * The set catches repeat ACTION_FOUND reports for the same device, since BluetoothDevice
      * equality is by hardware address. The list keeps display order.
      */
-    private Set<BluetoothDevice> foundedBluetoothDevices = new HashSet<>();
+    private Set<BluetoothDevice> foundBluetoothDevices = new HashSet<>();
     private ArrayList<BluetoothDeviceItem> bluetoothDeviceItems = new ArrayList<>();
     private BluetoothDeviceAdapter adapter;
     @Override
@@ -123,10 +123,10 @@ public class PrinterBluetoothAddActivity extends BaseActivity {
      * Asks the user through a system dialog. The answer comes back under REQUEST_ENABLE_BT.
      */
     private void enableBluetooth(){
-        Intent discoverableIntent =
+        Intent enableIntent =
                 new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-        startActivityForResult(discoverableIntent,REQUEST_ENABLE_BT);
+        enableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+        startActivityForResult(enableIntent,REQUEST_ENABLE_BT);
     }
 
     @Override
@@ -146,9 +146,9 @@ public class PrinterBluetoothAddActivity extends BaseActivity {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // The set grows only for a device not yet seen in this scan, so repeat reports
                 // leave the list unchanged.
-                int usedDevices = foundedBluetoothDevices.size();
-                foundedBluetoothDevices.add(device);
-                if (foundedBluetoothDevices.size() > usedDevices) {
+                int knownDeviceCount = foundBluetoothDevices.size();
+                foundBluetoothDevices.add(device);
+                if (foundBluetoothDevices.size() > knownDeviceCount) {
                     bluetoothDeviceItems.add(new BluetoothDeviceItem(device));
                     adapter.notifyDataSetChanged();
                 }
@@ -166,7 +166,7 @@ public class PrinterBluetoothAddActivity extends BaseActivity {
                 finishBluetoothDiscovery();
             }else if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)){
                 // Each new scan starts from an empty list, so devices no longer in range drop out.
-                foundedBluetoothDevices.clear();
+                foundBluetoothDevices.clear();
                 bluetoothDeviceItems.clear();
                 adapter.notifyDataSetChanged();
                 startBluetoothDiscovery();

@@ -30,10 +30,10 @@ public class SelectMarketActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        TextView main = findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
         recycle = findViewById(R.id.recycle_market);
-        main.setText("选择菜场");
+        tvTitle.setText("选择菜场");
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager (
                 2, StaggeredGridLayoutManager.VERTICAL);
         recycle.setLayoutManager( staggeredGridLayoutManager );
@@ -57,10 +57,10 @@ public class SelectMarketActivity extends BaseActivity implements View.OnClickLi
                         recycle.setAdapter(adapter);
                         adapter.setOnItemClickListener(new MarketAdapter.OnItemClickListener() {
                             @Override
-                            public void onItemClick(View v, int i) {
+                            public void onItemClick(View v, int position) {
                                Intent intent = new Intent();
                                Bundle bundle = new Bundle();
-                                 bundle.putSerializable("Market", list.get(i));
+                                 bundle.putSerializable("Market", list.get(position));
                                intent.putExtras(bundle);
                                 setResult(RESULT_OK,intent);
                                 finish();

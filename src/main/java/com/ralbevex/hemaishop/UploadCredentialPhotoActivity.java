@@ -473,13 +473,13 @@ public class UploadCredentialPhotoActivity extends BaseActivity {
     private String handleTakePhotoResult(int requestCode) {
         File photoFile = viewModel.getPhotoFile(requestCode);
 
-        String compressImage = viewModel.compressImage(photoFile.getAbsolutePath());
-        if (compressImage.equals("")) {
+        String compressedPath = viewModel.compressImage(photoFile.getAbsolutePath());
+        if (compressedPath.equals("")) {
             ToastManager.getInstance().showToast("图片压缩失败，请重新上传！");
             return "";
         } else {
 
-            return compressImage;
+            return compressedPath;
 
         }
     }
@@ -496,12 +496,12 @@ public class UploadCredentialPhotoActivity extends BaseActivity {
             ToastManager.getInstance().showToast("获取图片失败，请重新上传");
             return "";
         } else {
-            String compressImage = viewModel.compressImage(selectedImagePath);
-            if (compressImage.equals("")) {
+            String compressedPath = viewModel.compressImage(selectedImagePath);
+            if (compressedPath.equals("")) {
                 ToastManager.getInstance().showToast("图片压缩失败，请重新上传！");
                 return "";
             }
-            return compressImage;
+            return compressedPath;
         }
     }
 
