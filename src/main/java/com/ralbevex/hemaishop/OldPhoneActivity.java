@@ -62,19 +62,19 @@ public class OldPhoneActivity extends BaseActivity implements View.OnClickListen
             case R.id.tv_change_bindphone_getcode:
                Merchant merchant = MerchantManager.getInstance().loadMerchant();
 
-                String s = phone.getText().toString().trim();
-                if (TextUtils.isEmpty(s)) {
+                String phoneNumber = phone.getText().toString().trim();
+                if (TextUtils.isEmpty(phoneNumber)) {
                     ToastManager.getInstance().showToast("手机号不能为空");
                     return;
                 }
-                if (!PhoneUtils.isMobile(s)) {
+                if (!PhoneUtils.isMobile(phoneNumber)) {
                     ToastManager.getInstance().showToast("手机号码不合法请重新输入");
                     return;
                 }
 
                  // Only the number already bound to the logged-in merchant may request a code.
                  // Objects.equals treats a null stored phone as a mismatch.
-                 if(!Objects.equals(s,merchant.getPhone())){
+                 if(!Objects.equals(phoneNumber,merchant.getPhone())){
                     ToastManager.getInstance().showToast( " 请输入您的旧手机号");
                     return;
                 }

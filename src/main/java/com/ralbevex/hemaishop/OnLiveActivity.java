@@ -343,9 +343,9 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
             // Created once here. It is acquired in onStart and released in onStop.
             wakeLock = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Lock");
         }
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Disabled while this screen exists; re-enabled in onDestroy.
-        mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
+        mKeyguardLock = keyguardManager.newKeyguardLock("unLock");
         mKeyguardLock.disableKeyguard();
 
         NetworkManager.getInstance().addOnNetworkStatusChangedListener(this);

@@ -330,8 +330,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         cancel.setOnClickListener(this);
 
 
-        View rooView = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
-        popupWindow.showAtLocation(rooView, Gravity.BOTTOM, 0, 0);
+        View rootView = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
+        popupWindow.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
     }
 
     /**

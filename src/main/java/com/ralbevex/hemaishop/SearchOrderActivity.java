@@ -34,13 +34,13 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
     private PullToRefreshListView ptrlvOrder;
     private MonthOrderAdapter searchOrderAdapter;
     /**
-     * The next page to request. SearchOrder resets it to 1, and each response that leaves orders
+     * The next page to request. searchOrder resets it to 1, and each response that leaves orders
      * still unloaded advances it.
      */
     private int pageNo = 1;
     private ArrayList<MonthsOrderBean> orders = new ArrayList<>();
     private static final int PAGE_SIZE = 20;//每页20个
-    private LinearLayout ll;
+    private LinearLayout llResult;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.iv_search_order_back).setOnClickListener(this);
         findViewById(R.id.tv_search_order_search).setOnClickListener(this);
         search = findViewById(R.id.et_searcha_order);
-        ll = findViewById(R.id.ll_search_order_result);
+        llResult = findViewById(R.id.ll_search_order_result);
         ptrlvOrder = findViewById(R.id.lv_search_order);
 
         merchant = MerchantManager.getInstance().loadMerchant();
@@ -68,7 +68,7 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
         ptrlvOrder.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                SearchOrder();
+                searchOrder();
             }
 
             @Override
@@ -90,13 +90,13 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
                 if (TextUtils.isEmpty(search.getText().toString())) {
                     ToastManager.getInstance().showToast("请输入订单后搜索");
                 } else {
-                    SearchOrder();
+                    searchOrder();
                 }
                 break;
         }
     }
 
-    private void SearchOrder() {
+    private void searchOrder() {
         // Old results are cleared only when the new response arrives, so the list stays visible
         // while the request is in flight.
         OrderApi.searchOrdersn(merchant, 1, PAGE_SIZE, search.getText().toString().trim(), new ApiCallback<DailyOrderList>() {
@@ -122,10 +122,10 @@ public class SearchOrderActivity extends BaseActivity implements View.OnClickLis
                         DailyOrderList orderList = response.getData().getInfo();
                         orders.addAll(orderList.getMonthsOrderBeans());
                         if(orders.isEmpty()){
-                            ll.setVisibility(View.GONE);
+                            llResult.setVisibility(View.GONE);
                             ToastManager.getInstance().showToast("无可查询订单");
                         }else {
-                            ll.setVisibility(View.VISIBLE);
+                            llResult.setVisibility(View.VISIBLE);
                         }
                         searchOrderAdapter.notifyDataSetChanged();
                         // Paging stops once the loaded count reaches the total. For example, with

@@ -21,12 +21,12 @@ import java.util.List;
 public class SetNewPasswordActivity extends BaseActivity implements View.OnClickListener{
 
     private EditText password;
-    private EditText passwordAgin;
+    private EditText passwordAgain;
 
     private String phone;
     private CustomDialog dialog;
 
-    protected View.OnClickListener conFirmListener = new View.OnClickListener() {
+    protected View.OnClickListener confirmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             dialog.dismiss();
@@ -44,7 +44,7 @@ public class SetNewPasswordActivity extends BaseActivity implements View.OnClick
 
     private void initView() {
         password = findViewById(R.id.et_back_password);
-        passwordAgin = findViewById(R.id.et_back_password_agin);
+        passwordAgain = findViewById(R.id.et_back_password_agin);
         findViewById(R.id.iv_title_back).setOnClickListener(this);
         findViewById(R.id.btn_back_send).setOnClickListener(this);
         TextView title = findViewById(R.id.tv_title);
@@ -60,9 +60,9 @@ public class SetNewPasswordActivity extends BaseActivity implements View.OnClick
         }else if(id == R.id.btn_back_send){
             if(TextUtils.isEmpty(password.getText().toString().trim())){
                 ToastManager.getInstance().showToast("密码不能为空！");
-            }else if(TextUtils.isEmpty(passwordAgin.getText().toString().trim())){
+            }else if(TextUtils.isEmpty(passwordAgain.getText().toString().trim())){
                 ToastManager.getInstance().showToast("密码不能为空！");
-            }else if(!password.getText().toString().trim().equals(passwordAgin.getText().toString().trim())){
+            }else if(!password.getText().toString().trim().equals(passwordAgain.getText().toString().trim())){
                 ToastManager.getInstance().showToast("前后密码输入不一致！");
             }else{
                 initHttp();
@@ -90,7 +90,7 @@ public class SetNewPasswordActivity extends BaseActivity implements View.OnClick
               }
               // 修改密码后需要重新登录，清空数据
               MerchantManager.getInstance().clear();
-              dialog =showSingleDialog(SetNewPasswordActivity.this,"提交成功","修改成功需重新登录账号", "去登陆", conFirmListener);
+              dialog =showSingleDialog(SetNewPasswordActivity.this,"提交成功","修改成功需重新登录账号", "去登陆", confirmListener);
 
           }
       });

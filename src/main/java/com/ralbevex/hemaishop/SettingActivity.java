@@ -139,8 +139,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void showServerHostListDialog() {
         final SharedPreferences sp = getSharedPreferences("server-host", MODE_PRIVATE);
         int current_selected = sp.getInt("current-selected", 0);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(SettingActivity. this);
-        builder1.setTitle("切换服务器地址" )
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity. this);
+        builder.setTitle("切换服务器地址" )
                 .setSingleChoiceItems(R.array.server_host_option, current_selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -157,8 +157,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
                 });
 
-        AlertDialog alertDialog1 = builder1.create();
-        alertDialog1.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void logout() {

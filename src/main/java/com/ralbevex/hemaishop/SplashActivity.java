@@ -65,9 +65,9 @@ public class SplashActivity extends BaseActivity {
         }
         MidService.requestMid(this, new MidCallback() {
             @Override
-            public void onSuccess(Object o) {
-                if (o != null) {
-                    LogUtils.d(MTA_TAG, "success to get mid:" + o);
+            public void onSuccess(Object mid) {
+                if (mid != null) {
+                    LogUtils.d(MTA_TAG, "success to get mid:" + mid);
                 }
 
             }

@@ -211,31 +211,31 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
             if (categories == null) {
                 return;
             }
-            List<String> categoryTyptList = new ArrayList<>();
+            List<String> categoryTypeList = new ArrayList<>();
             for (int i = 0; i < categories.size(); i++) {
-                Category obj = categories.get(i);
-                categoryTyptList.add(obj.getName());
+                Category category = categories.get(i);
+                categoryTypeList.add(category.getName());
             }
             loopview.setNotLoop();
             // The wheel's selection is only noted here and written to the view model when the
             // user confirms, so cancel keeps the old category.
             loopview.setListener(index ->
                     shownCategory = categories.get(index));
-            loopview.setItems(categoryTyptList);
+            loopview.setItems(categoryTypeList);
             loopview.setInitPosition(0);
             shownCategory = categories.isEmpty() ? null : categories.get(0);
             loopview.destroyDrawingCache();
         };
         viewModel.getMarketCategoryList().observe(this, observer);
         // 绑定
-        tv_sure.setOnClickListener(view1 -> {
+        tv_sure.setOnClickListener(v -> {
             window.dismiss();
             viewModel.getMarketCategoryList().removeObserver(observer);
             if (shownCategory != null) {
                 viewModel.setCategory(shownCategory);
             }
         });
-        tv_cancle.setOnClickListener(view12 -> {
+        tv_cancle.setOnClickListener(v -> {
             window.dismiss();
             viewModel.getMarketCategoryList().removeObserver(observer);
         });
@@ -253,14 +253,14 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // 地址
         if (requestCode == 200 && resultCode == RESULT_OK) {
-            Snippet pointSearchResultBean = (Snippet) data.getSerializableExtra("snippet");
+            Snippet snippet = (Snippet) data.getSerializableExtra("snippet");
             // The parts are joined with no separator. For example, city "X", district "Y", snippet
             // "Z" and title "W" give "XYZW".
             viewModel.setAddress(String.format("%s%s%s%s",
-                    pointSearchResultBean.getCity(),
-                    pointSearchResultBean.getAdName(),
-                    pointSearchResultBean.getSnippet(),
-                    pointSearchResultBean.getTitle()));
+                    snippet.getCity(),
+                    snippet.getAdName(),
+                    snippet.getSnippet(),
+                    snippet.getTitle()));
         }
         // 市场
         else if (requestCode == 100 && resultCode == RESULT_OK) {
@@ -316,7 +316,7 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
         // listener.
         window.setOutsideTouchable(true);
         // 照相
-        view.findViewById(R.id.tv_pop_take_photo).setOnClickListener(view1 -> {
+        view.findViewById(R.id.tv_pop_take_photo).setOnClickListener(v -> {
             // The popup is dismissed before the camera or album opens. The slot is then encoded
             // into the request code, so onActivityResult knows which photo the result belongs to.
             window.dismiss();
@@ -331,7 +331,7 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
             }
         });
         // 相册
-        view.findViewById(R.id.tv_pop_album).setOnClickListener(view12 -> {
+        view.findViewById(R.id.tv_pop_album).setOnClickListener(v -> {
             window.dismiss();
             if (which == 0) {
                 selectPhoto(400);
@@ -344,7 +344,7 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
             }
         });
         // 取消
-        view.findViewById(R.id.tv_pop_cancel).setOnClickListener(view13 -> window.dismiss());
+        view.findViewById(R.id.tv_pop_cancel).setOnClickListener(v -> window.dismiss());
         // 显示
         window.setOnDismissListener(() -> viewMask.setVisibility(View.GONE));
         window.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
@@ -384,7 +384,7 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
     /**
      * 拍照
      */
-    private void takePhoto(final int CHOOSE_PHOTO) {
+    private void takePhoto(final int requestCode) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // This check avoids the ActivityNotFoundException that startActivityForResult would throw
         // on a device with no camera app.
@@ -393,7 +393,7 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         // The file is keyed by request code so handleTakePhotoResult can find it again.
-        File photoFile = viewModel.createPhotoFile(CHOOSE_PHOTO);
+        File photoFile = viewModel.createPhotoFile(requestCode);
         if (photoFile == null) {
             ToastManager.getInstance().showToast("创建照片失败");
             return;
@@ -404,13 +404,13 @@ public class StallInfoActivity extends BaseActivity implements View.OnClickListe
                 this.getApplicationContext().getPackageName() + ".fileprovider",
                 photoFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
-        startActivityForResult(intent, CHOOSE_PHOTO);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
      * 相册获取
      */
-    private void selectPhoto(final int CHOOSE_PHOTO) {
-        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), CHOOSE_PHOTO);
+    private void selectPhoto(final int requestCode) {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), requestCode);
     }
 }

@@ -69,9 +69,9 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.btn_uploading).setOnClickListener(this);
 
         mPriceUnitView = findViewById(R.id.price_units);
-        Button mBtnPriceUnitEdit = findViewById(R.id.btn_price_unit_edit);
-        Button mBtnMerchandiseCategoryEdit = findViewById(R.id.btn_category_edit);
-        mBtnPriceUnitEdit.setOnClickListener(new View.OnClickListener() {
+        Button btnPriceUnitEdit = findViewById(R.id.btn_price_unit_edit);
+        Button btnMerchandiseCategoryEdit = findViewById(R.id.btn_category_edit);
+        btnPriceUnitEdit.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -224,7 +224,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                 dialog.show();
             }
         });
-        mBtnMerchandiseCategoryEdit.setOnClickListener(new View.OnClickListener() {
+        btnMerchandiseCategoryEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final Dialog dialog = new Dialog(UploadingActivity.this, R.style.dialog);
@@ -414,8 +414,8 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                     // entries start out aligned one to one.
                     mGoodsClassList = apiResponse.getData().getInfo();
                     mMerchandiseCategoryList = new ArrayList<>();
-                    for (Category g : mGoodsClassList) {
-                        mMerchandiseCategoryList.add(g.getName());
+                    for (Category category : mGoodsClassList) {
+                        mMerchandiseCategoryList.add(category.getName());
                     }
                     mMerchandiseCategoryView.setLabels(mMerchandiseCategoryList);
                 }
@@ -507,7 +507,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                                     // The dialog is kept in a field so the two button listeners
                                     // below can dismiss it.
                                     dialog = showTwoDialog(UploadingActivity.this, "上传成功", "您的商品上传成功，是否继续上传"
-                                            , "继续上传", "结束上传", sureListener, cancleListener);
+                                            , "继续上传", "结束上传", sureListener, cancelListener);
                                 }
                                 });
                             }
@@ -525,7 +525,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
             dialog.dismiss();
         }
     };
-    View.OnClickListener cancleListener = new View.OnClickListener() {
+    View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Dismiss before finish so the dialog's window is closed along with the activity.
