@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -245,7 +246,7 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
 
     private void initView() {
         findViewById(R.id.btn_onlive).setOnClickListener(this);
-        ImageView ivSpeaker = (ImageView) findViewById(R.id.iv_speaker);
+        ImageView ivSpeaker = findViewById(R.id.iv_speaker);
         ivSpeaker.setOnClickListener(v -> {
             // A chat id above 0 means a call is active. The icon's selected state is not flipped
             // here; it follows the speakerLiveData observer.
@@ -342,9 +343,9 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
             // Created once here. It is acquired in onStart and released in onStop.
             wakeLock = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Lock");
         }
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // Disabled while this screen exists; re-enabled in onDestroy.
-        mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
+        mKeyguardLock = keyguardManager.newKeyguardLock("unLock");
         mKeyguardLock.disableKeyguard();
 
         NetworkManager.getInstance().addOnNetworkStatusChangedListener(this);
@@ -368,9 +369,8 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         if (wakeLock != null) {
-            // The timeout bounds the hold to 24 × 60 × 60 × 1000 = 86,400,000 ms if onStop is
-            // never reached.
-            wakeLock.acquire(24 * 60 * 60 * 1000L);
+            // The timeout bounds the hold to one day if onStop is never reached.
+            wakeLock.acquire(DateUtils.DAY_IN_MILLIS);
         }
         // This activity receives chat callbacks only between onStart and onStop, so changes
         // made while it was stopped are shown here.

@@ -59,27 +59,27 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
 
         findViewById(R.id.iv_title_back).setOnClickListener(this);
 
-        name = (EditText) findViewById(R.id.et_uploading_name);
-        price = (EditText) findViewById(R.id.et_uploading_price);
-        mMerchandiseCategoryView = (LabelsView) findViewById(R.id.merchandise_categories);
+        name = findViewById(R.id.et_uploading_name);
+        price = findViewById(R.id.et_uploading_price);
+        mMerchandiseCategoryView = findViewById(R.id.merchandise_categories);
         findViewById(R.id.btn_uploading).setOnClickListener(this);
 
-        mPriceUnitView = (LabelsView) findViewById(R.id.price_units);
-        Button mBtnPriceUnitEdit = (Button) findViewById(R.id.btn_price_unit_edit);
-        Button mBtnMerchandiseCategoryEdit = (Button) findViewById(R.id.btn_category_edit);
-        mBtnPriceUnitEdit.setOnClickListener(new View.OnClickListener() {
+        mPriceUnitView = findViewById(R.id.price_units);
+        Button btnPriceUnitEdit = findViewById(R.id.btn_price_unit_edit);
+        Button btnMerchandiseCategoryEdit = findViewById(R.id.btn_category_edit);
+        btnPriceUnitEdit.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 final Dialog dialog = new Dialog(UploadingActivity.this, R.style.dialog);
                 View priceUnitEditView = getLayoutInflater().inflate(R.layout.dialog_price_unit_edit, null, false);
-                final TextView tvSave = (TextView) priceUnitEditView.findViewById(R.id.tv_save);
+                final TextView tvSave = priceUnitEditView.findViewById(R.id.tv_save);
                 tvSave.setVisibility(View.GONE);
-                final EditText etPriceUnitInput = (EditText) priceUnitEditView.findViewById(R.id.et_price_unit_input);
+                final EditText etPriceUnitInput = priceUnitEditView.findViewById(R.id.et_price_unit_input);
                 final View viewClose = priceUnitEditView.findViewById(R.id.iv_close);
                 viewClose.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -141,7 +141,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                     }
                 }});
 
-                final LabelsView labelsView = (LabelsView) priceUnitEditView.findViewById(R.id.price_units);
+                final LabelsView labelsView = priceUnitEditView.findViewById(R.id.price_units);
                 labelsView.setLabels(mPriceUnitList);
                 tvSave.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -159,7 +159,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                                 // refreshed, so the new unit can be chosen without reopening
                                 // anything.
                                 mPriceUnitView.setLabels(mPriceUnitList);
-                                SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", 0).edit();
+                                SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", MODE_PRIVATE).edit();
                                 StringBuilder priceUnitStr = new StringBuilder();
                                 // Units are saved joined with a trailing comma, e.g. [斤, 件]
                                 // becomes "斤,件,". The input filter stops a unit from containing a
@@ -176,8 +176,8 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
 
                     }
                 });
-                final ImageView ivDelete = (ImageView) priceUnitEditView.findViewById(R.id.iv_delete);
-                final TextView tvConfirmDelete = (TextView) priceUnitEditView.findViewById(R.id.tv_confirm_delete);
+                final ImageView ivDelete = priceUnitEditView.findViewById(R.id.iv_delete);
+                final TextView tvConfirmDelete = priceUnitEditView.findViewById(R.id.tv_confirm_delete);
                 ivDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -201,7 +201,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                             mPriceUnitList.remove(labelsView.getCurrentSelectedLabel());
                             labelsView.setLabels(mPriceUnitList);
                             mPriceUnitView.setLabels(mPriceUnitList);
-                            SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", 0).edit();
+                            SharedPreferences.Editor spe = getSharedPreferences("upload-merchandise", MODE_PRIVATE).edit();
                             StringBuilder priceUnitStr = new StringBuilder();
                             for (String s : mPriceUnitList) {
                                 priceUnitStr.append(s).append(",");
@@ -224,7 +224,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                 dialog.show();
             }
         });
-        mBtnMerchandiseCategoryEdit.setOnClickListener(new View.OnClickListener() {
+        btnMerchandiseCategoryEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final Dialog dialog = new Dialog(UploadingActivity.this, R.style.dialog);
@@ -235,9 +235,9 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                         dialog.dismiss();
                     }
                 });
-                final TextView tvSave = (TextView) merchandiseCategoryEditView.findViewById(R.id.tv_save);
+                final TextView tvSave = merchandiseCategoryEditView.findViewById(R.id.tv_save);
                 tvSave.setVisibility(View.GONE);
-                final EditText etMerchandiseCategoryInput = (EditText) merchandiseCategoryEditView.findViewById(R.id.et_merchandise_input);
+                final EditText etMerchandiseCategoryInput = merchandiseCategoryEditView.findViewById(R.id.et_merchandise_input);
                 TextWatcher tw = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -280,7 +280,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                         return null;
                     }
                 }});
-                final LabelsView labelsView = (LabelsView) merchandiseCategoryEditView.findViewById(R.id.price_units);
+                final LabelsView labelsView = merchandiseCategoryEditView.findViewById(R.id.price_units);
                 labelsView.setLabels(mMerchandiseCategoryList);
                 tvSave.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -302,8 +302,8 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 });
-                final ImageView ivDelete = (ImageView) merchandiseCategoryEditView.findViewById(R.id.iv_delete);
-                final TextView tvConfirmDelete = (TextView) merchandiseCategoryEditView.findViewById(R.id.tv_confirm_delete);
+                final ImageView ivDelete = merchandiseCategoryEditView.findViewById(R.id.iv_delete);
+                final TextView tvConfirmDelete = merchandiseCategoryEditView.findViewById(R.id.tv_confirm_delete);
                 ivDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -347,7 +347,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
         title.setText("上传商品");
         merchant = MerchantManager.getInstance().loadMerchant();
 
-        SharedPreferences sp = getSharedPreferences("upload-merchandise", 0);
+        SharedPreferences sp = getSharedPreferences("upload-merchandise", MODE_PRIVATE);
         String priceUnitStr = sp.getString("price-unit", "斤,件");
         // The list is created here if needed, and the saved units are appended to it.
         if (mPriceUnitList == null) {
@@ -414,8 +414,8 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                     // entries start out aligned one to one.
                     mGoodsClassList = apiResponse.getData().getInfo();
                     mMerchandiseCategoryList = new ArrayList<>();
-                    for (Category g : mGoodsClassList) {
-                        mMerchandiseCategoryList.add(g.getName());
+                    for (Category category : mGoodsClassList) {
+                        mMerchandiseCategoryList.add(category.getName());
                     }
                     mMerchandiseCategoryView.setLabels(mMerchandiseCategoryList);
                 }
@@ -507,7 +507,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
                                     // The dialog is kept in a field so the two button listeners
                                     // below can dismiss it.
                                     dialog = showTwoDialog(UploadingActivity.this, "上传成功", "您的商品上传成功，是否继续上传"
-                                            , "继续上传", "结束上传", sureListener, cancleListener);
+                                            , "继续上传", "结束上传", sureListener, cancelListener);
                                 }
                                 });
                             }
@@ -525,7 +525,7 @@ public class UploadingActivity extends BaseActivity implements View.OnClickListe
             dialog.dismiss();
         }
     };
-    View.OnClickListener cancleListener = new View.OnClickListener() {
+    View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Dismiss before finish so the dialog's window is closed along with the activity.
