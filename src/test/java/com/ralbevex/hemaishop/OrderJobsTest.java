@@ -130,6 +130,7 @@ public class OrderJobsTest extends ShopTestBase {
         latestPopup().dismiss();
 
         ListView incoming = listOf(pager.getChildAt(0));
+        waitFor(() -> rows(incoming) > 0);
         printFromPopup(incoming);
         assertEquals("打印订单失败，打印机未连接", latestToast());
 
