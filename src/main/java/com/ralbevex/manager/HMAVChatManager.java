@@ -1072,18 +1072,18 @@ public class HMAVChatManager implements AVChatStateObserver {
     private int audioMixingState = 3104;
 
     @Override
-    public void onAudioMixingEvent(int i) {
-        LogUtils.d(TAG, "onAudioMixingEvent,i -> " + i);
+    public void onAudioMixingEvent(int event) {
+        LogUtils.d(TAG, "onAudioMixingEvent,i -> " + event);
         // The latest mixing state is stored so the join handler can tell whether the tip sound is
         // already playing.
-        audioMixingState = i;
+        audioMixingState = event;
     }
 
     //--------------------AVChatStateObserver-----------------------------------//
     @Override
-    public void onJoinedChannel(int code, String audceFile, String videoFile, int i2) {
-        LogUtils.d(AVCHAT_TAG, "onJoinedChannel, code: " + code + ", audioFile: " + audceFile
-                + ", videoFile: " + videoFile + ", elapsed: " + i2);
+    public void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed) {
+        LogUtils.d(AVCHAT_TAG, "onJoinedChannel, code: " + code + ", audioFile: " + audioFile
+                + ", videoFile: " + videoFile + ", elapsed: " + elapsed);
     }
 
     @Override
@@ -1092,8 +1092,8 @@ public class HMAVChatManager implements AVChatStateObserver {
     }
 
     @Override
-    public void onDisconnectServer(int i) {
-        LogUtils.d(AVCHAT_TAG, "onDisconnectServer, code: " + i);
+    public void onDisconnectServer(int code) {
+        LogUtils.d(AVCHAT_TAG, "onDisconnectServer, code: " + code);
         notifyDisconnectServer();
         // Observers are told about the disconnect before the lists are cleared. The in-shop list
         // is also emptied, since entry and exit messages can no longer be trusted.
@@ -1137,8 +1137,8 @@ public class HMAVChatManager implements AVChatStateObserver {
     }
 
     @Override
-    public void onLiveEvent(int i) {
-        LogUtils.d(AVCHAT_TAG, "onLiveEvent: " + i);
+    public void onLiveEvent(int event) {
+        LogUtils.d(AVCHAT_TAG, "onLiveEvent: " + event);
     }
 
     @Override
