@@ -725,8 +725,8 @@ public class HMAVChatManager implements AVChatStateObserver {
         roomMemberCount ++;
         // The tip sound is started only when the last mixing event reported is not the playing
         // state, so several quick joins play it once.
-        if (audioMixingState != audioMixing_STATE_PLAYING) {
-            audioMixingState = audioMixing_STATE_PLAYING;
+        if (audioMixingState != AUDIO_MIXING_STATE_PLAYING) {
+            audioMixingState = AUDIO_MIXING_STATE_PLAYING;
             String tipSoundPath = MerchantManager.getInstance().loadTipSoundPath();
             AVChatManager.getInstance().startAudioMixing(tipSoundPath, false, false, 1, 1);
         }
@@ -1068,7 +1068,7 @@ public class HMAVChatManager implements AVChatStateObserver {
         imCountdownHandler.removeCallbacks(sendHeartbeatMerchantRunnable);
     }
 
-    private final static int audioMixing_STATE_PLAYING = 3101;
+    private final static int AUDIO_MIXING_STATE_PLAYING = 3101;
     private int audioMixingState = 3104;
 
     @Override
