@@ -195,7 +195,7 @@ public class OrderFragment extends BaseFragment implements
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
-        NetworkManager.getInstance().removeOnNetworkStatusChangedListner(this);
+        NetworkManager.getInstance().removeOnNetworkStatusChangedListener(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

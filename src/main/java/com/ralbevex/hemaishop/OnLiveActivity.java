@@ -405,7 +405,7 @@ public class OnLiveActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
         mKeyguardLock.reenableKeyguard();
         EventBus.getDefault().unregister(this);
-        NetworkManager.getInstance().removeOnNetworkStatusChangedListner(this);
+        NetworkManager.getInstance().removeOnNetworkStatusChangedListener(this);
     }
 
     @Override

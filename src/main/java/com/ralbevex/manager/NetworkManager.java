@@ -65,7 +65,7 @@ public class NetworkManager {
         }
     }
 
-    public void removeOnNetworkStatusChangedListner(OnNetworkStatusChangeListener listener) {
+    public void removeOnNetworkStatusChangedListener(OnNetworkStatusChangeListener listener) {
         listeners.remove(listener);
     }
 }
