@@ -96,10 +96,10 @@ public class FileStorageHelper {
                 // 2.定义存储空间
                 byte[] buffer = new byte[Math.max(inputStream.available(), 1024)];
                 // 3.开始读文件
-                int lenght = 0;
-                while ((lenght = inputStream.read(buffer)) != -1) {
+                int length = 0;
+                while ((length = inputStream.read(buffer)) != -1) {
                     // 将Buffer中的数据写到outputStream对象中
-                    fos.write(buffer, 0, lenght);
+                    fos.write(buffer, 0, length);
                 }
                 fos.flush();// 清空缓冲区
                 // 4.关闭流
