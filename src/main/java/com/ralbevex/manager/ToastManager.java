@@ -73,7 +73,6 @@ public class ToastManager {
      * @param msg 消息内容
      */
     public void showToast(String msg) {
-        // 0 is Toast.LENGTH_SHORT.
-        showToast(msg, 0);
+        showToast(msg, LENGTH_SHORT);
     }
 }

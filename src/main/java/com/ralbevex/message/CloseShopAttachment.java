@@ -5,12 +5,11 @@ import com.ralbevex.message.model.IMMerchant;
 
 public class CloseShopAttachment extends IMMerchantAttachment {
     public CloseShopAttachment() {
-        // 7 equals CustomAttachmentType.CLOSE_SHOP, which the parser maps back to this class.
-        super(7);
+        super(CustomAttachmentType.CLOSE_SHOP);
     }
 
     public CloseShopAttachment(IMMerchant imMerchant) {
-        super(7);
+        super(CustomAttachmentType.CLOSE_SHOP);
         this.imMerchant = imMerchant;
     }
 
