@@ -89,8 +89,8 @@ public class DialogManager {
                 LayoutInflater.from(activity).inflate(R.layout.dialog_appointment_delivery_timepicker, null);
         timePicker.init(startTime);
 
-        TextView tvCancel = (TextView) timePicker.findViewById(R.id.tv_cancel);
-        TextView tvConfirm = (TextView) timePicker.findViewById(R.id.tv_confirm);
+        TextView tvCancel = timePicker.findViewById(R.id.tv_cancel);
+        TextView tvConfirm = timePicker.findViewById(R.id.tv_confirm);
         tvCancel.setOnClickListener(view -> {
             dialog.dismiss();
             isShowing = false;
@@ -126,9 +126,9 @@ public class DialogManager {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ScreenUtils
                 .getScreenWidth() - DimenUtils.dp2px(activity, 24), ViewGroup.LayoutParams.WRAP_CONTENT);
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_printer_rename, null);
-        EditText editText = (EditText) inflate.findViewById(R.id.et_alias_name);
-        TextView tvCancel = (TextView) inflate.findViewById(R.id.tv_cancel);
-        TextView tvConfirm = (TextView) inflate.findViewById(R.id.tv_confirm);
+        EditText editText = inflate.findViewById(R.id.et_alias_name);
+        TextView tvCancel = inflate.findViewById(R.id.tv_cancel);
+        TextView tvConfirm = inflate.findViewById(R.id.tv_confirm);
         tvCancel.setOnClickListener(view -> dialog.dismiss());
         tvConfirm.setOnClickListener(view -> {
             // A blank or whitespace-only name keeps the dialog open and reports through
