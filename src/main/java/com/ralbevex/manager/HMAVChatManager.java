@@ -627,7 +627,7 @@ public class HMAVChatManager implements AVChatStateObserver {
      * 允许顾客加入语音房间，超时后如果没有加入房间，被拒绝，请重新发起语音请求
      */
     private void addPermittedAVChatCustomer(RequestAVChatAttachment attachment) {
-        Runnable timeoutRunnable = permittedAVChatCustomersTimeoutMap.get((attachment.getImCustomer()));
+        Runnable timeoutRunnable = permittedAVChatCustomersTimeoutMap.get(attachment.getImCustomer());
         // A repeated permit replaces the earlier timeout, so the 30 s restart from now rather than
         // stacking.
         if (timeoutRunnable != null) {

@@ -25,7 +25,7 @@ public enum AVChatResponseCode {
      */
     public static AVChatResponseCode enumOfValue(int value) {
         for (AVChatResponseCode code : values()) {
-            if (code.getValue() == (value)) {
+            if (code.getValue() == value) {
                 return code;
             }
         }
