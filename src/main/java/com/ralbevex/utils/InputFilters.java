@@ -24,9 +24,9 @@ public class InputFilters {
             }
         }
         // 禁止输入特殊字符
-        String speChat = "[ _`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]|\n|\r|\t";// 要禁止输入的特殊字符
+        String specialChars = "[ _`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]|\n|\r|\t";// 要禁止输入的特殊字符
         for (int i = start; i < end; i++) {
-            if (speChat.contains(source.subSequence(i, i + 1))) {
+            if (specialChars.contains(source.subSequence(i, i + 1))) {
                 return "";
             }
         }
