@@ -627,7 +627,7 @@ public class HMAVChatManager implements AVChatStateObserver {
      * 允许顾客加入语音房间，超时后如果没有加入房间，被拒绝，请重新发起语音请求
      */
     private void addPermittedAVChatCustomer(RequestAVChatAttachment attachment) {
-        Runnable timeoutRunnable = permittedAVChatCustomersTimeoutMap.get((attachment.getImCustomer()));
+        Runnable timeoutRunnable = permittedAVChatCustomersTimeoutMap.get(attachment.getImCustomer());
         // A repeated permit replaces the earlier timeout, so the 30 s restart from now rather than
         // stacking.
         if (timeoutRunnable != null) {
@@ -725,8 +725,8 @@ public class HMAVChatManager implements AVChatStateObserver {
         roomMemberCount ++;
         // The tip sound is started only when the last mixing event reported is not the playing
         // state, so several quick joins play it once.
-        if (audioMixingState != audioMixing_STATE_PLAYING) {
-            audioMixingState = audioMixing_STATE_PLAYING;
+        if (audioMixingState != AUDIO_MIXING_STATE_PLAYING) {
+            audioMixingState = AUDIO_MIXING_STATE_PLAYING;
             String tipSoundPath = MerchantManager.getInstance().loadTipSoundPath();
             AVChatManager.getInstance().startAudioMixing(tipSoundPath, false, false, 1, 1);
         }
@@ -1068,22 +1068,22 @@ public class HMAVChatManager implements AVChatStateObserver {
         imCountdownHandler.removeCallbacks(sendHeartbeatMerchantRunnable);
     }
 
-    private final static int audioMixing_STATE_PLAYING = 3101;
+    private final static int AUDIO_MIXING_STATE_PLAYING = 3101;
     private int audioMixingState = 3104;
 
     @Override
-    public void onAudioMixingEvent(int i) {
-        LogUtils.d(TAG, "onAudioMixingEvent,i -> " + i);
+    public void onAudioMixingEvent(int event) {
+        LogUtils.d(TAG, "onAudioMixingEvent,i -> " + event);
         // The latest mixing state is stored so the join handler can tell whether the tip sound is
         // already playing.
-        audioMixingState = i;
+        audioMixingState = event;
     }
 
     //--------------------AVChatStateObserver-----------------------------------//
     @Override
-    public void onJoinedChannel(int code, String audceFile, String videoFile, int i2) {
-        LogUtils.d(AVCHAT_TAG, "onJoinedChannel, code: " + code + ", audioFile: " + audceFile
-                + ", videoFile: " + videoFile + ", elapsed: " + i2);
+    public void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed) {
+        LogUtils.d(AVCHAT_TAG, "onJoinedChannel, code: " + code + ", audioFile: " + audioFile
+                + ", videoFile: " + videoFile + ", elapsed: " + elapsed);
     }
 
     @Override
@@ -1092,8 +1092,8 @@ public class HMAVChatManager implements AVChatStateObserver {
     }
 
     @Override
-    public void onDisconnectServer(int i) {
-        LogUtils.d(AVCHAT_TAG, "onDisconnectServer, code: " + i);
+    public void onDisconnectServer(int code) {
+        LogUtils.d(AVCHAT_TAG, "onDisconnectServer, code: " + code);
         notifyDisconnectServer();
         // Observers are told about the disconnect before the lists are cleared. The in-shop list
         // is also emptied, since entry and exit messages can no longer be trusted.
@@ -1137,8 +1137,8 @@ public class HMAVChatManager implements AVChatStateObserver {
     }
 
     @Override
-    public void onLiveEvent(int i) {
-        LogUtils.d(AVCHAT_TAG, "onLiveEvent: " + i);
+    public void onLiveEvent(int event) {
+        LogUtils.d(AVCHAT_TAG, "onLiveEvent: " + event);
     }
 
     @Override
