@@ -474,7 +474,7 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
         dialog.setOnDismissListener(d -> categoryData.removeObserver(labelObserver));
         tvOk.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(etMerchandiseInput.getText().toString().trim())) {
-                List<Category> categories = viewModel.getCategoryList().getValue();
+                List<Category> categories = categoryData.getValue();
                 // At most 6 categories. Adding is also refused while the list has not loaded.
                 if (categories == null || categories.size() >= 6) {
                     ToastManager.getInstance().showToast("商品分类最多为6个");
@@ -502,11 +502,11 @@ public class MerchandiseDetailActivity extends BaseActivity implements View.OnCl
             if (lvMerchandiseCategories.getCurrentSelectedLabel() < 0) {
                 ToastManager.getInstance().showToast("请选择要删除的商品分类");
             } else {
-                List<Category> categories = viewModel.getCategoryList().getValue();
+                List<Category> categories = categoryData.getValue();
                 if (categories != null) {
                     List<Category> deletes = new ArrayList<>();
                     // deleteCategory takes a list, so the single selected category is wrapped in
-                    // one. The dialog labels share their order with getCategoryList().
+                    // one. The dialog labels share their order with categoryData.
                     deletes.add(categories.get(lvMerchandiseCategories.getCurrentSelectedLabel()));
                     viewModel.deleteCategory(deletes);
                 }
